@@ -16,6 +16,7 @@ public class TestPlugin extends AbstractFormPlugin {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners("btntest", "buttonap");
+		this.addItemClickListeners("tbmain");
 	}
 
 

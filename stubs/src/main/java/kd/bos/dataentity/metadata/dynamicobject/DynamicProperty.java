@@ -1,0 +1,40 @@
+// Stand-in for the Kingdee Cosmic platform: a simple property (seed "properties": {name, type}).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String type;
+
+    public DynamicProperty(String name, String type) {
+        this.name = name;
+        this.type = type == null ? "text" : type;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** The seed's type word: text, integer, decimal, date, boolean, ref ... */
+    public String getType() {
+        return type;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case "integer":
+                return Long.class;
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return java.util.Date.class;
+            default:
+                return String.class;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Kingdee Cosmic platform: JSON serialization of objects and data rows.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+public final class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
+    }
+}

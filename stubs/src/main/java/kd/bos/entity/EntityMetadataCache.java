@@ -1,0 +1,41 @@
+// Stand-in for the Kingdee Cosmic platform: entity types built from the store's forms (seed "forms": {id, number, properties: [{name, type, refEntity}]}).
+package kd.bos.entity;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.stub.Store;
+
+public final class EntityMetadataCache {
+    private EntityMetadataCache() {
+    }
+
+    /** The form's declared properties; an entity that no form declares gets the keys of its stored rows. */
+    public static MainEntityType getDataEntityType(String entity) {
+        MainEntityType t = new MainEntityType(entity);
+        t.addProperty(new DynamicProperty("id", "integer"));
+        JSONObject form = Store.form(entity);
+        if (form != null) {
+            for (Object o : form.getJSONArray("properties") == null ? new com.alibaba.fastjson.JSONArray() : form.getJSONArray("properties")) {
+                JSONObject p = (JSONObject) o;
+                String ref = p.getString("refEntity");
+                if (!"id".equals(p.getString("name"))) {
+                    t.addProperty(ref == null ? new DynamicProperty(p.getString("name"), p.getString("type"))
+                            : new DynamicComplexProperty(p.getString("name"), p.getString("type"), ref));
+                }
+            }
+            return t;
+        }
+        for (Map<String, Object> row : Store.rows(entity)) {
+            for (String k : row.keySet()) {
+                if (!t.getProperties().containsKey(k)) {
+                    t.addProperty(new DynamicProperty(k, "text"));
+                }
+            }
+        }
+        return t;
+    }
+}

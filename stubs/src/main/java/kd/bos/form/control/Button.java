@@ -1,0 +1,5 @@
+// Stand-in for the Kingdee Cosmic platform: a button.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}
