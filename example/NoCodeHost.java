@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -123,6 +124,7 @@ public final class NoCodeHost {
 
     /** Delivers one client event: to the control named by key, or to the plug-in for form-level events. */
     private void deliver(JSONObject ev) {
+        ThreadCache.clear();
         FormView view = views.get(0);
         String form = ev.getString("form");
         for (FormView v : views) {

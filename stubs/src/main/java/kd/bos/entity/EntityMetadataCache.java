@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.KDException;
 import kd.bos.stub.Store;
 
 public final class EntityMetadataCache {
@@ -19,12 +20,15 @@ public final class EntityMetadataCache {
         t.addProperty(new DynamicProperty("id", "integer"));
         JSONObject form = Store.form(entity);
         if (form != null) {
+            t.setDisplayName(form.getString("name"));
             for (Object o : form.getJSONArray("properties") == null ? new com.alibaba.fastjson.JSONArray() : form.getJSONArray("properties")) {
                 JSONObject p = (JSONObject) o;
                 String ref = p.getString("refEntity");
                 if (!"id".equals(p.getString("name"))) {
-                    t.addProperty(ref == null ? new DynamicProperty(p.getString("name"), p.getString("type"))
-                            : new DynamicComplexProperty(p.getString("name"), p.getString("type"), ref));
+                    DynamicProperty dp = ref == null ? new DynamicProperty(p.getString("name"), p.getString("type"))
+                            : new DynamicComplexProperty(p.getString("name"), p.getString("type"), ref);
+                    dp.setCaption(p.getString("caption"));
+                    t.addProperty(dp);
                 }
             }
             return t;
@@ -37,5 +41,13 @@ public final class EntityMetadataCache {
             }
         }
         return t;
+    }
+
+    /** A form's type by its id (or number); a form that does not exist is an error. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        if (Store.form(id) == null) {
+            throw new KDException("表单不存在：" + id);
+        }
+        return getDataEntityType(id);
     }
 }

@@ -9,6 +9,10 @@ public final class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
     }

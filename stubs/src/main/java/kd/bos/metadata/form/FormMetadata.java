@@ -12,6 +12,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.nocode.ext.metadata.form.control.NoCodeBizButtonAp;
 
 public class FormMetadata extends AbstractMetadata {
     private final JSONObject design;
@@ -22,8 +23,9 @@ public class FormMetadata extends AbstractMetadata {
         design = MetadataDao.copy(designMeta);
         JSONObject fm = design.getJSONObject("formmeta");
         setId(fm.getString("Id"));
-        if (fm.getJSONArray("Items") != null) {
-            items.addAll(fm.getJSONArray("Items"));
+        for (int i = 0; fm.getJSONArray("Items") != null && i < fm.getJSONArray("Items").size(); i++) {
+            JSONObject item = fm.getJSONArray("Items").getJSONObject(i);
+            items.add("NoCodeBizButtonAp".equals(item.getString("_Type_")) ? new NoCodeBizButtonAp(item) : item);
         }
         JSONObject first = items.isEmpty() ? new JSONObject() : (JSONObject) items.get(0);
         entityMetadata = new EntityMetadata(design.getJSONObject("entitymeta"), first.getString("dbRoute"));

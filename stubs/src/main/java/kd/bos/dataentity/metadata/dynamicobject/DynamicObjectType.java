@@ -25,5 +25,8 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void addProperty(IDataEntityProperty p) {
         properties.add(p);
+        if (p instanceof DynamicProperty) {
+            ((DynamicProperty) p).setParent(this);
+        }
     }
 }

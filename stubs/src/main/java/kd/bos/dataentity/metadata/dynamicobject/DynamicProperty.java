@@ -1,11 +1,19 @@
 // Stand-in for the Kingdee Cosmic platform: a simple property (seed "properties": {name, type}).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
+    private final Map<String, Object> customProperties = new HashMap<>();
+    private IDataEntityType parent;
+    private String caption;
 
     public DynamicProperty(String name, String type) {
         this.name = name;
@@ -15,6 +23,34 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** The seed's "caption", else the name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(caption == null ? name : caption);
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** Designer settings kept on the property (seed "custom": {showType ...}). */
+    public Object getCustomProperty(String key) {
+        return customProperties.get(key);
+    }
+
+    public Map<String, Object> getCustomProperties() {
+        return customProperties;
     }
 
     /** The seed's type word: text, integer, decimal, date, boolean, ref ... */

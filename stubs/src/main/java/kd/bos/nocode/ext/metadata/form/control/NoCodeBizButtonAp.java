@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee Cosmic platform: the design metadata of a no-code business button (its designer item map).
+package kd.bos.nocode.ext.metadata.form.control;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class NoCodeBizButtonAp extends JSONObject {
+    public NoCodeBizButtonAp(Map<String, Object> item) {
+        super(item);
+    }
+
+    public void setTriggerProcess(String v) {
+        put("TriggerProcess", v);
+    }
+
+    public void setTriggerProcessAfterInput(String v) {
+        put("TriggerProcessAfterInput", v);
+    }
+
+    public void setInputForm(String v) {
+        put("InputForm", v);
+    }
+
+    public void setInputContent(String v) {
+        put("InputContent", v);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Kingdee Cosmic platform: no-code services by name.
+package kd.bos.nocode.servicehelper;
+
+import kd.bos.nocode.mservice.NoCodeRefBillTableService;
+import kd.bos.nocode.mservice.NoCodeRuleService;
+
+public final class ServiceFactory {
+    private ServiceFactory() {
+    }
+
+    public static Object getService(String name) {
+        switch (name) {
+            case "NoCodeRefBillTableService":
+                return new NoCodeRefBillTableService();
+            case "NoCodeRuleService":
+                return new NoCodeRuleService();
+            default:
+                throw new IllegalArgumentException("no service " + name);
+        }
+    }
+}
