@@ -1,18 +1,32 @@
 // Stand-in for the Kingdee Cosmic platform: an expression function (seed "functions".types).
 package kd.bos.entity.function;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FunctionType {
-    private String id;
-    private String name;
-    private String def;
-    private String returnType;
-    private String desc;
-    private String runClass;
-    private String settingFormId;
-    private int seq;
-    private String groupId;
+    private final String id;
+    private final String name;
+    private final String def;
+    private final String returnType;
+    private final String desc;
+    private final String runClass;
+    private final String settingFormId;
+    private final int seq;
+    private final String groupId;
+
+    public FunctionType(JSONObject j) {
+        id = j.getString("id");
+        name = j.getString("name");
+        def = j.getString("def");
+        returnType = j.getString("returnType");
+        desc = j.getString("desc");
+        runClass = j.getString("runClass");
+        settingFormId = j.getString("settingFormId");
+        seq = j.getIntValue("seq");
+        groupId = j.getString("groupId");
+    }
 
     public String getId() {
         return id;

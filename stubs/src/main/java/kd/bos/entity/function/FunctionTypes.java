@@ -6,7 +6,6 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.stub.Store;
 
@@ -25,13 +24,11 @@ public class FunctionTypes {
 
     private static FunctionTypes from(JSONObject f) {
         FunctionTypes t = new FunctionTypes();
-        String groups = f.getJSONArray("groups") == null ? "[]" : f.getJSONArray("groups").toJSONString();
-        String types = f.getJSONArray("types") == null ? "[]" : f.getJSONArray("types").toJSONString();
-        for (Object g : JSON.parseArray(groups)) {
-            t.functionGroups.add(JSON.parseObject(JSON.toJSONString(g), FunctionGroup.class, Feature.SupportNonPublicField));
+        for (int i = 0; f.getJSONArray("groups") != null && i < f.getJSONArray("groups").size(); i++) {
+            t.functionGroups.add(new FunctionGroup(f.getJSONArray("groups").getJSONObject(i)));
         }
-        for (Object g : JSON.parseArray(types)) {
-            t.functionTypes.add(JSON.parseObject(JSON.toJSONString(g), FunctionType.class, Feature.SupportNonPublicField));
+        for (int i = 0; f.getJSONArray("types") != null && i < f.getJSONArray("types").size(); i++) {
+            t.functionTypes.add(new FunctionType(f.getJSONArray("types").getJSONObject(i)));
         }
         return t;
     }

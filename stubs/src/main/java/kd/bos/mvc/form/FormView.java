@@ -175,7 +175,7 @@ public class FormView implements IFormView {
         p.setParentPageId(getPageId());
         send("showForm", "formId", p.getFormId(), "pageId", p.getPageId(), "status", p.getStatus(),
                 "showType", p.getOpenStyle().getShowType(), "targetKey", p.getOpenStyle().getTargetKey(),
-                "params", p.getCustomParams());
+                "params", p.getCustomParams(), "hasRight", p.isHasRight());
         opener.accept(this, p);
     }
 
