@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONAware;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject implements JSONAware {
+public class DynamicObject extends DataEntityBase implements JSONAware {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -35,6 +35,7 @@ public class DynamicObject implements JSONAware {
         return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

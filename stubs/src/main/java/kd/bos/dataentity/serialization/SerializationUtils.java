@@ -17,7 +17,9 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    /** The element type may be a raw class (Map.class for List<Map<String, Object>>). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 }

@@ -78,7 +78,7 @@ public class WfModelUpdateBillSync extends AbstractWfModelSyncWithMacro<NoCodeWf
         if (StringUtils.isBlank(node.getRefNodeId())) {
             addRequiredErr("refNodeId", "选择表单记录", errors);
         } else {
-            JSONObject variable = VariableHelper.getVarOfNodeFormPkId(node.getId(), node.getRefNodeId(), ncMetaData, ctx.getVariables(), ctx);
+            String variable = VariableHelper.getVarOfNodeFormPkId(node.getId(), node.getRefNodeId(), ncMetaData, ctx.getVariables(), ctx);
             if (null == variable) {
                 addErr(ERROR, "关联的表单记录失效", "refNodeId", errors);
             }

@@ -50,7 +50,7 @@ public class WfModelUserInputSync extends AbstractWfModelSync<NoCodeWfNodeUserIn
         if (StringUtils.isBlank(node.getRefNodeId())) {
             addRequiredErr("refNodeId", "录入表单", errors);
         } else {
-            JSONObject variable = VariableHelper.getVarOfNodeFormPkId(node.getId(), node.getRefNodeId(), ncMetaData, ctx.getVariables(), ctx);
+            String variable = VariableHelper.getVarOfNodeFormPkId(node.getId(), node.getRefNodeId(), ncMetaData, ctx.getVariables(), ctx);
             if (null == variable) {
                 addErr(ERROR, "录入表单引用失效", "refNodeId", errors);
             } else if (isMultiQueryDataset(node.getRefNodeId())) {

@@ -1,0 +1,82 @@
+package kd.bos.nocode.wf.designer.sync.node;
+
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.nocode.constant.WfConsts;
+import kd.bos.nocode.ext.metadata.wf.NoCodeWfMetaData;
+import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeQueryData;
+import kd.bos.nocode.ext.wf.control.events.WfDesignerMetaSyncEvent;
+import kd.bos.nocode.utils.NcEntityTypeUtil;
+import kd.bos.nocode.utils.OpenApiUtil;
+import kd.bos.nocode.utils.WfUtils;
+import kd.bos.nocode.wf.designer.helper.VariableHelper;
+import kd.bos.nocode.wf.designer.helper.WfDesignerCtx;
+import kd.bos.workflow.api.model.MacroItem;
+import kd.bos.workflow.api.model.NodeMacro;
+
+/**
+ * 查找数据节点的同步处理
+ */
+public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfNodeQueryData> {
+
+    public WfModelQueryDataSync(WfDesignerCtx ctx, WfDesignerMetaSyncEvent syncArgs, NoCodeWfMetaData ncMetaData, NoCodeWfMetaData oldNcMetaData) {
+        super(ctx, syncArgs, ncMetaData, oldNcMetaData);
+    }
+
+    @Override
+    protected void genVars(NoCodeWfNodeQueryData node, JSONArray fieldVars) {
+        super.genVars(node, fieldVars);
+        NodeMacro macro = getMacroByNode(node);
+        if (macro == null) {
+            return;
+        }
+        for (MacroItem item : macro.getItems()) {
+            if (isEmptyMacroItem(item)) {
+                continue;
+            }
+            Map<String, Object> option = node.getOutParams().stream().filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
+                    .map(p -> p.getOption()).findFirst().orElseGet(HashMap::new);
+            String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
+            if ("QueryDataSet".equalsIgnoreCase(item.getNumber())) {
+                if (node.getQueryModel() == WfConsts.QueryModeEnum.byapi) {
+                    expendChildrenToMultiByApi(option, node.getApiId(), OpenApiUtil.getFormIdByApiId(node.getApiId()), value, false);
+                } else {
+                    expendChildrenToMultiRefBill(option, node.getTargetFormId(), value, false);
+                }
+            } else if (NcEntityTypeUtil.isMultiRefBill(item.getDataType(), option)) {
+                expendChildrenToMultiRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), true);
+            } else if (NcEntityTypeUtil.isRefBill(item.getDataType())) {
+                expendChildrenToSimpleRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), false);
+            }
+            String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
+            addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
+        }
+    }
+
+    @Override
+    protected void genErrors(NoCodeWfNodeQueryData node, JSONArray errors) {
+        if (StringUtils.isBlank(node.getName())) {
+            addRequiredErr("name", "名称", errors);
+        }
+        if (node.getQueryModel() == WfConsts.QueryModeEnum.byapi) {
+            if (StringUtils.isBlank(node.getApiId())) {
+                addRequiredErr("apiId", "API", errors);
+            }
+        } else if (node.getQueryModel() == WfConsts.QueryModeEnum.byrela) {
+            if (StringUtils.isBlank(node.getRefbillField())) {
+                addRequiredErr("refbillField", "关联字段", errors);
+            } else if (StringUtils.isBlank(VariableHelper.getFormIdFromRefbillVariable(node.getId(), node.getRefbillField(),
+                    ctx.getVariables(), ncMetaData, ctx))) {
+                addErr(ERROR, "关联字段引用失效", "refbillField", errors);
+            }
+        } else if (StringUtils.isBlank(node.getFormId())) {
+            addRequiredErr("formId", "查找表单", errors);
+        } else if (!NcEntityTypeUtil.isFormExist(node.getFormId())) {
+            addErr(ERROR, "关联表单不存在", "formId", errors);
+        }
+    }
+}
