@@ -23,8 +23,11 @@ public final class EntityMetadataCache {
                 JSONObject p = (JSONObject) o;
                 String ref = p.getString("refEntity");
                 if (!"id".equals(p.getString("name"))) {
-                    t.addProperty(ref == null ? new DynamicProperty(p.getString("name"), p.getString("type"))
-                            : new DynamicComplexProperty(p.getString("name"), p.getString("type"), ref));
+                    DynamicProperty dp = ref == null ? new DynamicProperty(p.getString("name"), p.getString("type"))
+                            : new DynamicComplexProperty(p.getString("name"), p.getString("type"), ref);
+                    dp.setCaption(p.getString("caption"));
+                    dp.setParent(t);
+                    t.addProperty(dp);
                 }
             }
             return t;

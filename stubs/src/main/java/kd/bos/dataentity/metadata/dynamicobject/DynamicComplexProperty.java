@@ -1,9 +1,13 @@
-// Stand-in for the Kingdee Cosmic platform: a reference property pointing at another entity (seed type "ref" with refEntity).
+// Stand-in for the Kingdee Cosmic platform: a reference property pointing at another entity (seed type "ref", or "mulref", with refEntity).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.entity.EntityMetadataCache;
+import com.alibaba.fastjson.JSONObject;
 
-public class DynamicComplexProperty extends DynamicProperty {
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.stub.Store;
+
+public class DynamicComplexProperty extends DynamicProperty implements INoCodeRefBillProp {
     private final String refEntity;
 
     public DynamicComplexProperty(String name, String type, String refEntity) {
@@ -17,5 +21,22 @@ public class DynamicComplexProperty extends DynamicProperty {
 
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(refEntity);
+    }
+
+    @Override
+    public String getBillEntityId() {
+        JSONObject f = Store.form(refEntity);
+        return f == null ? refEntity : f.getString("id");
+    }
+
+    @Override
+    public String getBillEntityNumber() {
+        JSONObject f = Store.form(refEntity);
+        return f == null ? refEntity : f.getString("number");
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return "mulref".equals(getType());
     }
 }

@@ -1,11 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform: a simple property (seed "properties": {name, type}).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
+    private String caption;
+    private IDataEntityType parent;
 
     public DynamicProperty(String name, String type) {
         this.name = name;
@@ -15,6 +19,25 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The seed's "caption", else the name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(caption == null ? name : caption);
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 
     /** The seed's type word: text, integer, decimal, date, boolean, ref ... */

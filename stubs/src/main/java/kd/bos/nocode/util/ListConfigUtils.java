@@ -1,0 +1,54 @@
+// Stand-in for the Kingdee Cosmic platform: list column configs of the approver pickers and a form's direct fields.
+package kd.bos.nocode.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+
+public final class ListConfigUtils {
+    private ListConfigUtils() {
+    }
+
+    /** The form's fields by name (not the pk). */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formNumber) {
+        Map<String, IDataEntityProperty> out = new LinkedHashMap<>();
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(formNumber).getProperties()) {
+            if (!"id".equals(p.getName())) {
+                out.put(p.getName(), p);
+            }
+        }
+        return out;
+    }
+
+    public static List<Map<String, Object>> getWfUserApproverListConfig() {
+        return columns("name", "姓名", "number", "工号");
+    }
+
+    public static List<Map<String, Object>> getWfOrgApproverListConfig() {
+        return columns("name", "名称", "number", "编码");
+    }
+
+    public static List<Map<String, Object>> getWfAppRoleApproverListConfig() {
+        return columns("roleName", "角色名称", "roleDesc", "描述");
+    }
+
+    public static List<Map<String, Object>> getWfNodeApproverListConfig() {
+        return columns("fieldName", "字段", "fieldType", "类型");
+    }
+
+    /** Columns {key, name} from key/caption pairs. */
+    private static List<Map<String, Object>> columns(String... pairs) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            Map<String, Object> c = new LinkedHashMap<>();
+            c.put("key", pairs[i]);
+            c.put("name", pairs[i + 1]);
+            out.add(c);
+        }
+        return out;
+    }
+}

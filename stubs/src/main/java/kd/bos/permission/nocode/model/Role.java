@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform: a role of a no-code app.
+package kd.bos.permission.nocode.model;
+
+public class Role {
+    private String id;
+    private String name;
+    private String description;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}
