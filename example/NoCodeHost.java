@@ -14,15 +14,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillViewPluginProxy;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.nocode.NoCodeBillShowParameter;
 import kd.bos.stub.ClientLog;
 import kd.bos.stub.Store;
 
@@ -34,6 +38,7 @@ public final class NoCodeHost {
     private final List<JSONObject> out = new ArrayList<>();
     private final List<FormView> views = new ArrayList<>();
     private final Deque<String> steps = new ArrayDeque<>();
+    private int main;
 
     public static void main(String[] args) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
@@ -59,6 +64,15 @@ public final class NoCodeHost {
         SessionManager.getCurrent().clear();
         ClientLog.drain();
         FormView.opener = (parent, p) -> host.open(p, parent, null);
+        JSONArray pages = scenario.getJSONArray("pages");
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            // a page already open in the session (a parent bill, a designer page): a bill view without plug-in
+            NoCodeBillShowParameter bp = new NoCodeBillShowParameter();
+            bp.setFormId(pages.getJSONObject(i).getString("formId"));
+            bp.setPageId(pages.getJSONObject(i).getString("pageId"));
+            bp.setPkId(pages.getJSONObject(i).get("pkId"));
+            host.open(bp, null, null);
+        }
         JSONObject open = scenario.getJSONObject("open");
         FormShowParameter p = new FormShowParameter();
         p.setFormId(open.getString("formId"));
@@ -68,7 +82,8 @@ public final class NoCodeHost {
         if (open.containsKey("params")) {
             p.getCustomParams().putAll(open.getJSONObject("params"));
         }
-        host.open(p, null, open);
+        host.main = host.views.size();
+        host.open(p, SessionManager.getCurrent().getView(open.getString("parent")), open);
         JSONArray events = scenario.getJSONArray("events");
         for (int i = 0; events != null && i < events.size(); i++) {
             JSONObject ev = events.getJSONObject(i);
@@ -79,13 +94,23 @@ public final class NoCodeHost {
 
     /** Opens a form with the plug-in that the scenario or the form's seed names, as the platform does. */
     private void open(FormShowParameter p, IFormView parent, JSONObject open) {
-        if (parent != null) {
+        if (parent != null && open == null) {
             p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
         }
         JSONObject form = Store.form(p.getFormId());
         String plugin = open != null ? open.getString("plugin") : form == null ? null : form.getString("plugin");
         FormView view = new FormView(p, parent);
         views.add(view);
+        if (p instanceof NoCodeBillShowParameter) {
+            // a bill: its model over the row of the pk (new data without one; a copy of it for "iscopy")
+            BillModel model = new BillModel(p.getFormId(), ((NoCodeBillShowParameter) p).getPkId());
+            if (Boolean.TRUE.equals(p.getCustomParam("iscopy"))) {
+                model.copyData();
+            }
+            view.setModel(model);
+            view.putService(FormViewPluginProxy.class, new BillViewPluginProxy(view.getPlugins()));
+            ClientLog.add(view.getPageId(), "bindData", "status", p.getStatus(), "data", model.isDataLoaded() ? model.getDataEntity().toMap() : null);
+        }
         JSONObject controls = open != null ? open.getJSONObject("controls") : form == null ? null : form.getJSONObject("controls");
         if (controls != null) {
             for (Map.Entry<String, Object> c : controls.entrySet()) {
@@ -123,7 +148,7 @@ public final class NoCodeHost {
 
     /** Delivers one client event: to the control named by key, or to the plug-in for form-level events. */
     private void deliver(JSONObject ev) {
-        FormView view = views.get(0);
+        FormView view = views.get(main);
         String form = ev.getString("form");
         for (FormView v : views) {
             if (form != null && form.equals(v.getFormId())) {
@@ -141,8 +166,12 @@ public final class NoCodeHost {
             case "close":
                 view.close();
                 break;
+            case "setValue":
+                view.getModel().setValue(key, ev.get("value"));
+                break;
             default:
-                Control c = view.findControl(key);
+                // a control the form holds, else the one the plug-ins build for the key (business buttons)
+                Control c = view.findControl(key) != null ? view.findControl(key) : view.getControl(key);
                 if (c != null) {
                     c.fire(type, ev);
                 }

@@ -5,6 +5,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.operate.Operations;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.stub.Store;
@@ -37,5 +39,28 @@ public final class EntityMetadataCache {
             }
         }
         return t;
+    }
+
+    /** The form's operations (seed form "operations": {opKey: type}). */
+    public static Operations getDataEntityOperations(String entityTypeId) {
+        return new Operations(operations(entityTypeId));
+    }
+
+    /** One operation {key, type}, or null when the form has no such operation. */
+    public static Map<String, Object> getDataEntityOperate(String entityTypeId, String opKey) {
+        Object type = operations(entityTypeId).get(opKey);
+        if (type == null) {
+            return null;
+        }
+        JSONObject op = new JSONObject(true);
+        op.put("key", opKey);
+        op.put("type", type);
+        return op;
+    }
+
+    private static JSONObject operations(String entityTypeId) {
+        JSONObject form = Store.form(entityTypeId);
+        JSONObject ops = form == null ? null : form.getJSONObject("operations");
+        return ops == null ? new JSONObject() : ops;
     }
 }

@@ -1,10 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform: the main entity type of a form.
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.Collections;
+import java.util.Map;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public Map<String, EntityType> getAllEntities() {
+        return Collections.singletonMap(getName(), this);
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -48,4 +50,8 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void close();
+
+    IDataModel getModel();
+
+    OperationResult invokeOperation(String opKey);
 }

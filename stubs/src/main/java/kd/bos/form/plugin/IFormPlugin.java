@@ -26,6 +26,9 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void afterLoadData(EventObject e) {
+    }
+
     default void onGetControl(OnGetControlArgs e) {
     }
 

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -21,6 +23,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillOperations;
 import kd.bos.stub.ClientLog;
 
 public class FormView implements IFormView {
@@ -41,6 +44,7 @@ public class FormView implements IFormView {
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private OperationStatus status;
+    private IDataModel model;
 
     public FormView(FormShowParameter parameter, IFormView parentView) {
         this.parameter = parameter;
@@ -196,7 +200,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        send("updateView");
+        send("updateView", "data", model == null || !model.isDataLoaded() ? null : model.getDataEntity().toMap());
     }
 
     @Override
@@ -212,5 +216,20 @@ public class FormView implements IFormView {
         if (cb != null) {
             cb.getPlugin().closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), null));
         }
+    }
+
+    /** The bill's model, when the host opened this form over a bill; else null. */
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String opKey) {
+        return BillOperations.invoke(this, opKey);
     }
 }
