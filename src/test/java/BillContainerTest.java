@@ -116,6 +116,8 @@ class BillContainerTest {
         assertEquals("nc_order", first(out, "showForm").getString("formId"));
         assertEquals("EDIT", first(out, "showForm").getString("status"));
         assertEquals("SO-2", first(out, "bindData").getJSONObject("data").getString("billno"));
+        out = bc(TASK + "'1002'", "");
+        assertEquals("VIEW", first(out, "showForm").getString("status"));
     }
 
     @Test
@@ -124,6 +126,9 @@ class BillContainerTest {
         String pk = ((List<?>) last(out, "action:setPkId").get("value")).get(0).toString();
         assertEquals("SO-9", row("nc_order", Long.parseLong(pk)).getString("billno"));
         assertEquals("保存成功", message(out));
+        out = bc("'targetFormId':'nc_order'", NEW_ORDER + "," + click("btnsave"), ",'context':{'userId':'1001','userAgent':'Mozilla/5.0 (iPhone)'}");
+        assertEquals("ShowNotificationMsg", first(out, "removeAction:ShowNotificationMsg").getString("name"));
+        assertNotNull(first(out, "action:mobSaveSuccess"));
         out = bc("'targetFormId':'nc_order'", click("btnsubmit"));
         assertEquals("请填写“billno”", message(out));
         assertNull(first(out, "action:setPkId"));
