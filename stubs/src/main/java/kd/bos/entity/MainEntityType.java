@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.Collections;
 import java.util.Map;
 
+import kd.bos.metadata.dao.MetadataDao;
+
 public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
@@ -11,5 +13,10 @@ public class MainEntityType extends EntityType {
 
     public Map<String, EntityType> getAllEntities() {
         return Collections.singletonMap(getName(), this);
+    }
+
+    /** The app of the entity's form. */
+    public String getAppId() {
+        return MetadataDao.getAppIdByFormId(getName());
     }
 }

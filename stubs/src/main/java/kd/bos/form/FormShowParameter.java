@@ -11,6 +11,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
+    private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -38,6 +39,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public OperationStatus getStatus() {

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the base of form plug-ins.
 package kd.bos.form.plugin;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Toolbar;
@@ -17,6 +18,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IFormView getView() {
         return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public IPageCache getPageCache() {

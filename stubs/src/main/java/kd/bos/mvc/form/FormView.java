@@ -23,6 +23,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillOperations;
 import kd.bos.stub.ClientLog;
 
@@ -220,7 +221,11 @@ public class FormView implements IFormView {
 
     /** The bill's model, when the host opened this form over a bill; else null. */
     @Override
+    /** The model set for the form, else new data of the form's entity. */
     public IDataModel getModel() {
+        if (model == null) {
+            model = new BillModel(getFormId(), null);
+        }
         return model;
     }
 
