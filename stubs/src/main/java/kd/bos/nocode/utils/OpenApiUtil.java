@@ -1,44 +1,62 @@
-// Stand-in for the Kingdee Cosmic platform: open APIs as data sources (seed "openApis": [{id, name, formId, outParams: [{id, caption, type}]}]).
+// Stand-in for the Kingdee Cosmic platform: the open APIs a workflow may query (seed "openApis": [{id, name, formId, inParams, outParams}]).
 package kd.bos.nocode.utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.Store;
 
+/** A param is {id, caption, type}. */
 public final class OpenApiUtil {
     private OpenApiUtil() {
     }
 
-    private static JSONObject api(String apiId) {
-        return Store.find("openApis", "id", apiId);
+    /** The open APIs under a root with value parentId. */
+    public static NoCodeTreeNode buildRefOpenApiTreeData(String parentId) {
+        NoCodeTreeNode root = new NoCodeTreeNode(parentId, null);
+        for (Object o : Store.list("openApis")) {
+            JSONObject a = (JSONObject) o;
+            root.getChildren().add(new NoCodeTreeNode(a.getString("id"), a.getString("name")));
+        }
+        return root;
+    }
+
+    public static boolean isOpenApiListItem(String apiId) {
+        return Store.find("openApis", "id", apiId) != null;
+    }
+
+    public static List<ShowColumnInfo> getOpenApiInParams(String apiId, boolean unusedWithChildren) {
+        return params(apiId, "inParams");
+    }
+
+    public static List<ShowColumnInfo> getOpenApiOutParams(String apiId) {
+        return params(apiId, "outParams");
     }
 
     public static String getFormIdByApiId(String apiId) {
-        JSONObject a = api(apiId);
+        JSONObject a = Store.find("openApis", "id", apiId);
         return a == null ? null : a.getString("formId");
     }
 
     public static String getFormCaptionByApiId(String apiId) {
-        JSONObject a = api(apiId);
-        return a == null ? apiId : a.getString("name");
+        JSONObject a = Store.find("openApis", "id", apiId);
+        return a == null ? null : a.getString("name");
     }
 
-    public static List<ShowColumnInfo> getOpenApiOutParams(String apiId) {
+    private static List<ShowColumnInfo> params(String apiId, String kind) {
+        JSONObject a = Store.find("openApis", "id", apiId);
+        JSONArray ps = a == null ? null : a.getJSONArray(kind);
         List<ShowColumnInfo> out = new ArrayList<>();
-        JSONObject a = api(apiId);
-        if (a == null || a.getJSONArray("outParams") == null) {
-            return out;
-        }
-        for (Object o : a.getJSONArray("outParams")) {
-            JSONObject p = (JSONObject) o;
+        for (int i = 0; ps != null && i < ps.size(); i++) {
+            JSONObject p = ps.getJSONObject(i);
             ShowColumnInfo c = new ShowColumnInfo();
             c.setId(p.getString("id"));
             c.setCaption(p.getString("caption"));
             c.setType(p.getString("type"));
-            c.setTypeCaption(NcEntityTypeUtil.getDataTypeCaption(c.getType(), c.getOption()));
+            c.setVisible(true);
             out.add(c);
         }
         return out;

@@ -1,10 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform: the message center (seed "messageChannels": [{number, name, enable}]).
+// Stand-in for the Kingdee Cosmic platform: the message channels switched on (seed "messageChannels": ["sms", "email" ...]).
 package kd.bos.servicehelper.workflow;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.Store;
 
@@ -12,15 +10,10 @@ public final class MessageCenterServiceHelper {
     private MessageCenterServiceHelper() {
     }
 
-    /** The enabled channels: number -> name. */
+    /** The enabled channels by number. */
     public static Map<String, Object> getEnableChannel() {
         Map<String, Object> out = new LinkedHashMap<>();
-        for (Object o : Store.list("messageChannels")) {
-            JSONObject c = (JSONObject) o;
-            if (c.getBooleanValue("enable")) {
-                out.put(c.getString("number"), c.getString("name"));
-            }
-        }
+        Store.list("messageChannels").forEach(c -> out.put(String.valueOf(c), c));
         return out;
     }
 }

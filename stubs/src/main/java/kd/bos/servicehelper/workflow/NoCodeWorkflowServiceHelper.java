@@ -143,7 +143,7 @@ public final class NoCodeWorkflowServiceHelper {
         }
         List<JSONObject> defs = definitions(inst.getLongValue("modelId"));
         if (defs.isEmpty()) {
-            throw new KDBizException("流程定义不存在：" + procInstId);
+            throw new KDBizException("流程实例不存在：" + procInstId);
         }
         return info(defs.get(defs.size() - 1));
     }
@@ -247,5 +247,17 @@ public final class NoCodeWorkflowServiceHelper {
         JSONObject j = t == null ? null : JSON.parseObject(t);
         JSONArray a = j == null ? null : j.getJSONArray("cells");
         return a == null ? new JSONArray() : a;
+    }
+
+    /** The open task of this user on the activity of the instance; 0 when there is none. */
+    public static Long getTaskIdByProcessInstanceIdAndActivityIdAndUserId(Long procInstId, String activityId, long userId) {
+        for (Object o : Store.list("tasks")) {
+            JSONObject t = (JSONObject) o;
+            if (String.valueOf(procInstId).equals(t.getString("procInstId")) && String.valueOf(activityId).equals(t.getString("activityId"))
+                    && userId == t.getLongValue("userId") && !"completed".equals(t.getString("state"))) {
+                return t.getLong("id");
+            }
+        }
+        return 0L;
     }
 }

@@ -17,7 +17,7 @@ public final class NoCodePermissionServiceHelper {
         List<Role> out = new ArrayList<>();
         for (Object o : Store.list("roles")) {
             JSONObject r = (JSONObject) o;
-            if (String.valueOf(appId).equals(r.getString("appId"))) {
+            if (appId != null && appId.equals(r.getString("appId"))) {
                 out.add(r.toJavaObject(Role.class));
             }
         }
