@@ -6,6 +6,6 @@ public final class TypesContainer {
     }
 
     public static Object createInstance(String className) throws ReflectiveOperationException {
-        return Class.forName(className).newInstance();
+        return Class.forName(className).getDeclaredConstructor().newInstance();
     }
 }

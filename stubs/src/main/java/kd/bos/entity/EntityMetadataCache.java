@@ -5,6 +5,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.operate.Operations;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDException;
@@ -20,7 +22,6 @@ public final class EntityMetadataCache {
         t.addProperty(new DynamicProperty("id", "integer"));
         JSONObject form = Store.form(entity);
         if (form != null) {
-            t.setDisplayName(form.getString("name"));
             for (Object o : form.getJSONArray("properties") == null ? new com.alibaba.fastjson.JSONArray() : form.getJSONArray("properties")) {
                 JSONObject p = (JSONObject) o;
                 String ref = p.getString("refEntity");
@@ -28,6 +29,10 @@ public final class EntityMetadataCache {
                     DynamicProperty dp = ref == null ? new DynamicProperty(p.getString("name"), p.getString("type"))
                             : new DynamicComplexProperty(p.getString("name"), p.getString("type"), ref);
                     dp.setCaption(p.getString("caption"));
+                    if (p.getJSONObject("custom") != null) {
+                        dp.getCustomProperties().putAll(p.getJSONObject("custom"));
+                    }
+                    dp.setParent(t);
                     t.addProperty(dp);
                 }
             }
@@ -49,5 +54,28 @@ public final class EntityMetadataCache {
             throw new KDException("表单不存在：" + id);
         }
         return getDataEntityType(id);
+    }
+
+    /** The form's operations (seed form "operations": {opKey: type}). */
+    public static Operations getDataEntityOperations(String entityTypeId) {
+        return new Operations(operations(entityTypeId));
+    }
+
+    /** One operation {key, type}, or null when the form has no such operation. */
+    public static Map<String, Object> getDataEntityOperate(String entityTypeId, String opKey) {
+        Object type = operations(entityTypeId).get(opKey);
+        if (type == null) {
+            return null;
+        }
+        JSONObject op = new JSONObject(true);
+        op.put("key", opKey);
+        op.put("type", type);
+        return op;
+    }
+
+    private static JSONObject operations(String entityTypeId) {
+        JSONObject form = Store.form(entityTypeId);
+        JSONObject ops = form == null ? null : form.getJSONObject("operations");
+        return ops == null ? new JSONObject() : ops;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the entity type of an entry (detail table).
+// Stand-in for the Kingdee Cosmic platform: an entry (detail table) entity of a form.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

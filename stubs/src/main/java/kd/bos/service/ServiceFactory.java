@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: platform services by type (the stand-in services are plain classes).
+// Stand-in for the Kingdee Cosmic platform: platform services by interface: the stand-in class itself.
 package kd.bos.service;
 
 public final class ServiceFactory {
@@ -7,7 +7,7 @@ public final class ServiceFactory {
 
     public static <T> T getService(Class<T> type) {
         try {
-            return type.newInstance();
+            return type.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no service " + type.getName(), e);
         }

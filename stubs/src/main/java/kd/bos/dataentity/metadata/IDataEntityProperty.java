@@ -6,7 +6,8 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty extends IMetadata {
     Class<?> getPropertyType();
 
-    IDataEntityType getParent();
-
     LocaleString getDisplayName();
+
+    /** The entity type holding this property. */
+    IDataEntityType getParent();
 }

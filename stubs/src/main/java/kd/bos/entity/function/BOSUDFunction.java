@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a user-defined expression function.
+// Stand-in for the Kingdee Cosmic platform: a function expressions may call.
 package kd.bos.entity.function;
 
 public interface BOSUDFunction {

@@ -1,42 +1,23 @@
-// Stand-in for the Kingdee Cosmic platform: a group of expression functions (seed "functions".groups).
+// Stand-in for the Kingdee Cosmic platform: a group of expression functions.
 package kd.bos.entity.function;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FunctionGroup {
-    private final String id;
-    private final String name;
-    private final int seq;
-    private final boolean visible;
-    private final boolean expend;
+    private String id;
+    private LocaleString name;
+    private int seq;
+    private boolean visible = true;
+    private boolean expend;
 
-    public FunctionGroup(JSONObject j) {
-        id = j.getString("id");
-        name = j.getString("name");
-        seq = j.getIntValue("seq");
-        visible = !Boolean.FALSE.equals(j.getBoolean("visible"));
-        expend = j.getBooleanValue("expend");
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public LocaleString getName() {
-        return new LocaleString(name);
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public boolean isExpend() {
-        return expend;
-    }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public int getSeq() { return seq; }
+    public void setSeq(int seq) { this.seq = seq; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public boolean isExpend() { return expend; }
+    public void setExpend(boolean expend) { this.expend = expend; }
 }

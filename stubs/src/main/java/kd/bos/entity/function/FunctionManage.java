@@ -1,25 +1,22 @@
-// Stand-in for the Kingdee Cosmic platform: the registered user-defined functions (seed "functions".udfs: [names]).
+// Stand-in for the Kingdee Cosmic platform: the registered expression functions: every seeded function type, by id.
 package kd.bos.entity.function;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.stub.Store;
+public final class FunctionManage {
+    private FunctionManage() {
+    }
 
-public class FunctionManage {
     public static FunctionManage get() {
         return new FunctionManage();
     }
 
     public Map<String, BOSUDFunction> getFuncMap() {
-        Map<String, BOSUDFunction> m = new HashMap<>();
-        Object udfs = Store.map("functions").get("udfs");
-        if (udfs instanceof Iterable) {
-            for (Object n : (Iterable<?>) udfs) {
-                String name = String.valueOf(n);
-                m.put(name, () -> name);
-            }
+        Map<String, BOSUDFunction> out = new LinkedHashMap<>();
+        for (FunctionType t : FunctionTypes.get().getFunctionTypes()) {
+            out.put(t.getId(), t::getId);
         }
-        return m;
+        return out;
     }
 }

@@ -1,66 +1,35 @@
-// Stand-in for the Kingdee Cosmic platform: an expression function (seed "functions".types).
+// Stand-in for the Kingdee Cosmic platform: one expression function.
 package kd.bos.entity.function;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FunctionType {
-    private final String id;
-    private final String name;
-    private final String def;
-    private final String returnType;
-    private final String desc;
-    private final String runClass;
-    private final String settingFormId;
-    private final int seq;
-    private final String groupId;
+    private String id;
+    private String groupId;
+    private LocaleString name;
+    private LocaleString desc = new LocaleString("");
+    private String def;
+    private String returnType;
+    private String runClass;
+    private String settingFormId;
+    private int seq;
 
-    public FunctionType(JSONObject j) {
-        id = j.getString("id");
-        name = j.getString("name");
-        def = j.getString("def");
-        returnType = j.getString("returnType");
-        desc = j.getString("desc");
-        runClass = j.getString("runClass");
-        settingFormId = j.getString("settingFormId");
-        seq = j.getIntValue("seq");
-        groupId = j.getString("groupId");
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public LocaleString getName() {
-        return new LocaleString(name);
-    }
-
-    public String getDef() {
-        return def;
-    }
-
-    public String getReturnType() {
-        return returnType;
-    }
-
-    public LocaleString getDesc() {
-        return new LocaleString(desc);
-    }
-
-    public String getRunClass() {
-        return runClass;
-    }
-
-    public String getSettingFormId() {
-        return settingFormId;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public String getGroupId() {
-        return groupId;
-    }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getGroupId() { return groupId; }
+    public void setGroupId(String groupId) { this.groupId = groupId; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public LocaleString getDesc() { return desc; }
+    public void setDesc(LocaleString desc) { this.desc = desc; }
+    public String getDef() { return def; }
+    public void setDef(String def) { this.def = def; }
+    public String getReturnType() { return returnType; }
+    public void setReturnType(String returnType) { this.returnType = returnType; }
+    public String getRunClass() { return runClass; }
+    public void setRunClass(String runClass) { this.runClass = runClass; }
+    public String getSettingFormId() { return settingFormId; }
+    public void setSettingFormId(String settingFormId) { this.settingFormId = settingFormId; }
+    public int getSeq() { return seq; }
+    public void setSeq(int seq) { this.seq = seq; }
 }

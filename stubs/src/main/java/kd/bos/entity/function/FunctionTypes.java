@@ -1,43 +1,50 @@
-// Stand-in for the Kingdee Cosmic platform: the expression functions (seed "functions": {groups: [...], types: [...]}).
+// Stand-in for the Kingdee Cosmic platform: the expression functions, from the store (seed "functionTypes": {groups: [{id, name, seq}], types: [{id, groupId, name, def, returnType, desc, seq}]}).
 package kd.bos.entity.function;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.stub.Store;
 
 public class FunctionTypes {
     private final List<FunctionGroup> functionGroups = new ArrayList<>();
     private final List<FunctionType> functionTypes = new ArrayList<>();
 
+    public List<FunctionGroup> getFunctionGroups() { return functionGroups; }
+    public List<FunctionType> getFunctionTypes() { return functionTypes; }
+
     public static FunctionTypes get() {
-        return from(Store.map("functions"));
-    }
-
-    /** From a function description in the same JSON shape. */
-    public static FunctionTypes get(String json) {
-        return from(JSON.parseObject(json));
-    }
-
-    private static FunctionTypes from(JSONObject f) {
         FunctionTypes t = new FunctionTypes();
-        for (int i = 0; f.getJSONArray("groups") != null && i < f.getJSONArray("groups").size(); i++) {
-            t.functionGroups.add(new FunctionGroup(f.getJSONArray("groups").getJSONObject(i)));
+        JSONObject seed = Store.map("functionTypes");
+        for (Object o : seed.getJSONArray("groups") == null ? new ArrayList<>() : seed.getJSONArray("groups")) {
+            JSONObject g = (JSONObject) o;
+            FunctionGroup fg = new FunctionGroup();
+            fg.setId(g.getString("id"));
+            fg.setName(new LocaleString(g.getString("name")));
+            fg.setSeq(g.getIntValue("seq"));
+            t.functionGroups.add(fg);
         }
-        for (int i = 0; f.getJSONArray("types") != null && i < f.getJSONArray("types").size(); i++) {
-            t.functionTypes.add(new FunctionType(f.getJSONArray("types").getJSONObject(i)));
+        for (Object o : seed.getJSONArray("types") == null ? new ArrayList<>() : seed.getJSONArray("types")) {
+            JSONObject j = (JSONObject) o;
+            FunctionType ft = new FunctionType();
+            ft.setId(j.getString("id"));
+            ft.setGroupId(j.getString("groupId"));
+            ft.setName(new LocaleString(j.getString("name")));
+            ft.setDesc(new LocaleString(j.getString("desc") == null ? "" : j.getString("desc")));
+            ft.setDef(j.getString("def"));
+            ft.setReturnType(j.getString("returnType"));
+            ft.setRunClass(j.getString("runClass"));
+            ft.setSeq(j.getIntValue("seq"));
+            t.functionTypes.add(ft);
         }
         return t;
     }
 
-    public List<FunctionGroup> getFunctionGroups() {
-        return functionGroups;
-    }
-
-    public List<FunctionType> getFunctionTypes() {
-        return functionTypes;
+    /** The same functions: the stand-in has no XML function sets. */
+    public static FunctionTypes get(String xmlFuncs) {
+        return get();
     }
 }

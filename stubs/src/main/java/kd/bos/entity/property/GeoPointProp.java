@@ -1,10 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform: a geographic point property.
+// Stand-in for the Kingdee Cosmic platform: a kind of field the workflow designer leaves out of its variables.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class GeoPointProp extends DynamicProperty {
-    public GeoPointProp(String name) {
-        super(name, "geopoint");
+    public GeoPointProp(String name, String type) {
+        super(name, type);
     }
 }

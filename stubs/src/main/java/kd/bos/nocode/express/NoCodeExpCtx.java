@@ -1,6 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform: an expression with the values of its variables.
+// Stand-in for the Kingdee Cosmic platform: what an expression check needs: the expression and the variables' values.
 package kd.bos.nocode.express;
 
-public interface NoCodeExpCtx {
-    String getExpression();
+public abstract class NoCodeExpCtx {
+    public abstract String getExpression();
+
+    public Object getVarValue(String key) {
+        return null;
+    }
 }

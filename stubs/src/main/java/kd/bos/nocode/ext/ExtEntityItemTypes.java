@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the no-code field type of a property (its custom "fieldType").
+// Stand-in for the Kingdee Cosmic platform: the no-code field type of an entity property.
 package kd.bos.nocode.ext;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -8,7 +8,8 @@ public final class ExtEntityItemTypes {
     private ExtEntityItemTypes() {
     }
 
-    public static String getFieldType(IDataEntityProperty p) {
-        return p instanceof DynamicProperty ? (String) ((DynamicProperty) p).getCustomProperty("fieldType") : null;
+    /** The seeded property's type word (text, integer, ref ...); null for other properties. */
+    public static String getFieldType(IDataEntityProperty property) {
+        return property instanceof DynamicProperty ? ((DynamicProperty) property).getType() : null;
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform: a rich text property.
+// Stand-in for the Kingdee Cosmic platform: a kind of field the workflow designer leaves out of its variables.
 package kd.bos.nocode.property;
 
-public interface INoCodeRichTextProp {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public interface INoCodeRichTextProp extends IDataEntityProperty {
 }

@@ -1,19 +1,36 @@
-// Stand-in for the Kingdee Cosmic platform: calls into other no-code services; serves the designer domain model (seed "domainModel").
+// Stand-in for the Kingdee Cosmic platform: calls a no-code service method by name (RestApiWrap ...).
 package kd.bos.nocode.servicehelper;
 
-import com.alibaba.fastjson.JSONObject;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
-import kd.bos.stub.Store;
+import kd.bos.nocode.mservice.NoCodeDesignMetadataService;
+import kd.bos.nocode.restapi.RestApiWrap;
 
 public final class DispatchApiServiceHelper {
     private DispatchApiServiceHelper() {
     }
 
-    public static Object invokeApiService(String pkg, String app, String service, String method, Object... args) {
-        if ("getNoCodeDomainModel".equals(method)) {
-            JSONObject dm = Store.seed().getJSONObject("domainModel");
-            return dm == null ? null : dm.toJSONString();
+    public static Object invokeApiService(String appPackage, String cloud, String serviceName, String methodName, Object... args) {
+        Object service;
+        if ("RestApiWrap".equals(serviceName)) {
+            service = new RestApiWrap();
+        } else if ("NoCodeDesignMetadataService".equals(serviceName)) {
+            service = new NoCodeDesignMetadataService();
+        } else {
+            throw new IllegalArgumentException("no service " + serviceName);
         }
-        throw new UnsupportedOperationException(service + "." + method + " is not served by this stand-in yet");
+        for (Method m : service.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(service, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + serviceName + "." + methodName);
     }
 }

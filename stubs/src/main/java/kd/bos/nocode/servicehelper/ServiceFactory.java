@@ -1,8 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: no-code services by name.
 package kd.bos.nocode.servicehelper;
 
+import kd.bos.nocode.mservice.NoCodeDefValueCalculatorService;
 import kd.bos.nocode.mservice.NoCodeRefBillTableService;
 import kd.bos.nocode.mservice.NoCodeRuleService;
+import kd.bos.nocode.wf.NoCodeWfRecordApiService;
+import kd.bos.nocode.wf.NoCodeWfService;
 
 public final class ServiceFactory {
     private ServiceFactory() {
@@ -10,6 +13,12 @@ public final class ServiceFactory {
 
     public static Object getService(String name) {
         switch (name) {
+            case "NoCodeWfRecordApiService":
+                return new NoCodeWfRecordApiService();
+            case "NoCodeDefValueCalculatorService":
+                return new NoCodeDefValueCalculatorService();
+            case "NoCodeWfService":
+                return new NoCodeWfService();
             case "NoCodeRefBillTableService":
                 return new NoCodeRefBillTableService();
             case "NoCodeRuleService":

@@ -6,7 +6,8 @@ import java.util.regex.Pattern;
 import kd.bos.entity.function.FunctionTypes;
 
 public final class FuncUtil {
-    public static final Pattern HAS_DATE_FUNC_PATTERN = Pattern.compile(".*\\b(NOW|TODAY|DATE[A-Z]*|YEAR|MONTH|DAY)\\s*\\(.*",
+    /** An expression calling a date function. */
+    public static final Pattern HAS_DATE_FUNC_PATTERN = Pattern.compile(".*\\b(TODAY|NOW|DATE\\w*|YEAR|MONTH|DAY)\\s*\\(.*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private FuncUtil() {

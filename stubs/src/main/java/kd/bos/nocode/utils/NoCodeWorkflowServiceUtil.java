@@ -1,8 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform: the workflow processes of a form (seed "processes": [{id, number, name, entityNumber}]).
+// Stand-in for the Kingdee Cosmic platform: the process models a form can trigger (store "processModels" by entityId).
 package kd.bos.nocode.utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,16 +14,19 @@ public final class NoCodeWorkflowServiceUtil {
     private NoCodeWorkflowServiceUtil() {
     }
 
+    /** {id, name, number} of each model whose form is the entity (by id or number). */
     public static List<Map<String, Object>> getProcessesByEntityNumber(String entityNumber) {
+        JSONObject form = Store.form(entityNumber);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : Store.list("processes")) {
-            JSONObject p = (JSONObject) o;
-            if (p.getString("entityNumber").equals(entityNumber)) {
-                Map<String, Object> m = new HashMap<>();
-                m.put("id", p.get("id"));
-                m.put("number", p.get("number"));
-                m.put("name", p.get("name"));
-                out.add(m);
+        for (Object o : Store.list("processModels")) {
+            JSONObject m = (JSONObject) o;
+            String e = m.getString("entityId");
+            if (e != null && (e.equals(entityNumber) || form != null && (e.equals(form.getString("id")) || e.equals(form.getString("number"))))) {
+                Map<String, Object> p = new LinkedHashMap<>();
+                p.put("id", m.getString("id"));
+                p.put("name", m.get("name"));
+                p.put("number", m.getString("number"));
+                out.add(p);
             }
         }
         return out;

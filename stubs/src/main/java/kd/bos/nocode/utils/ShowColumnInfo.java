@@ -1,7 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform: a column offered by a field picker.
+// Stand-in for the Kingdee Cosmic platform: one column (field) of a form as the designers show it.
 package kd.bos.nocode.utils;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ShowColumnInfo {
@@ -10,7 +10,7 @@ public class ShowColumnInfo {
     private String type;
     private String typeCaption;
     private boolean visible;
-    private final Map<String, Object> option = new HashMap<>();
+    private Map<String, Object> option = new LinkedHashMap<>();
 
     public String getId() {
         return id;

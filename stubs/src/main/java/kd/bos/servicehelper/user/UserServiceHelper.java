@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: user themes (seed "userThemes": {userId: themeNum}, "themes": [{number, css}]).
+// Stand-in for the Kingdee Cosmic platform: users (the store's "bos_user" rows, their "org"), user themes (seed "userThemes": {userId: themeNum}, "themes": [{id, number, css}]).
 package kd.bos.servicehelper.user;
 
 import java.util.HashMap;
@@ -10,6 +10,16 @@ import kd.bos.stub.Store;
 
 public final class UserServiceHelper {
     private UserServiceHelper() {
+    }
+
+    /** The user's main org (the row's "org"); 0 when the user or the org is unknown. */
+    public static long getUserMainOrgId(long userId) {
+        for (Map<String, Object> u : Store.rows("bos_user")) {
+            if (String.valueOf(userId).equals(String.valueOf(u.get("id"))) && u.get("org") != null) {
+                return Long.parseLong(String.valueOf(u.get("org")));
+            }
+        }
+        return 0L;
     }
 
     public static Map<String, Object> getUserTheme(long userId) {

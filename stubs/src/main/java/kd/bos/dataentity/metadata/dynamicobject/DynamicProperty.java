@@ -5,15 +5,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
     private final String name;
     private final String type;
-    private final Map<String, Object> customProperties = new HashMap<>();
-    private IDataEntityType parent;
     private String caption;
+    private IDataEntityType parent;
+    private final Map<String, Object> customProperties = new HashMap<>();
 
     public DynamicProperty(String name, String type) {
         this.name = name;
@@ -23,15 +23,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(IDataEntityType parent) {
-        this.parent = parent;
     }
 
     /** The seed's "caption", else the name. */
@@ -44,7 +35,16 @@ public class DynamicProperty implements IDataEntityProperty {
         this.caption = caption;
     }
 
-    /** Designer settings kept on the property (seed "custom": {showType ...}). */
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    /** Designer settings kept on the property (seed property "custom": {showType ...}). */
     public Object getCustomProperty(String key) {
         return customProperties.get(key);
     }

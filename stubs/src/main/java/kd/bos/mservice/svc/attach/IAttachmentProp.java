@@ -1,5 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform: an attachment property.
+// Stand-in for the Kingdee Cosmic platform: a kind of field the workflow designer leaves out of its variables.
 package kd.bos.mservice.svc.attach;
 
-public interface IAttachmentProp {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public interface IAttachmentProp extends IDataEntityProperty {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: date-time text.
+// Stand-in for the Kingdee Cosmic platform: date formatting.
 package kd.bos.nocode.ext.util;
 
 import java.text.SimpleDateFormat;

@@ -77,10 +77,10 @@ public class NoCodeFormDesigner extends Control {
                 callListeners.forEach(l -> l.doCall(new DesignerCallEvent(this, ev.getString("actionId"), ev.get("param"))));
                 return !callListeners.isEmpty();
             case "propertyClick":
-                designerListeners.forEach(l -> l.click(new PropertyEvent(this, ev.getString("propertyName"), ev.getJSONObject("param"))));
+                designerListeners.forEach(l -> l.click(new PropertyEvent(this, ev.getString("propertyName"), ev.getString("metaType"), ev.getJSONObject("param"))));
                 return !designerListeners.isEmpty();
             case "propertyEdit":
-                designerListeners.forEach(l -> l.showPropertyEdit(new PropertyEvent(this, ev.getString("propertyName"), ev.getJSONObject("param"))));
+                designerListeners.forEach(l -> l.showPropertyEdit(new PropertyEvent(this, ev.getString("propertyName"), ev.getString("metaType"), ev.getJSONObject("param"))));
                 return !designerListeners.isEmpty();
             case "keyDown":
                 keyListeners.forEach(l -> l.keyDown(new KeyPressArgs(this, ev.getBooleanValue("ctrl"), ev.getIntValue("keyCode"))));

@@ -5,9 +5,22 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.nocode.ext.form.control.NoCodeBizButton;
+
 public class NoCodeBizButtonAp extends JSONObject {
     public NoCodeBizButtonAp(Map<String, Object> item) {
         super(item);
+    }
+
+    public LocaleString getName() {
+        return new LocaleString(getString(containsKey("Name") ? "Name" : "name"));
+    }
+
+    public Object buildRuntimeControl() {
+        NoCodeBizButton b = new NoCodeBizButton(getString("operation"));
+        b.setKey(getString(containsKey("Key") ? "Key" : "key"));
+        return b;
     }
 
     public void setTriggerProcess(String v) {

@@ -1,15 +1,13 @@
-// Stand-in for the Kingdee Cosmic platform: a common designer request (form id and parameters).
+// Stand-in for the Kingdee Cosmic platform: a workflow designer request about one form (query, list config ...).
 package kd.bos.nocode.ext.wf.control.events;
 
-import java.util.EventObject;
 import java.util.Map;
 
-public class WfDesignerCommonEvent extends EventObject {
+public class WfDesignerCommonEvent {
     private final String realFormId;
     private final Map<String, Object> param;
 
-    public WfDesignerCommonEvent(Object source, String realFormId, Map<String, Object> param) {
-        super(source);
+    public WfDesignerCommonEvent(String realFormId, Map<String, Object> param) {
         this.realFormId = realFormId;
         this.param = param;
     }
