@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: no-code services by name.
 package kd.bos.nocode.servicehelper;
 
+import kd.bos.nocode.mservice.NoCodeDefValueCalculatorService;
 import kd.bos.nocode.wf.NoCodeWfRecordApiService;
 import kd.bos.nocode.wf.NoCodeWfService;
 
@@ -12,6 +13,8 @@ public final class ServiceFactory {
         switch (name) {
             case "NoCodeWfRecordApiService":
                 return new NoCodeWfRecordApiService();
+            case "NoCodeDefValueCalculatorService":
+                return new NoCodeDefValueCalculatorService();
             case "NoCodeWfService":
                 return new NoCodeWfService();
             default:

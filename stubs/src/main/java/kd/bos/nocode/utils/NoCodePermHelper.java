@@ -107,4 +107,16 @@ public final class NoCodePermHelper {
     public static String getRoleName(String name) {
         return name != null && name.startsWith("$") ? name.substring(1) : name;
     }
+
+    /** A form of the app itself, or one another app published to it (seed "publishEnts": [{appId, formId}]). */
+    public static boolean checkPublishEnt(String appId, String formId) {
+        String id = formId == null ? null : formId.substring(formId.indexOf(',') + 1);
+        JSONObject f = Store.form(id);
+        if (f != null && String.valueOf(appId).equals(f.getString("appId"))) {
+            return true;
+        }
+        return Store.list("publishEnts").stream().anyMatch(o -> String.valueOf(appId).equals(((JSONObject) o).getString("appId"))
+                && f != null && (f.getString("id").equals(((JSONObject) o).getString("formId"))
+                || String.valueOf(f.getString("number")).equals(((JSONObject) o).getString("formId"))));
+    }
 }
