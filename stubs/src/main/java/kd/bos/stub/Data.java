@@ -55,6 +55,9 @@ public final class Data {
         DynamicObject o = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
             Object v = row.get(p.getName());
+            if (v instanceof Integer && p.getPropertyType() == Long.class) {
+                v = ((Integer) v).longValue(); // an integer field (the pk too) holds a Long, as on the platform
+            }
             if (p instanceof DynamicComplexProperty && v != null && !(v instanceof Map)) {
                 String ref = ((DynamicComplexProperty) p).getRefEntity();
                 Map<String, Object> target = null;

@@ -17,9 +17,9 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    /** The element type may be a raw class (Map.class for List<Map<String, Object>>). */
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
-        return (List<T>) JSON.parseArray(json, type);
+    /** A raw list, so a raw element class (Map.class) serves List<Map<String, Object>> both assigned and cast. */
+    @SuppressWarnings("rawtypes")
+    public static List fromJsonStringToList(String json, Class<?> type) {
+        return JSON.parseArray(json, type);
     }
 }
