@@ -80,8 +80,8 @@ public final class NoCodeWorkflowServiceHelper {
     }
 
     /**
-     * Publishes the stored model as a new version. Checked: every node other than an end node, outside a gateway
-     * branch (no parentId), has an outgoing edge; failures come back per node and nothing is published.
+     * Publishes the stored model as a new version. Checked: every node other than an end node has an outgoing edge;
+     * failures come back per node and nothing is published.
      */
     public static ProcPublishResult publishProcess(long id, Map<String, Object> config) {
         JSONObject m = model(id);
@@ -89,7 +89,7 @@ public final class NoCodeWorkflowServiceHelper {
         ProcPublishResult r = new ProcPublishResult();
         for (Object o : cells) {
             JSONObject c = (JSONObject) o;
-            if (c.containsKey("source") || "end".equals(c.getString("type")) || c.getString("parentId") != null) {
+            if (c.containsKey("source") || "end".equals(c.getString("type"))) {
                 continue;
             }
             boolean out = cells.stream().anyMatch(e -> c.getString("id").equals(((JSONObject) e).getString("source")));
