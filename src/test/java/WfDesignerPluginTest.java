@@ -158,4 +158,142 @@ class WfDesignerPluginTest {
         assertEquals("[audit1]", d.getJSONObject("variables").keySet().toString());
         assertEquals("审批人不能为空", d.getJSONObject("errors").getJSONArray("audit1").getJSONObject(0).getString("msg"));
     }
+
+    // issue 4, job 1
+    @Test
+    void propertyPickersSendTheFormsFieldsAndTheRefBillTreeOrList() {
+        List<JSONObject> out = run("[{'type':'propertyClick','metaType':'refbillProps','propertName':'nc_kind'},"
+                + "{'type':'propertyClick','metaType':'refbilltype','param':{'showTree':'true','ignoreCosmicForm':'true'}},"
+                + "{'type':'propertyClick','propertName':'formId','param':{'search':'类'}},{'type':'propertyClick','metaType':'refbillProps'}]");
+        assertEquals("ref", ((JSONArray) JSON.toJSON(calls(out, "setRefbillProps").get(0))).getJSONObject(1).getJSONObject("option").getString("editorType"));
+        assertEquals("[nc_order, nc_kind]", data(out, "setRefBillTreeData").getJSONArray("children").getJSONObject(0).getJSONArray("children")
+                .stream().map(c -> ((JSONObject) c).getString("value")).collect(Collectors.toList()).toString());
+        assertEquals("类别", data(out, "setRefBillData").getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals(3, out.stream().filter(o -> o.getString("step").startsWith("event")).count());
+    }
+
+    // issue 4, jobs 2, 3
+    @Test
+    void dataQueryAndFilterLookUpAnswerFromTheFormsRecords() {
+        List<JSONObject> out = run("[{'type':'query','formId':'nc_order','param':{'search':'采购','page_no':2,'page_size':1}},"
+                + "{'type':'query','formId':'nc_order','param':{'filter':[{'field':'nc_applicant.name','op':'=','value':'李四'}]}},"
+                + "{'type':'getFilterItemLook','formId':'nc_order','param':{'fieldName':'nc_dept'}}]");
+        List<Object> q = calls(out, "setQuery");
+        JSONObject page = ((JSONObject) JSON.toJSON(q.get(0))).getJSONObject("data");
+        assertEquals("[2, true, 3]", "[" + page.getIntValue("totalCount") + ", " + page.getBooleanValue("lastPage") + ", "
+                + page.getJSONArray("rows").getJSONObject(0).getIntValue("id") + "]");
+        assertEquals("出差北京", ((JSONObject) JSON.toJSON(q.get(1))).getJSONObject("data").getJSONArray("rows").getJSONObject(0).getString("nc_title"));
+        assertEquals("[{\"value\":\"2001\",\"name\":\"研发部\"},{\"value\":\"2002\",\"name\":\"销售部\"}]", data(out, "filterItemLook").getString("data"));
+    }
+
+    // issue 4, job 4: the fixed menus, then the ancestors of the target through the gateway's join
+    @Test
+    void approverMenuListsTheFixedMenusAndTheAncestorAuditAndFormNodes() {
+        JSONArray menus = data(run("[{'type':'participantMenu','nodeId':'notify1','content':'MODEL'}]"), "approverMenu").getJSONArray("data");
+        List<String> ids = menus.stream().map(m -> ((JSONObject) m).getString("formNumber")).collect(Collectors.toList());
+        assertEquals("[bos_user, bos_adminorg, bos_adminorg, appRole]", ids.subList(0, 4).toString());
+        assertEquals("[auditNode, nc_order, nc_order]", ids.subList(4, ids.size()).stream().sorted().collect(Collectors.toList()).toString());
+        assertEquals(4, data(run("[{'type':'participantMenu','nodeId':'userInput1','content':'MODEL'}]"), "approverMenu")
+                .getJSONArray("data").size() - 1);
+    }
+
+    // issue 4, job 5
+    @Test
+    void approverCandidatesAreSearchedAndPaged() {
+        List<JSONObject> out = run("[{'type':'queryParticipantData','approverType':'user','formNumber':'bos_user','param':{'page_no':1,'page_size':2}},"
+                + "{'type':'queryParticipantData','approverType':'node','formNumber':'auditNode','nodeId':'audit1','param':{'page_no':1,'page_size':5},'content':'MODEL'},"
+                + "{'type':'queryParticipantData','approverType':'node','formNumber':'nc_order','nodeId':'userInput1','param':{'page_no':1,'page_size':3,'search':'部'}},"
+                + "{'type':'queryParticipantData','approverType':'appRole','param':{'page_no':2,'page_size':1}}]");
+        List<JSONObject> pages = calls(out, "setQuery").stream().map(o -> ((JSONObject) JSON.toJSON(o)).getJSONObject("data")).collect(Collectors.toList());
+        assertEquals("[3, 1, 2, 2]", pages.stream().map(p -> p.getString("totalCount")).collect(Collectors.toList()).toString());
+        assertEquals("audit1Assignee", pages.get(1).getJSONArray("rows").getJSONObject(0).getString("id"));
+        assertEquals("[nc_dept$org, nc_dept$org_manager]", pages.get(2).getJSONArray("rows").stream()
+                .map(r -> ((JSONObject) r).getString("id")).sorted().collect(Collectors.toList()).toString());
+        assertEquals("管理员", pages.get(3).getJSONArray("rows").getJSONObject(0).getString("roleName"));
+    }
+
+    // issue 4, jobs 6, 7, 8, 11
+    @Test
+    void listConfigFieldTreeTriggerProcessesAndIpList() {
+        List<JSONObject> out = run("[{'type':'listconfig','formId':'nc_kind'},{'type':'listconfig','formId':'nope'},"
+                + "{'type':'listTreeConfig','formId':'nc_kind'},{'type':'getTriggerProcess','formId':'nc_order'},{'type':'getNoCodeIpList'}]");
+        assertEquals("[name, nc_parent]", data(out, "setListConfig").getJSONObject("data").getJSONArray("columns").stream()
+                .map(c -> ((JSONObject) c).getString("key")).collect(Collectors.toList()).toString());
+        assertTrue(data(out, "setListTreeConfig").getJSONArray("data").getJSONObject(1).getJSONObject("option").getBooleanValue("refSelf"));
+        assertEquals("订单审批", ((JSONArray) JSON.toJSON(calls(out, "setTriggerProcess").get(0))).getJSONObject(0).getString("name"));
+        assertEquals("[203.0.113.10,203.0.113.11,203.0.113.12]", calls(out, "setNoCodeIpList").toString());
+        JSONArray order = data(run("[{'type':'listTreeConfig','formId':'nc_order'}]"), "setListTreeConfig").getJSONArray("data");
+        assertEquals("nc_kind.nc_parent", order.getJSONObject(4).getJSONObject("option").getJSONArray("children").getJSONObject(1).getString("id"));
+    }
+
+    // issue 4, job 9
+    @Test
+    void addNewRefShowsTheNestedBillOnlyForAnInputGrantOnANoCodeBill() {
+        List<JSONObject> out = run("[{'type':'addNewRef','formId':'nc_order'},{'type':'addNewRef','formId':'nc_kind'},{'type':'addNewRef','formId':'ext_form'}]");
+        JSONObject shown = out.stream().filter(o -> "showForm".equals(o.getString("kind"))).findFirst().get();
+        assertEquals("bos_nocode_bill_nested2 Modal ADDNEW", shown.getString("formId") + " " + shown.getString("showType") + " " + shown.getString("status"));
+        JSONObject p = shown.getJSONObject("params");
+        assertEquals("bos.nocode nc_order wfAddRef ADDNEW", p.getString("ServiceAppId") + " " + p.getString("targetFormId") + " "
+                + p.getString("nestedType") + " " + p.getString("Status"));
+        assertEquals("[权限不足, 该表单暂时无法新增]", notes(out).toString());
+    }
+
+    // issue 4, job 10: against a server on 127.0.0.1
+    @Test
+    void testApiSendsTheRequestAndTypesTheResponseFields() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/one", x -> reply(x, "{\"name\":\"a\",\"n\":2,\"tags\":[1],\"got\":\"" + x.getRequestHeaders().getFirst("X-Key") + "\"}"));
+        server.createContext("/many", x -> reply(x, "{\"data\":{\"list\":[{\"id\":7,\"body\":\"" + new String(readAll(x), StandardCharsets.UTF_8).length() + "\"}]}}"));
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            List<JSONObject> out = run("[{'type':'testApi','node':{'id':'api1','name':'调接口','method':'GET','url':'" + base + "/one@@显示','timeout':5,"
+                    + "'queryNumber':'single','requestHeader':[{'name':'X-Key','value':'k1'}]}},"
+                    + "{'type':'testApi','node':{'id':'api2','name':'多条','method':'POST','url':'" + base + "/many','timeout':5,'queryNumber':'multi',"
+                    + "'multiArgName':'data.list','requestBody':{'enctype':'json','json':'{}'}}},"
+                    + "{'type':'testApi','node':{'id':'api3','name':'','method':'GET','url':'ftp://x','timeout':5}}]");
+            List<JSONObject> replies = calls(out, "setTestApi").stream().map(o -> (JSONObject) JSON.toJSON(o)).collect(Collectors.toList());
+            assertEquals(2, replies.size(), out.toString());
+            assertEquals(200, replies.get(0).getJSONObject("requestInfo").getIntValue("statusCode"));
+            assertTrue(replies.get(0).getJSONArray("header").stream().anyMatch(h -> "Content-type".equalsIgnoreCase(((JSONObject) h).getString("name"))));
+            assertEquals("[got=k1 文本, n=2 数值, name=a 文本, tags=[1] 数组]", fields(replies.get(0)));
+            assertEquals("[body=2 文本, id=7 数值]", fields(replies.get(1)));
+            assertEquals(1, notes(out).size(), out.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String fields(JSONObject reply) {
+        return reply.getJSONArray("body").stream().map(o -> (JSONObject) o)
+                .map(b -> b.getString("name") + "=" + b.getString("value") + " " + b.getString("type")).sorted().collect(Collectors.toList()).toString();
+    }
+
+    private static byte[] readAll(com.sun.net.httpserver.HttpExchange x) throws IOException {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[256];
+        for (int n; (n = x.getRequestBody().read(buf)) > 0; ) {
+            b.write(buf, 0, n);
+        }
+        return b.toByteArray();
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange x, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().add("Content-Type", "application/json");
+        x.sendResponseHeaders(200, b.length);
+        try (OutputStream o = x.getResponseBody()) {
+            o.write(b);
+        }
+    }
+
+    // rules: a quote in the search reaches the data set filter unescaped; a bar key other than save is not implemented
+    @Test
+    void searchWithAQuoteAndAnUnknownBarKeyThrow() {
+        List<JSONObject> out = run("[{'type':'queryParticipantData','approverType':'appRole','param':{'page_no':1,'page_size':5,'search':'a\\u0027b'}},"
+                + "{'type':'designerBarClick','barItemKey':'publish'}]");
+        List<String> types = out.stream().filter(o -> "exception".equals(o.getString("kind"))).map(o -> o.getString("type")).collect(Collectors.toList());
+        assertEquals("[java.lang.IllegalArgumentException, org.apache.commons.lang.NotImplementedException]", types.toString());
+        assertTrue(calls(out, "setQuery").isEmpty() && calls(out, "closeWfSaveLoading").isEmpty());
+    }
 }
