@@ -36,8 +36,10 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     }
 
     @Override
+    /** A whole-number pk is a long, as the platform's pks are. */
     public Object getPkValue() {
-        return values.get("id");
+        Object pk = values.get("id");
+        return pk instanceof Integer ? Long.valueOf((Integer) pk) : pk;
     }
 
     public void setPkValue(Object pk) {
