@@ -48,7 +48,7 @@ class FormDesignerTest {
     }
 
     /** Events of the designer control: type, then key/value pairs. */
-    private static JSONObject ev(String type, Object... kv) {
+    static JSONObject ev(String type, Object... kv) {
         JSONObject e = new JSONObject().fluentPut("type", type).fluentPut("key", "nocodeformdesigner");
         for (int i = 0; i < kv.length; i += 2) {
             e.put((String) kv[i], kv[i + 1]);
@@ -61,17 +61,17 @@ class FormDesignerTest {
         return NoCodeHost.run(sc);
     }
 
-    private static List<JSONObject> calls(List<JSONObject> out, String method) {
+    static List<JSONObject> calls(List<JSONObject> out, String method) {
         return out.stream().filter(o -> method.equals(o.getString("method"))).collect(Collectors.toList());
     }
 
-    private static Object arg(List<JSONObject> out, String method) {
+    static Object arg(List<JSONObject> out, String method) {
         List<JSONObject> c = calls(out, method);
         assertEquals(1, c.size(), out.toString());
         return JSON.parse(JSON.toJSONString(c.get(0).getJSONArray("args").get(0)));
     }
 
-    private static List<String> notes(List<JSONObject> out, String type) {
+    static List<String> notes(List<JSONObject> out, String type) {
         return out.stream().filter(o -> type.equals(o.getString("type")) || type.equals(o.getString("kind")))
                 .map(o -> o.getString("message")).collect(Collectors.toList());
     }

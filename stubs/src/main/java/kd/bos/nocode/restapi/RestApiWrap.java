@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the no-code REST API's query, filter look-up and list config, over the store.
+// Stand-in for the Kingdee Cosmic platform: the no-code REST API's query, filter look-up, list config and reference lines, over the store.
 package kd.bos.nocode.restapi;
 
 import java.util.ArrayList;
@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.nocode.ext.ExtEntityItemTypes;
+import kd.bos.nocode.property.INoCodeRefBillProp;
 import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Data;
@@ -82,6 +83,21 @@ public class RestApiWrap {
         }
         return data(new JSONObject(true).fluentPut("formId", form.getString("id")).fluentPut("name", form.getString("name"))
                 .fluentPut("columns", columns));
+    }
+
+    /** {data: [{source, target, fieldKey, fieldName}]}: a line for every field of a stored form that refers to another stored form. */
+    public Map<String, Object> getSvgLine() {
+        JSONArray lines = new JSONArray();
+        for (Object o : Store.list("forms")) {
+            String id = ((JSONObject) o).getString("id");
+            for (IDataEntityProperty prop : EntityMetadataCache.getDataEntityType(id).getProperties()) {
+                if (prop instanceof INoCodeRefBillProp && Store.form(((INoCodeRefBillProp) prop).getBillEntityId()) != null) {
+                    lines.add(new JSONObject(true).fluentPut("source", id).fluentPut("target", ((INoCodeRefBillProp) prop).getBillEntityId())
+                            .fluentPut("fieldKey", prop.getName()).fluentPut("fieldName", prop.getDisplayName().getLocaleValue()));
+                }
+            }
+        }
+        return data(lines);
     }
 
     private static JSONObject form(String formId) {

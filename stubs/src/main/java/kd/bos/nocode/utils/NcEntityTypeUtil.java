@@ -50,17 +50,22 @@ public final class NcEntityTypeUtil {
         return String.join(",", names);
     }
 
-    /** The option every column gets: a reference names its form and whether it is multi-select. */
+    /** The option every column gets: a reference names its form and whether it is multi-select; encrypted / desensitised flags (seed property custom). */
     public static Map<String, Object> defaultOptionCustom(IDataEntityProperty property) {
         Map<String, Object> option = new LinkedHashMap<>();
         if (property instanceof INoCodeRefBillProp) {
             option.put("billEntityId", ((INoCodeRefBillProp) property).getBillEntityId());
             option.put("isMulti", ((INoCodeRefBillProp) property).isMultiSelect());
         }
+        for (String flag : new String[]{"isEncryptField", "isDesensitizeField"}) {
+            if (property instanceof DynamicProperty && Boolean.TRUE.equals(((DynamicProperty) property).getCustomProperty(flag))) {
+                option.put(flag, true);
+            }
+        }
         return option;
     }
 
-    /** The form's fields (not the pk) that pass the filter, each with the default option, then customised. */
+    /** The form's fields (not the pk) that pass the filter, each with its data type and the default option, then customised. */
     public static List<ShowColumnInfo> getShowColumnsWithCustom(String formId, Predicate<IDataEntityProperty> filter,
             Function<IDataEntityProperty, Map<String, Object>> optionCustom, BiConsumer<IDataEntityProperty, ShowColumnInfo> infoCustom,
             boolean unusedWithGroups) {
@@ -93,6 +98,8 @@ public final class NcEntityTypeUtil {
             info.setId(p.getName());
             info.setCaption(p.getDisplayName().getLocaleValue());
             info.setVisible(true);
+            info.setType(getDataType(p));
+            info.setTypeCaption(getDataTypeCaption(p));
             info.getOption().putAll(optionCustom.apply(p));
             infoCustom.accept(p, info);
             out.add(info);

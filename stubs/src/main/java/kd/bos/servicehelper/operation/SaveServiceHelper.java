@@ -8,11 +8,11 @@ public final class SaveServiceHelper {
     private SaveServiceHelper() {
     }
 
+    /** The saved objects, each with its pk set. */
     public static Object[] save(DynamicObject[] objects) {
-        Object[] pks = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            pks[i] = Data.save(objects[i]);
+        for (DynamicObject o : objects) {
+            Data.save(o);
         }
-        return pks;
+        return objects.clone();
     }
 }

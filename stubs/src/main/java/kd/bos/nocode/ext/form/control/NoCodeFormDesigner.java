@@ -2,13 +2,16 @@
 package kd.bos.nocode.ext.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.designer.FormDesignerListener;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.DesignerBarListener;
 import kd.bos.form.control.DesignerCallListener;
@@ -19,7 +22,10 @@ import kd.bos.form.control.events.KeyPressArgs;
 import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.form.control.events.ShortCutKeyListener;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.nocode.ext.defvalue.NoCodeFilterConfigEvent;
+import kd.bos.nocode.ext.defvalue.NoCodeFilterConfigListener;
 import kd.bos.nocode.ext.defvalue.RuleListener;
+import kd.bos.nocode.ext.wf.control.events.WfDesignerCommonEvent;
 
 public class NoCodeFormDesigner extends Control {
     private final List<Object> createUIElemntListeners = new ArrayList<>();
@@ -61,7 +67,8 @@ public class NoCodeFormDesigner extends Control {
 
     /**
      * Events: designerBar {barItemKey, actionId?}, call {actionId, param}, propertyClick / propertyEdit {propertyName, param},
-     * keyDown {ctrl, keyCode}. Any of them may carry the designer's current "content".
+     * keyDown {ctrl, keyCode}, autoFormNumber {formNumber, tag, formId, masterId}, the filter and rule requests below.
+     * Any of them may carry the designer's current "content".
      */
     @Override
     public boolean fire(String type, JSONObject ev) {
@@ -85,8 +92,76 @@ public class NoCodeFormDesigner extends Control {
             case "keyDown":
                 keyListeners.forEach(l -> l.keyDown(new KeyPressArgs(this, ev.getBooleanValue("ctrl"), ev.getIntValue("keyCode"))));
                 return !keyListeners.isEmpty();
+            case "autoFormNumber":
+                // the designer asks for a number and sends the answer back to the client
+                designerListeners.forEach(l -> getView().getService(IClientViewProxy.class).invokeControlMethod(getKey(), type,
+                        l.autoFormNumber(ev.getString("formNumber"), ev.getString("tag"), ev.getString("formId"), ev.getString("masterId"))));
+                return !designerListeners.isEmpty();
             default:
-                return super.fire(type, ev);
+                return fireFilterConfig(type, ev) || fireRule(type, ev) || super.fire(type, ev);
         }
+    }
+
+    /** Filter, list and query requests {formId, param}; they reach whichever registered listener also takes them. */
+    private boolean fireFilterConfig(String type, JSONObject ev) {
+        List<NoCodeFilterConfigListener> ls = registered(NoCodeFilterConfigListener.class);
+        JSONObject param = ev.getJSONObject("param") == null ? new JSONObject() : ev.getJSONObject("param");
+        NoCodeFilterConfigEvent e = new NoCodeFilterConfigEvent(this, ev.getString("formId"), param);
+        switch (type) {
+            case "getFilterItemLook":
+                ls.forEach(l -> l.getFilterItemLook(e));
+                break;
+            case "listconfig":
+                ls.forEach(l -> l.listconfig(e));
+                break;
+            case "listTreeConfig":
+                ls.forEach(l -> l.listTreeConfig(e));
+                break;
+            case "query":
+                ls.forEach(l -> l.query(new WfDesignerCommonEvent(ev.getString("formId"), param)));
+                break;
+            case "getSvgLine":
+                ls.forEach(NoCodeFilterConfigListener::getSvgLine);
+                break;
+            default:
+                return false;
+        }
+        return !ls.isEmpty();
+    }
+
+    /** Rule requests {data} or {ruleId}, association requests {sourceFormId, sourceFieldKey, targetFormId, targetFieldKey}, {formId}. */
+    private static final Map<String, BiConsumer<RuleListener, JSONObject>> RULE_EVENTS = new HashMap<>();
+
+    static {
+        RULE_EVENTS.put("getBizRule", (l, ev) -> l.getBizRule(ev.getJSONObject("data")));
+        RULE_EVENTS.put("getBizRules", (l, ev) -> l.getBizRules(ev.getJSONObject("data")));
+        RULE_EVENTS.put("getFormRules", (l, ev) -> l.getFormRules(ev.getJSONObject("data")));
+        RULE_EVENTS.put("saveBizRule", (l, ev) -> l.saveBizRule(ev.getJSONObject("data")));
+        RULE_EVENTS.put("saveFormRule", (l, ev) -> l.saveFormRule(ev.getJSONObject("data")));
+        RULE_EVENTS.put("deleteBizRule", (l, ev) -> l.deleteBizRule(ev.getJSONObject("data")));
+        RULE_EVENTS.put("deleteFormRule", (l, ev) -> l.deleteFormRule(ev.getLong("ruleId")));
+        RULE_EVENTS.put("getAvailableAssociationFields", (l, ev) -> l.getAvailableAssociationFields(ev.getString("sourceFormId"),
+                ev.getString("sourceFieldKey"), ev.getString("targetFormId")));
+        RULE_EVENTS.put("updateAssociation", (l, ev) -> l.updateAssociation(ev.getString("sourceFormId"), ev.getString("sourceFieldKey"),
+                ev.getString("targetFormId"), ev.getString("targetFieldKey")));
+        RULE_EVENTS.put("getDesignerMetadata", (l, ev) -> l.getDesignerMetadata(ev.getString("formId")));
+    }
+
+    private boolean fireRule(String type, JSONObject ev) {
+        BiConsumer<RuleListener, JSONObject> call = RULE_EVENTS.get(type);
+        if (call == null) {
+            return false;
+        }
+        ruleListeners.forEach(l -> call.accept(l, ev));
+        return !ruleListeners.isEmpty();
+    }
+
+    /** Every listener registered on this control that is also of the given type, once each. */
+    private <T> List<T> registered(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (List<?> l : Arrays.asList(createUIElemntListeners, barListeners, callListeners, keyListeners, designerListeners, ruleListeners)) {
+            l.stream().filter(type::isInstance).map(type::cast).filter(x -> !out.contains(x)).forEach(out::add);
+        }
+        return out;
     }
 }
