@@ -2,7 +2,6 @@ package kd.bos.nocode.wf.designer.sync.node;
 
 import com.alibaba.fastjson.JSONArray;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,36 +17,21 @@ import kd.bos.nocode.utils.WfUtils;
 import kd.bos.nocode.wf.designer.helper.AssignmentHelper;
 import kd.bos.nocode.wf.designer.helper.WfDesignerCtx;
 import kd.bos.workflow.api.model.MacroItem;
-import kd.bos.workflow.api.model.NodeMacro;
 
 /**
  * 计算节点的同步处理：变量为更新的字段和自定义变量
  */
-public class WfModelCalculateSync extends AbstractWfModelSyncWithMacro<NoCodeWfNodeCalculate> {
+public class WfModelCalculateSync extends AbstractWfModelSyncWithOutParams<NoCodeWfNodeCalculate> {
 
     public WfModelCalculateSync(WfDesignerCtx ctx, WfDesignerMetaSyncEvent syncArgs, NoCodeWfMetaData ncMetaData, NoCodeWfMetaData oldNcMetaData) {
         super(ctx, syncArgs, ncMetaData, oldNcMetaData);
     }
 
+    /** 计算节点只展开单选单据的子字段 */
     @Override
-    protected void genVars(NoCodeWfNodeCalculate node, JSONArray fieldVars) {
-        super.genVars(node, fieldVars);
-        NodeMacro macro = getMacroByNode(node);
-        if (macro == null) {
-            return;
-        }
-        for (MacroItem item : macro.getItems()) {
-            if (isEmptyMacroItem(item)) {
-                continue;
-            }
-            Map<String, Object> option = node.getOutParams().stream().filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
-                    .map(p -> p.getOption()).findFirst().orElseGet(HashMap::new);
-            String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
-            if (NcEntityTypeUtil.isRefBill(item.getDataType()) && !NcEntityTypeUtil.isMultiRefBill(item.getDataType(), option)) {
-                expendChildrenToSimpleRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), false);
-            }
-            String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
-            addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
+    protected void expendChildren(NoCodeWfNodeCalculate node, MacroItem item, Map<String, Object> option, String value) {
+        if (NcEntityTypeUtil.isRefBill(item.getDataType()) && !NcEntityTypeUtil.isMultiRefBill(item.getDataType(), option)) {
+            expendChildrenToSimpleRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), false);
         }
     }
 

@@ -2,7 +2,6 @@ package kd.bos.nocode.wf.designer.sync.node;
 
 import com.alibaba.fastjson.JSONArray;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,45 +14,21 @@ import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeNewBill;
 import kd.bos.nocode.ext.metadata.wf.nodes.automicro.AssignmentInfo;
 import kd.bos.nocode.ext.wf.control.events.WfDesignerMetaSyncEvent;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
-import kd.bos.nocode.utils.WfUtils;
 import kd.bos.nocode.wf.designer.helper.AssignmentHelper;
 import kd.bos.nocode.wf.designer.helper.WfDesignerCtx;
-import kd.bos.workflow.api.model.MacroItem;
-import kd.bos.workflow.api.model.NodeMacro;
 
 /**
  * 新增单据节点的同步处理
  */
-public class WfModelNewBillSync extends AbstractWfModelSyncWithMacro<NoCodeWfNodeNewBill> {
+public class WfModelNewBillSync extends AbstractWfModelSyncWithOutParams<NoCodeWfNodeNewBill> {
 
     public WfModelNewBillSync(WfDesignerCtx ctx, WfDesignerMetaSyncEvent syncArgs, NoCodeWfMetaData ncMetaData, NoCodeWfMetaData oldNcMetaData) {
         super(ctx, syncArgs, ncMetaData, oldNcMetaData);
     }
 
     @Override
-    protected void genVars(NoCodeWfNodeNewBill node, JSONArray fieldVars) {
-        super.genVars(node, fieldVars);
-        NodeMacro macro = getMacroByNode(node);
-        if (macro == null) {
-            return;
-        }
-        for (MacroItem item : macro.getItems()) {
-            if (isEmptyMacroItem(item)) {
-                continue;
-            }
-            Map<String, Object> option = node.getOutParams().stream().filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
-                    .map(p -> p.getOption()).findFirst().orElseGet(HashMap::new);
-            String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
-            if ("QueryDataSet".equalsIgnoreCase(item.getNumber())) {
-                expendChildrenToMultiRefBill(option, node.getFormId(), value, false);
-            } else if (NcEntityTypeUtil.isMultiRefBill(item.getDataType(), option)) {
-                expendChildrenToMultiRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), true);
-            } else if (NcEntityTypeUtil.isRefBill(item.getDataType())) {
-                expendChildrenToSimpleRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), false);
-            }
-            String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
-            addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
-        }
+    protected void expendQueryDataSet(NoCodeWfNodeNewBill node, Map<String, Object> option, String value) {
+        expendChildrenToMultiRefBill(option, node.getFormId(), value, false);
     }
 
     @Override

@@ -2,7 +2,6 @@ package kd.bos.nocode.wf.designer.sync.node;
 
 import com.alibaba.fastjson.JSONArray;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -12,48 +11,24 @@ import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeQueryData;
 import kd.bos.nocode.ext.wf.control.events.WfDesignerMetaSyncEvent;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.nocode.utils.OpenApiUtil;
-import kd.bos.nocode.utils.WfUtils;
 import kd.bos.nocode.wf.designer.helper.VariableHelper;
 import kd.bos.nocode.wf.designer.helper.WfDesignerCtx;
-import kd.bos.workflow.api.model.MacroItem;
-import kd.bos.workflow.api.model.NodeMacro;
 
 /**
  * 查找数据节点的同步处理
  */
-public class WfModelQueryDataSync extends AbstractWfModelSyncWithMacro<NoCodeWfNodeQueryData> {
+public class WfModelQueryDataSync extends AbstractWfModelSyncWithOutParams<NoCodeWfNodeQueryData> {
 
     public WfModelQueryDataSync(WfDesignerCtx ctx, WfDesignerMetaSyncEvent syncArgs, NoCodeWfMetaData ncMetaData, NoCodeWfMetaData oldNcMetaData) {
         super(ctx, syncArgs, ncMetaData, oldNcMetaData);
     }
 
     @Override
-    protected void genVars(NoCodeWfNodeQueryData node, JSONArray fieldVars) {
-        super.genVars(node, fieldVars);
-        NodeMacro macro = getMacroByNode(node);
-        if (macro == null) {
-            return;
-        }
-        for (MacroItem item : macro.getItems()) {
-            if (isEmptyMacroItem(item)) {
-                continue;
-            }
-            Map<String, Object> option = node.getOutParams().stream().filter(p -> p.getNumber().equalsIgnoreCase(item.getNumber()))
-                    .map(p -> p.getOption()).findFirst().orElseGet(HashMap::new);
-            String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
-            if ("QueryDataSet".equalsIgnoreCase(item.getNumber())) {
-                if (node.getQueryModel() == WfConsts.QueryModeEnum.byapi) {
-                    expendChildrenToMultiByApi(option, node.getApiId(), OpenApiUtil.getFormIdByApiId(node.getApiId()), value, false);
-                } else {
-                    expendChildrenToMultiRefBill(option, node.getTargetFormId(), value, false);
-                }
-            } else if (NcEntityTypeUtil.isMultiRefBill(item.getDataType(), option)) {
-                expendChildrenToMultiRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), true);
-            } else if (NcEntityTypeUtil.isRefBill(item.getDataType())) {
-                expendChildrenToSimpleRefBill(option, (String) option.get("billEntityId"), WfUtils.appendId(value), false);
-            }
-            String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
-            addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
+    protected void expendQueryDataSet(NoCodeWfNodeQueryData node, Map<String, Object> option, String value) {
+        if (node.getQueryModel() == WfConsts.QueryModeEnum.byapi) {
+            expendChildrenToMultiByApi(option, node.getApiId(), OpenApiUtil.getFormIdByApiId(node.getApiId()), value, false);
+        } else {
+            expendChildrenToMultiRefBill(option, node.getTargetFormId(), value, false);
         }
     }
 
