@@ -106,7 +106,7 @@ class FormDesignerRulesTest {
     @Test
     void fieldTreeFromTheSavedFormAndFromUnsavedContent() {
         JSONObject saved = arg(run(ev("listTreeConfig", "formId", "F1")), "setListTreeConfig");
-        assertEquals("[amount,cust[cust.cname,cust.owner,cust.orders,cust.buyer,cust.lead],phone,idno]", ids(saved.getJSONArray("data")));
+        assertEquals("[amount,cust[cust.cname,cust.owner,cust.orders,cust.buyer,cust.lead],phone,idno,lines[lines.cname]]", ids(saved.getJSONArray("data")));
         JSONArray cols = saved.getJSONArray("data");
         assertTrue(cols.getJSONObject(1).getJSONObject("option").getJSONArray("children").getJSONObject(1).getJSONObject("option").getBooleanValue("refSelf"));
         assertEquals("[\"67\",\"83\"]|[]", cols.getJSONObject(2).getJSONObject("option").getString("compareTypes") + "|"
@@ -117,6 +117,14 @@ class FormDesignerRulesTest {
         assertEquals("[amount,tbl[tbl.cname_t1,tbl.qty_t1]]", ids(fresh));
         assertEquals("NoCodeRefBillTable|F2|客户名", fresh.getJSONObject(1).getString("type") + "|" + fresh.getJSONObject(1).getJSONObject("option")
                 .getString("sourceForm") + "|" + fresh.getJSONObject(1).getJSONObject("option").getJSONArray("children").getJSONObject(0).getString("caption"));
+    }
+
+    @Test
+    void savedFormWithATableGivesTheTablesColumnsInItsFormulaTree() {
+        JSONArray saved = arg(run(ev("listTreeConfig", "formId", "F1", "param", "{\"sourceType\":\"formula\"}")), "setListTreeConfig")
+                .getJSONArray("data");
+        assertEquals("[tbl[tbl.cname_t1,tbl.qty_t1]]", ids(new JSONArray(saved.subList(4, 5))));
+        assertEquals("NoCodeRefBillTable", saved.getJSONObject(4).getString("type"));
     }
 
     @Test
@@ -172,6 +180,15 @@ class FormDesignerRulesTest {
                 ev("getFormRules", "data", "{\"formId\":\"F1\",\"fieldKey\":\"cust\"}")), "setFormRules");
         assertEquals(Arrays.asList("12", "11", "13"), ruleIds(lists.get(0)));
         assertEquals(Arrays.asList("13", "12", "11"), ruleIds(lists.get(1)));
+    }
+
+    @Test
+    void defaultValueFormulaRuleIsSavedAndReadBack() {
+        List<JSONObject> out = run(ev("saveBizRule", "data", "{\"formId\":\"F1\",\"fieldKey\":\"memo\",\"ruleInfo\":\"{\\\"valueType\\\":1,\\\"value\\\":\\\"title\\\"}\"}"),
+                ev("getBizRule", "data", "{\"formId\":\"F1\",\"fieldKey\":\"memo\"}"));
+        assertEquals(Arrays.asList("保存成功"), notes(out, "success"));
+        JSONObject read = (JSONObject) args(out, "setDefValueForFormula").get(0);
+        assertEquals("{\"valueType\":1,\"value\":\"title\"}|" + arg(out, "setRuleInfo").getString("ruleId"), read.getString("bizRule") + "|" + read.get("bizRuleId"));
     }
 
     @Test

@@ -142,12 +142,13 @@ class FormDesignerTest {
     void propertyPickersAnswerFromTheStore() {
         List<JSONObject> out = run(
                 ev("propertyClick", "propertyName", "BillEntityIdEx", "param", JSON.parseObject("{\"showTree\":\"true\",\"parentId\":\"A1\"}")),
-                ev("propertyClick", "propertyName", "billentityidex", "param", JSON.parseObject("{\"searchText\":\"客\"}")),
+                ev("propertyClick", "propertyName", "billentityidex", "param", JSON.parseObject("{\"search\":\"客\"}")),
                 ev("propertyClick", "propertyName", "PropsDisplay", "param", JSON.parseObject("{\"BillEntityIdEx\":\"A1,F2\"}")),
                 ev("propertyClick", "propertyName", "PropsDisplay", "param", JSON.parseObject("{\"BillEntityIdEx\":\"F9\"}")),
                 ev("propertyClick", "propertyName", "InputForm", "param", new JSONObject()));
         assertEquals(2, ((JSONObject) arg(out, "setRefBillTreeData")).getJSONArray("children").size());
-        assertEquals("F2", ((JSONObject) arg(out, "setRefBillData")).getJSONArray("data").getJSONObject(0).getString("id"));
+        assertEquals(Arrays.asList("F2"), ((JSONObject) arg(out, "setRefBillData")).getJSONArray("data").stream()
+                .map(f -> ((JSONObject) f).getString("id")).collect(Collectors.toList()));
         assertEquals("[\"cname\",\"phone\",\"creator\"]", JSON.toJSONString(((JSONArray) arg(out, "setRefPropDisp")).stream()
                 .map(p -> ((JSONObject) p).getString("properyKey")).collect(Collectors.toList())));
         assertEquals(Arrays.asList("当前字段中的属性“关联其他表单”已被删除"), notes(out, "error"));

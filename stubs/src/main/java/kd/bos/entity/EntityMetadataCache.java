@@ -9,14 +9,19 @@ import kd.bos.entity.operate.Operations;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.exception.KDException;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.stub.Store;
 
 public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    /** The form's declared properties; an entity that no form declares gets the keys of its stored rows. */
+    /** The form's declared properties, with the tables of its designer metadata; an entity that no form declares gets the keys of its stored rows. */
     public static MainEntityType getDataEntityType(String entity) {
         MainEntityType t = new MainEntityType(entity);
         t.addProperty(new DynamicProperty("id", "integer"));
@@ -34,6 +39,13 @@ public final class EntityMetadataCache {
                     }
                     dp.setParent(t);
                     t.addProperty(dp);
+                }
+            }
+            for (IDataEntityProperty p : ((EntityMetadata) MetadataDao.readMeta(entity, MetaCategory.Entity)).getRootEntity().buildDataEntityType().getProperties()) {
+                if (p.getParent() instanceof EntryType && !t.getProperties().containsKey(p.getName())) {
+                    IDataEntityType table = p.getParent();
+                    t.addProperty(p);
+                    ((DynamicProperty) p).setParent(table);
                 }
             }
             return t;

@@ -15,16 +15,16 @@ public final class Store {
     }
 
     /** Replaces the whole store with a scenario's "seed" object. */
-    public static void reset(JSONObject newSeed) {
+    public static synchronized void reset(JSONObject newSeed) {
         seed = newSeed == null ? new JSONObject() : newSeed;
     }
 
-    public static JSONObject seed() {
+    public static synchronized JSONObject seed() {
         return seed;
     }
 
     /** A top-level list of the seed, created when absent (forms, users, grants ...). */
-    public static JSONArray list(String key) {
+    public static synchronized JSONArray list(String key) {
         JSONArray a = seed.getJSONArray(key);
         if (a == null) {
             a = new JSONArray();
@@ -34,7 +34,7 @@ public final class Store {
     }
 
     /** A top-level object of the seed, created when absent (settings, models ...). */
-    public static JSONObject map(String key) {
+    public static synchronized JSONObject map(String key) {
         JSONObject o = seed.getJSONObject(key);
         if (o == null) {
             o = new JSONObject();
@@ -44,7 +44,7 @@ public final class Store {
     }
 
     /** The first element of list(key) whose field equals value (compared as strings), or null. */
-    public static JSONObject find(String key, String field, Object value) {
+    public static synchronized JSONObject find(String key, String field, Object value) {
         for (Object o : list(key)) {
             JSONObject j = (JSONObject) o;
             if (value != null && String.valueOf(value).equals(j.getString(field))) {
@@ -56,7 +56,7 @@ public final class Store {
 
     /** The stored rows of one entity (seed "bills": {entity: [rows]}), created when absent. */
     @SuppressWarnings("unchecked")
-    public static List<Map<String, Object>> rows(String entity) {
+    public static synchronized List<Map<String, Object>> rows(String entity) {
         JSONObject bills = map("bills");
         JSONArray a = bills.getJSONArray(entity);
         if (a == null) {
@@ -71,13 +71,13 @@ public final class Store {
     }
 
     /** A form (seed "forms") by id or number, or null. */
-    public static JSONObject form(String idOrNumber) {
+    public static synchronized JSONObject form(String idOrNumber) {
         JSONObject f = find("forms", "id", idOrNumber);
         return f != null ? f : find("forms", "number", idOrNumber);
     }
 
     /** A new id, unique in this run. */
-    public static long newId() {
+    public static synchronized long newId() {
         long id = seed.getLongValue("nextId");
         id = id == 0 ? 100000L : id;
         seed.put("nextId", id + 1);

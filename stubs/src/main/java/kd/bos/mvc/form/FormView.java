@@ -219,9 +219,8 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The bill's model, when the host opened this form over a bill; else null. */
-    @Override
     /** The model set for the form, else new data of the form's entity. */
+    @Override
     public IDataModel getModel() {
         if (model == null) {
             model = new BillModel(getFormId(), null);

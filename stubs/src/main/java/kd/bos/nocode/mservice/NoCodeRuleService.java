@@ -17,9 +17,9 @@ public class NoCodeRuleService {
     private static final String[] FIELDS = {"id", "name", "formid", "ruletype", "valuetype", "expression", "depfldkeys", "affectfldkeys", "trueaction"};
 
     /**
-     * data: formId, ruleId (to update), depfldkeys (list or text); type 1 (business rule): fieldKey (the field it sets), valueType
-     * ("1" a field's default-value formula, else "0"), ruleInfo (JSON {valueType, value}; valueType 2 looks up another form and
-     * needs value.relationFormId, filterInfos and result); type 2 (form rule): name (1-12 characters), expression, trueaction,
+     * data: formId, ruleId (to update), depfldkeys (list or text); type 1 (business rule): fieldKey (the field it sets), ruleInfo
+     * (JSON {valueType, value}; valueType 1 is a field's default-value formula, stored with valuetype "1", else "0"; valueType 2
+     * looks up another form and needs value.relationFormId, filterInfos and result); type 2 (form rule): name (1-12 characters), expression, trueaction,
      * affectfldkeys. Null without a formId.
      */
     public DynamicObject genRule(Map<String, Object> data, int type) {
@@ -39,14 +39,14 @@ public class NoCodeRuleService {
         o.set("depfldkeys", keys(d.get("depfldkeys")));
         if (type == 1) {
             JSONObject info = JSON.parseObject(d.getString("ruleInfo"));
-            JSONObject value = info == null ? null : info.getJSONObject("value");
             if (info != null && info.getIntValue("valueType") == 2) {
+                JSONObject value = info.getJSONObject("value");
                 require(value.getString("relationFormId"), "relationFormId is null");
                 require(keys(value.get("filterInfos")), "filterInfos is null");
                 require(keys(value.get("result")), "result is null");
             }
             o.set("ruletype", "1");
-            o.set("valuetype", "1".equals(d.getString("valueType")) ? "1" : "0");
+            o.set("valuetype", info != null && info.getIntValue("valueType") == 1 ? "1" : "0");
             o.set("expression", d.getString("ruleInfo"));
             o.set("affectfldkeys", d.getString("fieldKey"));
         } else {

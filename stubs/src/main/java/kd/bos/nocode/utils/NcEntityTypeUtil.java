@@ -192,7 +192,7 @@ public final class NcEntityTypeUtil {
 
     static {
         String[] pairs = {"text", "文本", "number", "数字", "date", "日期", "bool", "逻辑", "combo", "选项", "user", "人员",
-                "org", "组织", "pk", "记录"};
+                "org", "组织", "pk", "记录", "refbill", "关联表单"};
         for (int i = 0; i < pairs.length; i += 2) {
             TYPE_CAPTIONS.put(pairs[i], pairs[i + 1]);
         }
@@ -202,7 +202,7 @@ public final class NcEntityTypeUtil {
         return getDataTypeCaption(getDataType(p), defaultOptionCustom(p));
     }
 
-    /** "[文本]" ...; a refbill names its form: "[关联表单：<form>]". */
+    /** "[文本]" ...; a refbill names its form: "[关联表单：<form>]", else "[关联表单]". */
     public static String getDataTypeCaption(String type, Map<String, Object> option) {
         if ("refbill".equals(type) && option != null && option.get("billEntityId") != null) {
             return String.format("[关联表单：%s]", getFormCaption((String) option.get("billEntityId")));

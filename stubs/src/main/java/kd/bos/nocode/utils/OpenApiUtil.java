@@ -56,6 +56,7 @@ public final class OpenApiUtil {
             c.setId(p.getString("id"));
             c.setCaption(p.getString("caption"));
             c.setType(p.getString("type"));
+            c.setTypeCaption(NcEntityTypeUtil.getDataTypeCaption(c.getType(), c.getOption()));
             c.setVisible(true);
             out.add(c);
         }
