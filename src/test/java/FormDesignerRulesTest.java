@@ -125,6 +125,9 @@ class FormDesignerRulesTest {
                 .getJSONArray("data");
         assertEquals("[tbl[tbl.cname_t1,tbl.qty_t1]]", ids(new JSONArray(saved.subList(4, 5))));
         assertEquals("NoCodeRefBillTable", saved.getJSONObject(4).getString("type"));
+        JSONArray shown = (JSONArray) args(run(ev("propertyClick", "propertyName", "PropsDisplay", "param", "{\"BillEntityIdEx\":\"F1\"}")), "setRefPropDisp").get(0);
+        assertEquals(Arrays.asList("amount", "cust", "phone", "idno", "lines"), shown.stream()
+                .map(p -> ((JSONObject) p).getString("properyKey")).collect(Collectors.toList()));
     }
 
     @Test

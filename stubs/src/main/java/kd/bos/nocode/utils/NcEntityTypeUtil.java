@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.nocode.property.INoCodeRefBillProp;
@@ -81,7 +82,7 @@ public final class NcEntityTypeUtil {
 
     /** The form's columns, typed, with the default option. */
     public static List<ShowColumnInfo> getShowColumns(String formId, String unusedParentKey) {
-        return getShowColumnsWithCustom(formId, p -> true, NcEntityTypeUtil::defaultOptionCustom, (p, info) -> {
+        return getShowColumnsWithCustom(formId, p -> !(p.getParent() instanceof EntryType), NcEntityTypeUtil::defaultOptionCustom, (p, info) -> {
             info.setType(getDataType(p));
             info.setTypeCaption(getDataTypeCaption(p));
         }, false);
@@ -132,7 +133,7 @@ public final class NcEntityTypeUtil {
     }
 
     public static List<ShowColumnInfo> buildRefBillPropsDataWithInfoCustom(String formId, BiConsumer<IDataEntityProperty, ShowColumnInfo> infoCustom) {
-        return getShowColumnsWithCustom(formId, p -> true, NcEntityTypeUtil::defaultOptionCustom, infoCustom, false);
+        return getShowColumnsWithCustom(formId, p -> !(p.getParent() instanceof EntryType), NcEntityTypeUtil::defaultOptionCustom, infoCustom, false);
     }
 
     /** Apps with their forms; with parentId (an app) only that app's forms; ignoreCosmicForm "true" leaves out forms not of no-code. */
@@ -273,7 +274,7 @@ public final class NcEntityTypeUtil {
 
     /** The form's fields as reference columns (no pk). */
     public static List<ShowColumnInfo> buildRefBillPropsData(String formId) {
-        List<ShowColumnInfo> out = getShowColumnsIncludePk(formId, p -> true);
+        List<ShowColumnInfo> out = getShowColumnsIncludePk(formId, p -> !(p.getParent() instanceof EntryType));
         out.removeIf(c -> "pk".equals(c.getType()));
         return out;
     }
