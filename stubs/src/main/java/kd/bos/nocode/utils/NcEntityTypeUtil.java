@@ -26,6 +26,9 @@ import kd.bos.stub.Store;
 
 /** Seed "forms": [{id, number, name, appId, modelType ("NoCodeModel" unless said), properties}], "apps": [{id, name}]. */
 public final class NcEntityTypeUtil {
+    /** The header fields: a reference shows one value per record, so nothing under a table. */
+    private static final Predicate<IDataEntityProperty> HEADER_FIELDS = p -> !(p.getParent() instanceof EntryType);
+
     private NcEntityTypeUtil() {
     }
 
@@ -82,7 +85,7 @@ public final class NcEntityTypeUtil {
 
     /** The form's columns, typed, with the default option. */
     public static List<ShowColumnInfo> getShowColumns(String formId, String unusedParentKey) {
-        return getShowColumnsWithCustom(formId, p -> !(p.getParent() instanceof EntryType), NcEntityTypeUtil::defaultOptionCustom, (p, info) -> {
+        return getShowColumnsWithCustom(formId, HEADER_FIELDS, NcEntityTypeUtil::defaultOptionCustom, (p, info) -> {
             info.setType(getDataType(p));
             info.setTypeCaption(getDataTypeCaption(p));
         }, false);
@@ -133,7 +136,7 @@ public final class NcEntityTypeUtil {
     }
 
     public static List<ShowColumnInfo> buildRefBillPropsDataWithInfoCustom(String formId, BiConsumer<IDataEntityProperty, ShowColumnInfo> infoCustom) {
-        return getShowColumnsWithCustom(formId, p -> !(p.getParent() instanceof EntryType), NcEntityTypeUtil::defaultOptionCustom, infoCustom, false);
+        return getShowColumnsWithCustom(formId, HEADER_FIELDS, NcEntityTypeUtil::defaultOptionCustom, infoCustom, false);
     }
 
     /** Apps with their forms; with parentId (an app) only that app's forms; ignoreCosmicForm "true" leaves out forms not of no-code. */
@@ -274,7 +277,7 @@ public final class NcEntityTypeUtil {
 
     /** The form's fields as reference columns (no pk). */
     public static List<ShowColumnInfo> buildRefBillPropsData(String formId) {
-        List<ShowColumnInfo> out = getShowColumnsIncludePk(formId, p -> !(p.getParent() instanceof EntryType));
+        List<ShowColumnInfo> out = getShowColumnsIncludePk(formId, HEADER_FIELDS);
         out.removeIf(c -> "pk".equals(c.getType()));
         return out;
     }
