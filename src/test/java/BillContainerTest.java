@@ -118,6 +118,8 @@ class BillContainerTest {
         assertEquals("SO-2", first(out, "bindData").getJSONObject("data").getString("billno"));
         out = bc(TASK + "'1002'", "");
         assertEquals("VIEW", first(out, "showForm").getString("status"));
+        out = bc(TASK + "'10011'", "");
+        assertEquals("VIEW", first(out, "showForm").getString("status"));
     }
 
     @Test
@@ -162,6 +164,10 @@ class BillContainerTest {
         out = bc("'targetFormId':'nc_order','pkId':'1','Status':'view'", click("btncopy", "btnnew", "btnsaveandnew", "btnsaveandcopy"),
                 ",'context':{'userId':'1002'}");
         assertEquals(4, out.stream().filter(o -> "权限不足".equals(o.getString("message"))).count());
+        out = bc("'targetFormId':'nc_order','pkId':'1','procInstId':'500'", NEW_ORDER + "," + click("btnsaveandcopy", "btnsaveandnew"),
+                ",'context':{'userId':'1003'}");
+        assertEquals(2, out.stream().filter(o -> "权限不足".equals(o.getString("message"))).count());
+        assertEquals("SO-1", row("nc_order", 1).getString("billno"));
     }
 
     @Test

@@ -72,19 +72,20 @@ class FormDesignerRulesTest {
     void userThemeIsReadSetAndStyledOnThePage() {
         List<JSONObject> out = run(custom("getUserTheme", null), custom("setUserTheme", "2"), custom("getUserTheme", null),
                 custom("setUserTheme", "green"), custom("getUserTheme", null), custom("getThemeCSS", "dark"), custom("getThemeCSS", ""));
-        assertEquals("[{\"themeNum\":\"blue\"},{\"themeNum\":\"dark\"},{\"themeNum\":\"green\"},\"参数解析异常： 不存在参数 themeNum\"]",
+        assertEquals("[{\"themeNum\":\"blue\"},{\"themeNum\":\"dark\"},{\"themeNum\":\"green\"}]",
                 JSON.toJSONString(args(out, "getUserTheme")));
-        assertEquals(Arrays.asList(".t{color:black}"), args(out, "getThemeCSS"));
+        assertEquals(Arrays.asList(".t{color:black}", "参数解析异常： 不存在参数 themeNum"), args(out, "getThemeCSS"));
         assertEquals(out.get(0).getString("page"), FormDesignerTest.calls(out, "getThemeCSS").get(0).getString("key"));
         assertEquals("{\"themeNum\":\"green\"}", Store.map("appCache").getJSONObject("bos").getString("theme1001"));
     }
 
     @Test
     void extensionNumberGetsTheCountOfTheMasterForm() {
+        sc.getJSONObject("seed").getJSONArray("forms").add(JSON.parseObject("{\"id\":\"F1x\",\"number\":\"crm_order_ext\",\"appId\":\"A1\",\"masterId\":\"F1\",\"designMeta\":{}}"));
         List<JSONObject> out = run(ev("autoFormNumber", "formNumber", "crm_order", "tag", "_ext", "formId", "F1"),
                 ev("autoFormNumber", "formNumber", "crm_order", "tag", "_ext", "formId", "F9", "masterId", ""),
                 ev("autoFormNumber", "formNumber", "crm_order", "tag", "_ext", "formId", "F9", "masterId", "F1"));
-        assertEquals(Arrays.asList("crm_order1", "crm_order", "crm_order1"), args(out, "autoFormNumber"));
+        assertEquals(Arrays.asList("crm_order2", "crm_order", "crm_order2"), args(out, "autoFormNumber"));
     }
 
     @Test

@@ -232,6 +232,11 @@ class FormDesignerTest {
         List<JSONObject> out = run(ev("keyDown", "ctrl", true, "keyCode", 83, "content", c));
         assertEquals(Arrays.asList("存在有1条错误，请修复后再发布"), notes(out, "error"));
         assertEquals("[\"e2\"]", JSON.toJSONString(((JSONObject) arg(out, "showDesignerError")).keySet()));
+        JSONObject table = content();
+        items(table).add(JSON.parseObject("{\"Id\":\"e8\",\"Key\":\"tbl\",\"Name\":\"明细\",\"_Type_\":\"NoCodeRefBillTable\",\"BillEntityIdEx\":\"F9\"}"));
+        out = run(ev("designerBar", "barItemKey", "save", "content", table));
+        assertEquals(Arrays.asList("存在有1条错误，请修复后再发布"), notes(out, "error"));
+        assertEquals("[\"e8\"]", JSON.toJSONString(((JSONObject) arg(out, "showDesignerError")).keySet()));
     }
 
     @Test

@@ -375,7 +375,28 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
 
     private boolean isCurrentInputUser() {
         String userTaskCurrentUserId = this.getUserTaskCurrentUserId();
-        return StringUtils.isNotBlank(userTaskCurrentUserId) && userTaskCurrentUserId.indexOf(RequestContext.get().getUserId()) != -1;
+        return StringUtils.isNotBlank(userTaskCurrentUserId) && Arrays.asList(userTaskCurrentUserId.split(",")).contains(RequestContext.get().getUserId());
+    }
+
+    /**
+     * 保存已有单据前的校验，与保存一致：流程锁定时不可保存，非录入人需编辑及数据编辑权限.
+     */
+    private boolean checkSaveExisting(String formid) {
+        OperationStatus status = this.getTargetOperationStatus();
+        if (status == OperationStatus.ADDNEW) {
+            return true;
+        }
+        if (status == OperationStatus.EDIT && getWfLockStatus() == WfLockStatusEnum.LOCKED && !this.isUserTask()) {
+            this.getView().showErrorNotification(WF_LOCK_MESSAGE);
+            return false;
+        }
+        boolean check = this.isCurrentInputUser() || "true".equals(this.getPageCache().get(PASS_EDIT_PERM))
+                || NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.edit, formid)
+                && NoCodePermHelper.checkDataEditPermInNoCode(formid, this.getPkId());
+        if ( !check) {
+            this.getView().showErrorNotification("权限不足");
+        }
+        return check;
     }
 
     private void saveAndNewData() {
@@ -388,6 +409,9 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         boolean check = NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.input, formid);
         if ( !check) {
             this.getView().showErrorNotification("权限不足");
+            return;
+        }
+        if ( !this.checkSaveExisting(formid)) {
             return;
         }
         String entityTypeId = FormMetadataCache.getFormConfig(targetFormId).getEntityTypeId();
@@ -432,6 +456,9 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         boolean check = NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.input, formid);
         if ( !check) {
             this.getView().showErrorNotification("权限不足");
+            return;
+        }
+        if ( !this.checkSaveExisting(formid)) {
             return;
         }
         String entityTypeId = FormMetadataCache.getFormConfig(targetFormId).getEntityTypeId();
@@ -844,6 +871,9 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         NoCodeWfNodeUserInput node = noCodeWfMetaData.getNodes().stream()
                 .filter(n -> n instanceof NoCodeWfNodeUserInput).map(NoCodeWfNodeUserInput.class::cast).filter(u -> u.getId().equalsIgnoreCase(userTaskActivityId))
                 .findFirst().orElse(null);
+        if (node == null) {
+            return null;
+        }
         this.getPageCache().put("NoCodeWfNodeUserInput", SerializationUtils.toJsonString(node));
         this.getPageCache().put("NoCodeWfNodeUserInputContent", SerializationUtils.toJsonString(node.getInputContent()));
         return node;

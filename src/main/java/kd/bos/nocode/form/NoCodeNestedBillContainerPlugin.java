@@ -167,6 +167,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
                 try {
                     this.triggerProcess();
                 } catch (Exception e) {
+                    LOG.warn(e);
                     this.getView().showErrorNotification("触发录入后流程失败");
                 }
             }

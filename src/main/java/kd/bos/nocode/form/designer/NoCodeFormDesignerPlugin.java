@@ -611,7 +611,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 }
                 Map<String, Object> res = refBillTableService.saveRefTableMetas(content, refBillMap);
                 if (res.containsKey(KEY_SUCCESS) && !(Boolean) res.get(KEY_SUCCESS)) {
-                    this.analyseSaveResult(content, res, fromPreview, isTemplate);
+                    return this.analyseSaveResult(content, res, fromPreview, isTemplate);
                 }
             }
             return this.analyseSaveResult(content, result, fromPreview, isTemplate);
@@ -938,7 +938,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 String themeNum = (String) e.getEventArgs();
                 if (StringUtils.isEmpty(themeNum)) {
                     String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum", "FormDesignerPlugin_21", BOS_DESIGNER_PLUGIN);
-                    clientViewProxy.invokeControlMethod(this.getView().getPageId(), GET_USER_THEME, errorMessage);
+                    clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getThemeCSS", errorMessage);
                     return;
                 }
                 String css = UserServiceHelper.getThemeCSS(themeNum);
@@ -1015,7 +1015,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     @Override
     public int getExtFormCounts(String formId, String masterId) {
-        String sql = String.format("select 1 from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
+        String sql = String.format("select count(1) from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
         SqlParameter[] params = new SqlParameter[1];
         if (StringUtils.isBlank(masterId)) {
             params[0] = new SqlParameter(":FMASTERID", 12, formId);
@@ -1628,13 +1628,14 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                             true, fixupedContent);
                 } else {
                     formId = (String) this.getPageCache().get(ENTITY_ID);
+                    String entityId = formId;
                     showColumns = NcEntityTypeUtil.getShowColumnsWithCustom(
                             formId,
                             (IDataEntityProperty property) ->
                                     !(property instanceof BillNoField) && !(property.getParent() instanceof EntryType),
                             NcEntityTypeUtil::defaultOptionCustom,
                             (property, info) ->
-                                    this.customInfo(finalFormId, property, info, null, isFormula(sourceType)),
+                                    this.customInfo(entityId, property, info, null, isFormula(sourceType)),
                             true);
                 }
             }
@@ -2091,6 +2092,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 this.getView().showErrorNotification("请录入筛选条件");
             } else if ("result is null".equals(e.getMessage())) {
                 this.getView().showErrorNotification("请录入赋值字段");
+            } else {
+                this.getView().showErrorNotification(e.getMessage());
             }
         }
     }
@@ -2188,6 +2191,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 this.getView().showErrorNotification("请输入规则名称");
             } else if ("name is too long".equals(e.getMessage())) {
                 this.getView().showErrorNotification("规则名称最长支持12个字符");
+            } else {
+                this.getView().showErrorNotification(e.getMessage());
             }
         }
     }
@@ -2281,13 +2286,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             result.put("state", "success");
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), "updateAssociation", result);
         } catch (Exception e) {
-            if ("targetFieldKey has data".equals(e.getMessage())) {
-                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
-                Map<String, Object> result = new HashMap<>();
-                result.put("state", "failure");
-                result.put(MESSAGE, "表单内容已存在数据，无法关联");
-                clientViewProxy.invokeControlMethod(this.getDesignerKey(), "updateAssociation", result);
-            }
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
+            Map<String, Object> result = new HashMap<>();
+            result.put("state", "failure");
+            result.put(MESSAGE, "targetFieldKey has data".equals(e.getMessage()) ? "表单内容已存在数据，无法关联" : e.getMessage());
+            clientViewProxy.invokeControlMethod(this.getDesignerKey(), "updateAssociation", result);
         }
     }
 

@@ -32,19 +32,27 @@ public class NoCodeRefBillTableService {
         return r;
     }
 
-    /** Records the form's referenced-bill tables. */
+    /** Records the form's referenced-bill tables; a table whose referenced form is not in the store is an error. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> saveRefTableMetas(Map<String, Object> content, Map<String, Object> refBillMap) {
         String formId = (String) ((Map<String, Object>) content.get("formmeta")).get("Id");
         Map<String, String> names = (Map<String, String>) refBillMap.get("tableNames");
         Store.list("refTableMetas").removeIf(o -> formId.equals(((JSONObject) o).getString("formId")));
+        List<ErrorInfo> errors = new ArrayList<>();
         for (Map<String, Object> i : tables(content)) {
+            if (Store.form(String.valueOf(i.get("BillEntityIdEx"))) == null) {
+                ErrorInfo e = new ErrorInfo(String.format("表格“%s”的关联表单不存在", i.get("Name")));
+                e.setItemId((String) i.get("Id"));
+                errors.add(e);
+                continue;
+            }
             Object table = i.get("TableName") != null ? i.get("TableName") : names.get(i.get("Id"));
             Store.list("refTableMetas").add(new JSONObject().fluentPut("formId", formId).fluentPut("key", i.get("Key"))
                     .fluentPut("billEntityId", i.get("BillEntityIdEx")).fluentPut("tableName", table));
         }
         Map<String, Object> r = new HashMap<>();
-        r.put("success", true);
+        r.put("success", errors.isEmpty());
+        r.put("errors", errors);
         return r;
     }
 
