@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -133,6 +134,25 @@ class WfDesignerPluginTest {
         assertEquals("[存在有1条错误，请修复后再发布]", notes(out).toString());
         assertTrue(data(out, "setSyncData").getJSONObject("errors").getString("api1").contains("节点没有后续连线"), out.toString());
         assertEquals(2, seed.getJSONArray("procDefs").size());
+
+        // a removed node or a changed trigger process publishes; a reference query not yet chosen is an error, not a crash
+        String save = "[{'type':'designerBarClick','barItemKey':'save','content':'MODEL'}]";
+        JSONObject fewer = read("model.json");
+        fewer.getJSONArray("cells").removeIf(c -> Arrays.asList("api1", "e14").contains(((JSONObject) c).getString("id")));
+        cell(fewer, "e13").put("target", "end1");
+        assertEquals("[发布成功]", notes(run(seed(), "{'wfmodelId':'900001'}", save, fewer)).toString());
+        JSONObject trigger = read("model.json");
+        cell(trigger, "update1").put("triggerProcess", "900002");
+        assertEquals("[发布成功]", notes(run(seed(), "{'wfmodelId':'900001'}", save, trigger)).toString());
+        JSONObject rela = read("model.json");
+        cell(rela, "query1").put("queryModel", "byrela");
+        assertEquals("refbillField", data(run(seed(), "{'wfmodelId':'900001'}", save, rela), "setSyncData").getJSONObject("errors")
+                .getJSONArray("query1").getJSONObject(0).getString("prop"));
+        // publish errors: the start node keeps its own beside those of nodes the walk does not reach
+        JSONObject cut = read("model.json");
+        cut.put("name", "订单审批2");
+        cut.getJSONArray("cells").removeIf(c -> Arrays.asList("e1", "e14").contains(((JSONObject) c).getString("id")));
+        assertEquals(2, data(run(seed(), "{'wfmodelId':'900001'}", save, cut), "setSyncData").getJSONObject("errors").getJSONArray("start1").size());
     }
 
     // issue 3, job 4
@@ -262,6 +282,8 @@ class WfDesignerPluginTest {
         } finally {
             server.stop(0);
         }
+        List<JSONObject> down = run("[{'type':'testApi','node':{'id':'api4','name':'断','method':'GET','url':'http://127.0.0.1:1/x','timeout':5,'queryNumber':'single'}}]");
+        assertTrue(notes(down).toString().contains("请求失败"), down.toString());
     }
 
     private static String fields(JSONObject reply) {
@@ -287,13 +309,14 @@ class WfDesignerPluginTest {
         }
     }
 
-    // rules: a quote in the search reaches the data set filter unescaped; a bar key other than save is not implemented
+    // rules: a quote in the search is matched as text (no role has one); a bar key other than save is not implemented
     @Test
-    void searchWithAQuoteAndAnUnknownBarKeyThrow() {
+    void searchWithAQuoteFindsNoneAndAnUnknownBarKeyThrows() {
         List<JSONObject> out = run("[{'type':'queryParticipantData','approverType':'appRole','param':{'page_no':1,'page_size':5,'search':'a\\u0027b'}},"
                 + "{'type':'designerBarClick','barItemKey':'publish'}]");
         List<String> types = out.stream().filter(o -> "exception".equals(o.getString("kind"))).map(o -> o.getString("type")).collect(Collectors.toList());
-        assertEquals("[java.lang.IllegalArgumentException, org.apache.commons.lang.NotImplementedException]", types.toString());
-        assertTrue(calls(out, "setQuery").isEmpty() && calls(out, "closeWfSaveLoading").isEmpty());
+        assertEquals("[org.apache.commons.lang.NotImplementedException]", types.toString());
+        assertEquals(0, data(out, "setQuery").getJSONObject("data").getIntValue("totalCount"));
+        assertTrue(calls(out, "closeWfSaveLoading").isEmpty());
     }
 }

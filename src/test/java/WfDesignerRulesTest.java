@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeNotify;
 import kd.bos.nocode.ext.wf.control.events.WfDesignerMetaSyncEvent;
 import kd.bos.nocode.wf.designer.convert.WfModelConvert;
 import kd.bos.nocode.wf.designer.helper.WfDesignerCtx;
+import kd.bos.nocode.wf.designer.helper.WfModelIteratorHelper;
 import kd.bos.nocode.wf.designer.sync.WfModelSync;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.stub.Store;
@@ -123,6 +125,19 @@ class WfDesignerRulesTest {
         WfModelConvert.onBeforeSave(ctx, edited, old);
         assertTrue(edited.isNeedPublishNewVersion());
         assertEquals(Collections.singleton("Notify1"), ctx.getNeedPublishNewVersionNodeIds());
+    }
+
+    @Test
+    void theWalkReachesEveryCellThroughNestedGateways() {
+        JSONArray cells = data.getJSONObject("model").getJSONArray("cells");
+        cells.getJSONObject(9).put("target", "G2"); // e5: Judge1 -> G2 (J3) G2e -> Notify1
+        cells.addAll(JSON.parseArray(("[{'type':'gateway','id':'G2','itemId':'G2'},{'type':'sequenceEdge','id':'eA','source':'G2','target':'J3'},"
+                + "{'type':'judge','id':'J3','itemId':'J3'},{'type':'sequenceEdge','id':'eB','source':'J3','target':'G2e'},"
+                + "{'type':'gateway','id':'G2e','itemId':'G2e','nullNode':true,'parentId':'G2'},"
+                + "{'type':'sequenceEdge','id':'eC','source':'G2e','target':'Notify1'}]").replace('\'', '"')));
+        TreeSet<String> walked = new TreeSet<>();
+        WfModelIteratorHelper.getIterator(model(), ctx).forEachRemaining(c -> walked.add(c.getId()));
+        assertEquals(cells.stream().map(c -> ((JSONObject) c).getString("id")).collect(Collectors.toCollection(TreeSet::new)), walked);
     }
 
     @Test

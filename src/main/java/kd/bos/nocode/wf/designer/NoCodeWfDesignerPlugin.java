@@ -848,7 +848,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         Integer pageSize = (Integer) arg.getParam().get("page_size");
         String search = (String) arg.getParam().get("search");
         try (DataSet dataSet = Algo.create("queryAppRole").createDataSet(rows, rowMeta);
-             DataSet filteredDataSet = StringUtils.isNotBlank(search) ? dataSet.where(String.format("roleName like '%s' OR roleDesc like '%s'", "%" + search + "%", "%" + search + "%")) : dataSet) {
+             DataSet filteredDataSet = StringUtils.isNotBlank(search) ? dataSet.where(String.format("roleName like '%s' OR roleDesc like '%s'", "%" + search.replace("'", "''") + "%", "%" + search.replace("'", "''") + "%")) : dataSet) {
 
             int totalCount = filteredDataSet.copy().count("id", false);
             try (DataSet pageDataSet = filteredDataSet.range((pageNo - 1) * pageSize, pageSize)) {
@@ -940,7 +940,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         Integer pageSize = (Integer) arg.getParam().get("page_size");
         String search = (String) arg.getParam().get("search");
         try (DataSet dataSet = Algo.create("queryFormUserField").createDataSet(rows, rowMeta);
-             DataSet filterDataSet = StringUtils.isNotBlank(search) ? dataSet.where(String.format("fieldName like '%s' OR fieldType like '%s'", "%" + search + "%", "%" + search + "%")) : dataSet) {
+             DataSet filterDataSet = StringUtils.isNotBlank(search) ? dataSet.where(String.format("fieldName like '%s' OR fieldType like '%s'", "%" + search.replace("'", "''") + "%", "%" + search.replace("'", "''") + "%")) : dataSet) {
             // 实际总数
             int totalCount = filterDataSet.copy().count(ID, false);
             try (DataSet pageDataSet = filterDataSet.range((pageNo - 1) * pageSize, pageSize)) {
@@ -1123,7 +1123,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         }
     }
     private static void setIdWithParentKey(ShowColumnInfo column, String parentKey){
-        if(column.getId().startsWith(parentKey)){
+        if(column.getId().startsWith(parentKey + ".")){
             return ;
         }
         String subParentKey = parentKey+"."+column.getId();
@@ -1314,7 +1314,8 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 .filter(e -> StringUtils.isNotEmpty(e.getName()) && StringUtils.isNotEmpty(e.getValue()))
                 .collect(Collectors.toMap(
                         ParameterSetting::getName,
-                        settingItem -> WfProcessUtils.removeVarSuffix(settingItem.getValue())));
+                        settingItem -> WfProcessUtils.removeVarSuffix(settingItem.getValue()),
+                        (first, second) -> second));
     }
 
     @NotNull
@@ -1340,6 +1341,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             }
         } catch (Exception e) {
             log.debug("sendRequest Error: {}", e.getMessage(), e);
+            this.getView().showErrorNotification("请求失败：" + e.getMessage());
         }
 
         return workflowHttpResponse;

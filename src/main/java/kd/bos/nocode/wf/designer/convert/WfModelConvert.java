@@ -137,7 +137,7 @@ public class WfModelConvert {
 			oldCells.addAll((Collection<? extends String>) oldNcMetaData.getNodes().stream()
 					.map(NoCodeWfGraphCell::getId).collect(Collectors.toList()));
 
-			Sets.SetView<String> difference = Sets.difference(newCells, oldCells);
+			Sets.SetView<String> difference = Sets.symmetricDifference(newCells, oldCells);
 			return !difference.isEmpty();
 		}
 

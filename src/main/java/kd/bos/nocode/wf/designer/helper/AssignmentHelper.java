@@ -170,6 +170,7 @@ public class AssignmentHelper {
                 String formId = matcherDisp.group(1);
                 String refModelField = matcherDisp.group(2);
                 AssignmentInfo info = new AssignmentInfo();
+                info.setFormId(formId); //赋值对象
                 BillEntityType dt = NcEntityTypeUtil.getMainEntityType(formId);
                 if(dt != null){
                     IDataEntityProperty assignmentProperty = dt.findProperty(refModelField);

@@ -410,8 +410,8 @@ public class ParticipantHelper {
 
         private static boolean canVisible(JSONObject obj) {
             JSONObject option = obj.getJSONObject("option");
-            return ! option.containsKey("visible") || option.getBoolean("visible")
-                    || option.getBoolean("multiPk");
+            return option == null || ! option.containsKey("visible") || option.getBooleanValue("visible")
+                    || option.getBooleanValue("multiPk");
         }
     }
 

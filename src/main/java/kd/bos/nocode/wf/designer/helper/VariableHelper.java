@@ -346,7 +346,7 @@ public class VariableHelper {
      */
     public static String replaceAssigneeVar2Name(String content) {
         if (StringUtils.isNotBlank(content)) {
-            String[] split = content.split("@@");
+            String[] split = content.split("@@", -1);
             if (split.length > 1) {
                 String realContent = content.split("@@")[0];
                 realContent = realContent.replaceAll("(\\$\\{proc\\..+?Assignee)(\\})", "$1.name$2");

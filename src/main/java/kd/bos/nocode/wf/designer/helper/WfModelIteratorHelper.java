@@ -61,7 +61,6 @@ public class WfModelIteratorHelper {
 				if(hasN) {
 					return true;
 				}else {
-					nextCell = nodeIterator.next();
 					nodeIterator=null;
 				}
 			}
@@ -161,7 +160,6 @@ public class WfModelIteratorHelper {
 				if(hasN) {
 					return true;
 				}else {
-					nextCell = nodeIterator.next();
 					nodeIterator=null;
 				}
 			}

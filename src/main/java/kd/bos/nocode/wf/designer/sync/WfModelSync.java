@@ -221,7 +221,7 @@ public class WfModelSync {
     private static void otherErrorPutAtStartNode(NoCodeWfGraphCell startNode, List<ValidateResultItem> items,
         JSONObject errors) {
         if (startNode != null && items.size() > 0) {
-            JSONArray theErrors = new JSONArray();
+            JSONArray theErrors = errors.containsKey(startNode.getId()) ? errors.getJSONArray(startNode.getId()) : new JSONArray();
             for (ValidateResultItem item : items) {
                 JSONObject err = new JSONObject();
                 err.put(KEY_TYPE, KEY_ERRORS);

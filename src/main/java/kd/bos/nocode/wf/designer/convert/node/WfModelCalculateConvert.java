@@ -75,6 +75,7 @@ public class WfModelCalculateConvert extends WfModelAutoMicroServiceConvert<NoCo
                     item.setExpression(expression);
                 } else {
                     item.setAssignment(calcSettingItem.getCustomVarName());
+                    item.setExpression(expression);
                 }
                 dispSetting.add(item);
             }

@@ -95,7 +95,7 @@ public class WfModelJudgeConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
                 JSONObject variable = VariableHelper.findVariable(node.getId(), varStr,
                         ctx.getVariables(), ncMetaData, ctx);
                 if (variable == null || variable.isEmpty()) {
-                    return;
+                    continue;
                 }
                 filterItem.setFieldType(VariableHelper.getVarType(variable));
             }

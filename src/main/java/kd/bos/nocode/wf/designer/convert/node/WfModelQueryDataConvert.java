@@ -66,7 +66,9 @@ public class WfModelQueryDataConvert extends WfModelAutoMicroServiceConvert<NoCo
         }
         // 校对数量
         disp.setQueryNumber(node.getQueryNumber());
-        disp.setQueryModel(node.getQueryModel());
+        if (node.getQueryModel() != null) {
+            disp.setQueryModel(node.getQueryModel());
+        }
         return true;
     }
 
@@ -285,7 +287,7 @@ public class WfModelQueryDataConvert extends WfModelAutoMicroServiceConvert<NoCo
             refbillFieldInParam.setNumber("refbillField");
             String refbillField = node.getRefbillField();
             // 总是获取FormId
-            if (WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT.matcher(refbillField).matches()) {
+            if (StringUtils.isNotBlank(refbillField) && WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT.matcher(refbillField).matches()) {
                 refbillField = refbillField.replaceAll("(\\$\\{proc\\..+?)(\\})", "$1_id$2");
             }
             refbillFieldInParam.setValue(refbillField);

@@ -99,6 +99,11 @@ public class WfModelUpdateBillConvert extends WfModelAutoMicroServiceConvert<NoC
             return true;
         }
 
+        // check triggerProcess
+        if (!StringUtils.equals(node.getTriggerProcess(), oldNode.getTriggerProcess())) {
+            return true;
+        }
+
         String newSetting = SerializationUtils.toJsonString(node.getSetting());
         String oldSetting = SerializationUtils.toJsonString(oldNode.getSetting());
         boolean diffSetting = !StringUtils.equals(newSetting, oldSetting);

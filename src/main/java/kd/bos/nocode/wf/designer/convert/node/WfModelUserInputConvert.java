@@ -72,7 +72,7 @@ public class WfModelUserInputConvert extends AbstractWfModelNodeConvert<NoCodeWf
 
     private boolean isDiffInputContent(Map<String, Object> newContent, Map<String, Object> oldContext) {
         if (newContent == null || oldContext == null) {
-            return true;
+            return newContent != oldContext;
         }
         String newJson = SerializationUtils.toJsonString(newContent);
         String oldJson = SerializationUtils.toJsonString(oldContext);

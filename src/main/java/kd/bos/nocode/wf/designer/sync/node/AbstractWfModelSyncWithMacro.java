@@ -334,13 +334,13 @@ public abstract class AbstractWfModelSyncWithMacro<T extends NoCodeWfGraphCell> 
 		Matcher varProcPattern = WfConsts.varProcPattern.matcher(expression);
 		while (varProcPattern.find()) {
 			String procVar = varProcPattern.group();
-			if (varObj != null) {
-				return null;
-			}
-
 			// 流程名称变量不参与查找
 			if("${proc.procName}".equalsIgnoreCase(procVar)){
 				continue;
+			}
+
+			if (varObj != null) {
+				return null;
 			}
 
 			varObj = VariableHelper.findVariable(currentNodeId, procVar, this.variables, this.ncMetaData, this.ctx);
