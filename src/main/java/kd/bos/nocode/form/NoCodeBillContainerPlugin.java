@@ -158,12 +158,12 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
     }
 
     private IFormView getTargetView() {
-        String pageId = (String) this.getPageCache().get(TARGET_FORM_PAGE_ID);
+        String pageId = this.getPageCache().get(TARGET_FORM_PAGE_ID);
         return SessionManager.getCurrent().getView(pageId);
     }
 
     private String getAppIdFromCache() {
-        String appid = (String) this.getPageCache().get(APPID);
+        String appid = this.getPageCache().get(APPID);
         if (appid == null) {
             String formid = this.getPageCache().get(TARGET_FORM_ID);
             appid = MetadataDao.getAppIdByFormId(formid);
@@ -197,7 +197,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         boolean check = false;
         if ( !isCurrentInputUser) {
             if (status == OperationStatus.EDIT || status == OperationStatus.VIEW) {
-                String pass = (String) this.getPageCache().get(PASS_EDIT_PERM);
+                String pass = this.getPageCache().get(PASS_EDIT_PERM);
                 if ("true".equals(pass)) {
                     check = true;
                 } else {
@@ -265,11 +265,11 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             }
 
             if (mobile) {
-                IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+                IClientViewProxy proxy = view.getService(IClientViewProxy.class);
                 proxy.removeAction("ShowNotificationMsg");
                 this.getView().sendFormAction(view);
                 view.getModel().updateCache();
-                proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                proxy = this.getView().getService(IClientViewProxy.class);
                 proxy.addAction("mobSaveSuccess", null);
             }
 
@@ -277,7 +277,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             if (successPkIds.size() > 0) {
                 List<String> pkIds = new ArrayList<>(successPkIds.size());
                 successPkIds.forEach(pk -> pkIds.add(pk.toString()));
-                IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
                 proxy.addAction("setPkId", pkIds);
                 // 缓存第一个保存成功的主键
                 this.getPageCache().put(TARGET_PK_ID, pkIds.get(0));
@@ -309,25 +309,25 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
 
     private void afterSave(IFormView view) {
         // 内嵌打开时，保存后通知上层视图
-        boolean nested = Boolean.parseBoolean((String) getPageCache().get("nested"));
+        boolean nested = Boolean.parseBoolean(getPageCache().get("nested"));
         if (nested) {
             if (isMobile()) {
                 this.getView().sendFormAction(view);
             }
-            String type = (String) getPageCache().get("nestedType");
+            String type = getPageCache().get("nestedType");
             switch (type) {
                 case "showInfo": {
                     this.getView().getParentView().updateView();
                     this.getView().sendFormAction(this.getView().getParentView());
-                    IClientViewProxy infoProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                    IClientViewProxy infoProxy = this.getView().getService(IClientViewProxy.class);
                     infoProxy.addAction("closeWindow", Maps.of("pageId", this.getView().getPageId()));
                     break;
                 }
                 case "addRef":
                 case "editF7":
                     // 回传保存后的主键及回调所需字段，刷新上层引用列表
-                    String props = (String) getPageCache().get("saveCallbackProps");
-                    String key = (String) getPageCache().get("controlKey");
+                    String props = getPageCache().get("saveCallbackProps");
+                    String key = getPageCache().get("controlKey");
                     Map<String, Object> ret = new HashMap<>();
                     String pkId = this.getPageCache().get(TARGET_PK_ID);
                     String formId = this.getPageCache().get(TARGET_FORM_ID);
@@ -346,21 +346,21 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
                         }
                     }
                     IFormView parentView = this.getView().getParentView();
-                    IClientViewProxy proxy = (IClientViewProxy) parentView.getService(IClientViewProxy.class);
+                    IClientViewProxy proxy = parentView.getService(IClientViewProxy.class);
                     proxy.addAction("InvokeControlMethod", Maps.of("key", key, "methodname", "refreshRefList", "args", Collections.singletonList(ret)));
-                    proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                    proxy = this.getView().getService(IClientViewProxy.class);
                     proxy.addAction("closeWindow", Maps.of("pageId", this.getView().getPageId()));
                     this.getView().sendFormAction(parentView);
                     break;
                 case "wfAddRef":
                     // 通知流程页面刷新引用列表
-                    String wfPageId = (String) getPageCache().get("saveCallbackProps");
-                    String ctlKey = (String) getPageCache().get("controlKey");
+                    String wfPageId = getPageCache().get("saveCallbackProps");
+                    String ctlKey = getPageCache().get("controlKey");
                     IFormView wfView = SessionManager.getCurrent().getView(wfPageId);
                     String formid = this.getPageCache().get(TARGET_FORM_ID);
-                    IClientViewProxy proxy1 = (IClientViewProxy) wfView.getService(IClientViewProxy.class);
+                    IClientViewProxy proxy1 = wfView.getService(IClientViewProxy.class);
                     proxy1.addAction("InvokeControlMethod", Maps.of("key", ctlKey, "methodname", "refreshRefList", "args", formid));
-                    proxy1 = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                    proxy1 = this.getView().getService(IClientViewProxy.class);
                     proxy1.addAction("closeWindow", Maps.of("pageId", this.getView().getPageId()));
                     this.getView().sendFormAction(wfView);
                     break;
@@ -527,7 +527,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         if (operationResult.isSuccess()) {
             Map<String, Object> arg = new HashMap<>(1);
             arg.put("pageId", this.getView().getPageId());
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             proxy.addAction("closeWindow", arg);
 
             // 删除流程记录
@@ -547,7 +547,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
                 || NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.edit, formid)
                 && NoCodePermHelper.checkDataEditPermInNoCode(formid, this.getPkId());
         if ( !check) {
-            String pass = (String) this.getPageCache().get(PASS_EDIT_PERM);
+            String pass = this.getPageCache().get(PASS_EDIT_PERM);
             check = "true".equals(pass);
         }
         if ( !check) {
@@ -568,7 +568,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         noCodeBillShowParameter.setNocodeBillStatus(OperationStatus.EDIT);
         view.cacheFormShowParameter();
         // 容器 也需设置为编辑
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.removeAction("setFormStatus");
         this.getView().setStatus(OperationStatus.EDIT);
 
@@ -595,7 +595,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         Set<String> hides = NoCodePermHelper.getNoViewFieldPermSet(formid);
         if ( !hides.isEmpty()) {
             List<Map<String, String>> args = hides.stream().map(f -> Maps.of("k", f, "v", "1")).collect(Collectors.toList());
-            IClientViewProxy proxy1 = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy proxy1 = view.getService(IClientViewProxy.class);
             proxy1.addAction("setControlState", args);
         }
         view.updateView();
@@ -622,7 +622,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             return;
         }
         this.getPageCache().put(APPID, appId);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         WfLockStatusEnum wfLockStatus = getWfLockStatus();
         getView().getPageCache().put("wflock", wfLockStatus.getCode());
         OperationStatus operationStatus = this.getContainerOperationStatus();
@@ -727,7 +727,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
     }
 
     private void setButtonStatus(String operationStatus, IFormView view) {
-        boolean nested = Boolean.parseBoolean((String) getView().getPageCache().get("nested"));
+        boolean nested = Boolean.parseBoolean(getView().getPageCache().get("nested"));
         // 仅内嵌打开时控制容器按钮状态
         if (nested) {
             HashSet<String> hides = new HashSet<>();
@@ -766,7 +766,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
                 default:
                     break;
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
             List<Map<String, String>> args = hides.stream().map(s -> Maps.of("k", s, "v", "4")).collect(Collectors.toList());
             all.removeAll(hides);
             all.stream().map(s -> Maps.of("k", s, "v", "1")).forEach(args::add);
@@ -845,7 +845,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
     }
 
     protected NoCodeWfNodeUserInput getUserTaskActivityNode(String userTaskActivityId) {
-        String noCodeWfNodeUserInputStr = (String) getPageCache().get("NoCodeWfNodeUserInput");
+        String noCodeWfNodeUserInputStr = getPageCache().get("NoCodeWfNodeUserInput");
         if (StringUtils.isNotBlank(noCodeWfNodeUserInputStr)) {
             NoCodeWfNodeUserInput node = SerializationUtils.fromJsonString(noCodeWfNodeUserInputStr, NoCodeWfNodeUserInput.class);
             return node;

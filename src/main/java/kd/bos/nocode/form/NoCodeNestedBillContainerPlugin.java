@@ -119,7 +119,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
      * @return children view
      */
     private IFormView getTargetView() {
-        String pageId = (String) this.getPageCache().get(TARGET_FORM_PAGE_ID);
+        String pageId = this.getPageCache().get(TARGET_FORM_PAGE_ID);
         return SessionManager.getCurrent().getView(pageId);
     }
 
@@ -130,7 +130,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
         LOG.debug("执行保存操作");
         LOG.debug("当前pageCache={}", this.getPageCache());
         // 获取表单的view并保存数据
-        String targetFormId = (String) this.getPageCache().get(TARGET_FORM_ID);
+        String targetFormId = this.getPageCache().get(TARGET_FORM_ID);
         // 获取选定表单的view
         IFormView view = this.getTargetView();
         if (view == null) {

@@ -332,7 +332,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         SqlBuilder builder = new SqlBuilder();
         builder.append("select fbizappid from t_meta_formdesign where ");
         builder.appendIn("fid", new String[]{id});
-        return (String) DB.query(DBRoute.meta, builder, rs -> {
+        return DB.query(DBRoute.meta, builder, rs -> {
             String id1 = "";
             if (rs.next()) {
                 id1 = rs.getString(1);
@@ -354,7 +354,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     @Override
     public void afterBindData(EventObject e) {
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         String modelType = "";
         Map<String, Object> designerMetadata = null;
         String dbRoute = "";
@@ -493,7 +493,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     private void doPcPreview() {
         boolean saveSuccess = this.saveData(true);
         if (saveSuccess) {
-            String id = (String) this.getPageCache().get("id");
+            String id = this.getPageCache().get("id");
             String domainContextUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
             String url = String.format("%s?formId=%s&%s=%s", domainContextUrl, BOS_NOCODE_PREVIEW, TARGET_FORM_ID, id);
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -505,8 +505,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     private void doSaveAndVisit() {
         boolean saveSuccess = this.saveData(false);
         if (saveSuccess) {
-            String bizappId = (String) this.getPageCache().get("bizappid");
-            String id = (String) this.getPageCache().get("id");
+            String bizappId = this.getPageCache().get("bizappid");
+            String id = this.getPageCache().get("id");
             String domainContextUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
             String url = String.format("%s/nocode/%s/detail/%s", domainContextUrl, bizappId, id);
             this.getView().openUrl(url);
@@ -518,7 +518,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         if (StringUtils.isBlank(currentIsv)) {
             currentIsv = KINGDEE;
         }
-        String metadataIsv = (String) this.getPageCache().get("FORM_ISV");
+        String metadataIsv = this.getPageCache().get("FORM_ISV");
         if (KINGDEE.equalsIgnoreCase(currentIsv) && StringUtils.isBlank(metadataIsv)) {
             metadataIsv = currentIsv;
         }
@@ -534,11 +534,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     }
 
     private Map<String, Object> getOldContent() {
-        String oldContent = (String) this.getPageCache().get("oldmetadata");
+        String oldContent = this.getPageCache().get("oldmetadata");
         if (Objects.isNull(oldContent)) {
             oldContent = cacheFallback();
         }
-        return (Map) SerializationUtils.fromJsonString(oldContent, Map.class);
+        return SerializationUtils.fromJsonString(oldContent, Map.class);
     }
 
     private boolean saveData(boolean fromPreview) {
@@ -557,7 +557,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             formMetaContent.put(MODEL_TYPE_U, modelType);
         }
         NoCodeDesignerData designerData = new NoCodeDesignerData();
-        Map<String, Object> allLocaleData = (Map) SerializationUtils.fromJsonString((String) this.getPageCache().get("localeItems"), Map.class);
+        Map<String, Object> allLocaleData = SerializationUtils.fromJsonString(this.getPageCache().get("localeItems"), Map.class);
         content.put("localeItems", allLocaleData);
         Boolean isTemplate = (Boolean) content.remove(SAVEASTEMPLATE);
         Map<String, Object> templateConfig = (Map) content.remove(TEMPLATECONFIG);
@@ -639,7 +639,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         List<Map<String, Object>> bizFieldItems = entityItems.stream().filter(i ->
                 i.get(TYPE) != null && ((String) i.get(TYPE)).startsWith(NOCODE_MUL_REF_BILL_FIELD + "_")).collect(Collectors.toList());
         if (!bizFieldItems.isEmpty()) {
-            String entityId = (String) getPageCache().get("entityId");
+            String entityId = getPageCache().get("entityId");
             DomainModelType noCodeDomainModelType = this.getNoCodeDomainModelType(entityId);
 
             for (Map<String, Object> entityItem : bizFieldItems) {
@@ -684,7 +684,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     private DomainModelType getNoCodeDomainModelType(String targetFormId) {
 
-        return (DomainModelType) ThreadCache.get("nc.domainModelType." + targetFormId, () -> {
+        return ThreadCache.get("nc.domainModelType." + targetFormId, () -> {
             final String modelTypeStr = (String) DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper",
                     "nocode_sys", NoCodeDesignMetadataService.class.getSimpleName(),
                     "getNoCodeDomainModel", "NoCodeModel", targetFormId);
@@ -700,7 +700,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     }
 
     private String cacheFallback() {
-        String id = (String) this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         if (id != null) {
             String oldFormNum = FormMetaUtil.getFormNumberById(id);
             this.getPageCache().put("cache_oldformnum", oldFormNum);
@@ -821,7 +821,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             pool.execute(() -> {
                 //发布成功后，需要同步更新下应用菜单中的名称
                 String formName = (String) contentMap.get("Name");
-                String bizappId = (String) this.getPageCache().get(BIZ_APPID);
+                String bizappId = this.getPageCache().get(BIZ_APPID);
                 this.syncMenuName(bizappId, openformId, formName);
 
                 //构建日志
@@ -860,7 +860,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     private Map<String, List<ErrorInfo>> formatErrMsg(List<ErrorInfo> buildErrors) {
         return buildErrors.stream().collect(Collectors.groupingBy((e) ->
-                (String) Optional.ofNullable(e.getItemId()).orElse("")));
+                Optional.ofNullable(e.getItemId()).orElse("")));
     }
 
     private void syncMenuName(String bizappId, String openformId, String formName) {
@@ -912,7 +912,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 break;
             case "setUserTheme":
                 userIDStr = RequestContext.get().getUserId();
-                themeIDStr = (String) e.getEventArgs();
+                themeIDStr = e.getEventArgs();
                 try {
                     _userID = Long.parseLong(userIDStr);
                 } catch (Exception ex) {
@@ -935,7 +935,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 AppCache.get("bos").put("theme" + _userID, SerializationUtils.toJsonString(result));
                 break;
             case "getThemeCSS":
-                String themeNum = (String) e.getEventArgs();
+                String themeNum = e.getEventArgs();
                 if (StringUtils.isEmpty(themeNum)) {
                     String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum", "FormDesignerPlugin_21", BOS_DESIGNER_PLUGIN);
                     clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getThemeCSS", errorMessage);
@@ -962,7 +962,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      * 构造日志对象
      */
     private void buildLogInfo(String formId) {
-        ILogService logService = (ILogService) kd.bos.service.ServiceFactory.getService(ILogService.class);
+        ILogService logService = kd.bos.service.ServiceFactory.getService(ILogService.class);
         String msg = ResManager.loadKDString("表单元数据保存成功", "FormDesignerPlugin_22", BOS_DESIGNER_PLUGIN);
         AppLogInfo logInfo = doBuildLogInfo(formId, msg);
         logService.addLog(logInfo);
@@ -987,7 +987,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     private void writeLog(String formId, String formNumber) {
         try {
             long fid = DB.genGlobalLongId();
-            MetadataLogService logService = (MetadataLogService) kd.bos.service.ServiceFactory.getService(MetadataLogService.class);
+            MetadataLogService logService = kd.bos.service.ServiceFactory.getService(MetadataLogService.class);
             logService.addMetaLog(formId, formNumber, MetaLogType.FormDesign.getValue(), fid, MetaType.Form.getValue());
         } catch (Exception e) {
             log.debug("保存元数据日志失败，err：" + ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -1023,7 +1023,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             params[0] = new SqlParameter(":FMASTERID", 12, masterId);
         }
 
-        return (Integer) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
+        return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws SQLException {
                 int isvcount = 0;
@@ -1039,8 +1039,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     public void click(PropertyEvent e) {
         String propertName = e.getPropertName();
         Map<String, Object> param = e.getParam();
-        String bizappId = (String) this.getPageCache().get(BIZ_APPID);
-        String entityId = (String) getPageCache().get(ENTITY_ID);
+        String bizappId = this.getPageCache().get(BIZ_APPID);
+        String entityId = getPageCache().get(ENTITY_ID);
         if (BILL_ENTITY_ID.equalsIgnoreCase(propertName)) {
             if (param.get("showTree") != null && param.get("showTree").toString().equals("true")) {
                 String parentId = param.get("parentId") == null ? null : param.get("parentId").toString();
@@ -1096,7 +1096,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         root.getChildren().forEach(e -> {
             queryChildren(e, null);
         });
-        String bizappId = (String) this.getPageCache().get(BIZ_APPID);
+        String bizappId = this.getPageCache().get(BIZ_APPID);
         NoCodeTreeNode ret = NcEntityTypeUtil.buildRefBillTreeData(bizappId, null, "true");
         ret.getChildren().removeIf(n -> n.getValue().equals("bos_user"));
         ret.getChildren().removeIf(n -> n.getValue().equals("bos_adminorg"));
@@ -1171,9 +1171,9 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 .map(i -> Maps.of("ref", (String) i.get("BillEntityIdEx"), "field", (String) i.get("Key"), "name", (String) i.get("Name")))
                 .collect(Collectors.toList());
         for (Map<String, String> map : collect) {
-            String ref = (String) map.get("ref");
+            String ref = map.get("ref");
             if (StringUtils.isNotEmpty(ref)) {
-                String fieldName = (String) map.get("name");
+                String fieldName = map.get("name");
                 if (ref.contains(",")) {
                     ref = ref.split(",")[1];
                 }
@@ -1184,8 +1184,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                     StringBuilder name = new StringBuilder();
                     name.append("[").append(formName).append("]").append(fieldName);
 
-                    String value = root.getValue() + "." + ref + "[" + (String) map.get("field") + "]";
-                    NoCodeTreeNode node = new NoCodeTreeNode(name.toString(), value, (String) root.getValue(), new ArrayList());
+                    String value = root.getValue() + "." + ref + "[" + map.get("field") + "]";
+                    NoCodeTreeNode node = new NoCodeTreeNode(name.toString(), value, root.getValue(), new ArrayList());
                     root.getChildren().add(node);
                 } catch (Exception e) {
                     log.warn(e);
@@ -1196,7 +1196,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     private JSONArray buildRefPropDisplayData(String billEntityId, String itemKey) {
         JSONArray data = new JSONArray();
-        String entityId = (String) this.getPageCache().get(ENTITY_ID);
+        String entityId = this.getPageCache().get(ENTITY_ID);
         List<ShowColumnInfo> showColumns = NcEntityTypeUtil.buildRefBillPropsData(billEntityId);
         if (showColumns != null && !showColumns.isEmpty()) {
             for (ShowColumnInfo showColumn : showColumns) {
@@ -1233,7 +1233,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             List<String> fieldKeys = (List<String>) e.getParam();
             if (!fieldKeys.isEmpty()) {
                 String keyStr = String.join(".", fieldKeys);
-                Map<String, List<String>> ret = (Map<String, List<String>>) ThreadCache.get("nc.canSwitch." + keyStr,
+                Map<String, List<String>> ret = ThreadCache.get("nc.canSwitch." + keyStr,
                         () -> getCanSwitchFieldTypes(fieldKeys)
                 );
                 IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -1282,10 +1282,10 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             size = Math.floorDiv(size, 2);
         }
         Map<String, List<String>> ret = new HashMap<>(size);
-        String entityId = (String) getPageCache().get(ENTITY_ID);
+        String entityId = getPageCache().get(ENTITY_ID);
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(entityId, MetaCategory.Entity);
         DomainModelType domainModelType = getNoCodeDomainModelType(entityId);
-        String dbRoute = (String) getPageCache().get(DB_ROUTE_R);
+        String dbRoute = getPageCache().get(DB_ROUTE_R);
         if (StringUtils.isBlank(dbRoute)) {
             dbRoute = entityMetadata.getDBRouteKey();
         }
@@ -1627,7 +1627,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                                     this.customInfo(entityType.getName(), property, info, null, isFormula(sourceType)),
                             true, fixupedContent);
                 } else {
-                    formId = (String) this.getPageCache().get(ENTITY_ID);
+                    formId = this.getPageCache().get(ENTITY_ID);
                     String entityId = formId;
                     showColumns = NcEntityTypeUtil.getShowColumnsWithCustom(
                             formId,
@@ -2102,7 +2102,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
         Map<String, Object> valMap;
         try {
-            valMap = (Map) SerializationUtils.fromJsonString(ruleInfo, Map.class);
+            valMap = SerializationUtils.fromJsonString(ruleInfo, Map.class);
         } catch (Exception e) {
             return targetKey;
         }
@@ -2209,14 +2209,14 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
      * 获取应用id
      */
     private String getAppId() {
-        return (String) this.getPageCache().get(BIZ_APPID);
+        return this.getPageCache().get(BIZ_APPID);
     }
 
     /**
      * 实体id(表单id)
      */
     private String getEntityId() {
-        return (String) this.getPageCache().get(ENTITY_ID);
+        return this.getPageCache().get(ENTITY_ID);
     }
 
     @Override
@@ -2251,7 +2251,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             if ("refbill".equals(columnInfo.getType()) && sourceFormId.equals(columnInfo.getOption().get("billEntityId"))) {
                 if (!boundfieldKeys.containsKey(columnInfo.getId())) {
                     Tuple<Boolean, String> tuple = AssociationServiceHelper.existAssociation(targetFormId, columnInfo.getId());
-                    if (!(Boolean) tuple.item1) {
+                    if (!tuple.item1) {
                         list.add(columnInfo);
                     }
                 } else {
@@ -2264,7 +2264,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
         Map<String, Object> result = new HashMap<>();
         Tuple<Boolean, String> tuple = AssociationServiceHelper.existAssociation(sourceFormId, sourceFieldKey);
-        if ((Boolean) tuple.item1) {
+        if (tuple.item1) {
             result.put("selected", tuple.item2);
         }
         result.put(DATA, list);

@@ -208,7 +208,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         super.afterBindData(e);
         long modelId = getModelId();
 
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         //从数据库中加载模型定义数据
         ProcessModel procModel;
         try {
@@ -226,7 +226,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 String procInstId = this.getPageCache().get(WF_PROC_INST_ID);
 
                 NoCodeWfMetaData noCodeWfMetaData = NoCodeWfMetaHelper.deserializeFromMap(
-                        (Map) SerializationUtils.fromJsonString(procDefInfo.getData(), Map.class), null);
+                        SerializationUtils.fromJsonString(procDefInfo.getData(), Map.class), null);
                 // 给节点加上处理状态
                 final List<NoCodeWfNode> nodes = noCodeWfMetaData.getNodes();
                 addNodeHandleStatusField(entityId, procInstId, nodes);
@@ -267,7 +267,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             procModel.setData(SerializationUtils.toJsonString(content));
         }
         else {
-            Map<String, Object> loadModel = (Map) SerializationUtils.fromJsonString(procModel.getData(), Map.class);
+            Map<String, Object> loadModel = SerializationUtils.fromJsonString(procModel.getData(), Map.class);
             noCodeWfMetaData = NoCodeWfMetaHelper.deserializeFromMap(loadModel, null);
         }
         //保存加载到内存中的原始模型数据
@@ -395,7 +395,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 this.saveData(e.getParam());
             }
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_CLOSEWFSAVELOADING, null);
         } else {
             throw new NotImplementedException();
@@ -494,7 +494,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             int errorCount = WfModelSync.calcErrorCount(errData);
             String errorMsg = ResManager.loadKDString("存在有%s条错误，请修复后再发布","NoCodeWfDesignerPlugin_publish_error", BOS_NOCODE_FORMPLUGIN, new Object[]{ String.valueOf(errorCount) });
             this.getView().showErrorNotification(errorMsg);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETSYNCDATA, new Object[]{errData});
             publishSuccess = false;
             return publishSuccess;
@@ -529,7 +529,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         if (errorCount > 0) {
             String errorMsg = ResManager.loadKDString("存在有%s条错误，请修复后再发布","NoCodeWfDesignerPlugin_publish_error", BOS_NOCODE_FORMPLUGIN, new Object[]{ String.valueOf(errorCount) });
             this.getView().showErrorNotification(errorMsg);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETSYNCDATA, new Object[]{errData});
             return false;
         }
@@ -563,7 +563,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 }
             });
             //自定义一个method，用来返回关联实体的元数据
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SET_REF_BILL_PROPS, new Object[]{data});
         } else if ("refbilltype".equalsIgnoreCase(editorType)||
                 "formId".equalsIgnoreCase(propertName)) {
@@ -578,13 +578,13 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 } else {
                     root = OpenApiUtil.buildRefOpenApiTreeData("0");
                 }
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(), "setRefBillTreeData", new Object[]{root});
 
             } else {
                 //解析tree的数据结构
                 JSONObject data =NcEntityTypeUtil.buildRefBillData(param, bizappId);
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SET_REF_BILL_DATA, new Object[]{data});
             }
         }
@@ -613,7 +613,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             WfModelConvert.onBeforeSave(ctx, noCodeWfMetaData, oldNoCodeWfMetaData);
             JSONObject data = WfModelSync.buildSyncData(ctx, noCodeWfMetaData, oldNoCodeWfMetaData, syncArgs);
             if (data != null) {
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETSYNCDATA, new Object[]{data});
             }
             WfDesignerCtxManager.endUse(this.getPageCache(), ctx);
@@ -644,7 +644,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         try{
             Map<String, Object> result = (Map)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", "nocode_sys", RestApiWrap.class.getSimpleName(), "query", new Object[]{ arg.getRealFormId(), arg.getParam() });
             result.put(ARGS, arg);
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETQUERY, new Object[]{ result });
         }catch (KDException ex){
             this.getView().showErrorNotification(ex.getMessage());
@@ -655,7 +655,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         try {
             Map<String, Object> result = (Map)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", "nocode_sys", RestApiWrap.class.getSimpleName(), "getFilterItemLook", new Object[]{ arg.getRealFormId(), arg.getParam()});
             result.put(ARGS, arg);
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_FILTERITEMLOOK, new Object[]{result});
         } catch (Exception ex) {
             if (StringUtils.isNotBlank(ex.getMessage())) {
@@ -671,7 +671,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
     public void participantMenu(String targetNodeId) {
         Map<String,Object> result = new HashMap<>(2);
         result.put(DATA, getParticipantMenuData(targetNodeId));
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_APPROVER_MENU, new Object[]{result});
     }
 
@@ -831,7 +831,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
     private void queryAppRole(WfDesignerApproverEvent arg) {
         final Map<String, Object> result = new HashMap<>(16);
-        final String appId = (String) this.getPageCache().get("bizappid");
+        final String appId = this.getPageCache().get("bizappid");
         List<Role> roles = NoCodePermissionServiceHelper.getRoleByAppId(appId);
         RowMeta rowMeta = RowMetaFactory.createRowMeta(new String[]{
                         ID, "roleName", "roleDesc", "name"},
@@ -879,7 +879,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 data.setTotalCount(totalCount);
                 result.put(DATA, data);
 
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETQUERY, new Object[]{result});
             }
         }
@@ -889,7 +889,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         try{
             Map<String, Object> result = (Map) DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", "nocode_sys", RestApiWrap.class.getSimpleName(), "query", new Object[]{arg.getFormNumber(), arg.getParam()});
             result.put(ARGS, arg);
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETQUERY, new Object[]{result});
         } catch (Exception ex) {
             if (StringUtils.isNotBlank(ex.getMessage())) {
@@ -967,7 +967,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 data.setPageSize(pageSize);
                 data.setTotalCount(totalCount);
                 result.put(DATA, data);
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETQUERY, new Object[]{result});
             }
         }
@@ -1042,7 +1042,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             try {
                 Map<String, Object> result = (Map)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", "nocode_sys", RestApiWrap.class.getSimpleName(), "listConfig", new Object[]{ arg.getRealFormId(), arg.getParam()});
                 result.put(ARGS, arg);
-                IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETLISTCONFIG, new Object[]{ result });
             } catch (Exception ex){
                 if (StringUtils.isNotBlank(ex.getMessage())){
@@ -1066,7 +1066,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     , (property, info) -> customInfo(formId, property, info, null), true);
 
             if(showColumns != null && !showColumns.isEmpty()){
-                IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 Map<String, Object> result = new HashMap<>();
                 result.put(ARGS,arg);
                 result.put(DATA,showColumns);
@@ -1075,7 +1075,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         }else if (OpenApiUtil.isOpenApiListItem(formId)) {
             List<ShowColumnInfo> showColumns = OpenApiUtil.getOpenApiInParams(formId, true);
             if (showColumns != null && !showColumns.isEmpty()) {
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 Map<String, Object> result = new HashMap<>();
                 result.put(ARGS, arg);
                 result.put(DATA, showColumns);
@@ -1156,7 +1156,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         if(StringUtils.isBlank(cacheOldData)){
             return new Tuple<>(null, null);
         }
-        ProcessModel oldProcessModel = (ProcessModel) SerializationUtils.fromJsonString(cacheOldData, ProcessModel.class);
+        ProcessModel oldProcessModel = SerializationUtils.fromJsonString(cacheOldData, ProcessModel.class);
         final Map<String, Object> oldContent = (Map<String, Object>) SerializationUtils.fromJsonString(oldProcessModel.getData(), Map.class);
         NoCodeWfMetaData oldMetaData = NoCodeWfMetaHelper.deserializeFromMap(oldContent, null);
         return new Tuple<>(oldProcessModel, oldMetaData);
@@ -1170,7 +1170,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             return;
         }
         List<Map<String, Object>> ret = NoCodeWorkflowServiceUtil.getProcessesByEntityNumber(formId);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SET_TRIGGER_PROCESS, new Object[]{ ret });
     }
 
@@ -1263,7 +1263,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         String responseBody = response.getResponseBody();
         if (StringUtils.isBlank(responseBody)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SET_TEST_API, new Object[]{testApiResponse});
             return;
         }
@@ -1288,7 +1288,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                 })
                 .collect(Collectors.toList());
         testApiResponse.setBody(body);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SET_TEST_API, new Object[]{testApiResponse});
     }
 
@@ -1297,7 +1297,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         if (o instanceof String) {
             return (String) o;
         } else if (o instanceof JSONObject) {
-            return (String) ((JSONObject) o).values().stream()
+            return ((JSONObject) o).values().stream()
                     .map(JSONArray.class::cast)
                     .flatMap(Collection::stream)
                     .map(JSONObject.class::cast)
@@ -1423,7 +1423,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
     }
 
     public void getNoCodeIpList() {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SET_NOCODE_IP_LIST, new Object[]{ "203.0.113.10,203.0.113.11,203.0.113.12" });
     }
 

@@ -22,7 +22,7 @@ public abstract class AbstractWfModelConvert<T extends NoCodeWfGraphCell> implem
 	
 	protected String getLocaleValue(String value) {
 		if(StringUtils.isNotBlank(value) && value.startsWith("{")) {
-			LocaleString locale = (LocaleString)SerializationUtils.fromJsonString(value, LocaleString.class);
+			LocaleString locale = SerializationUtils.fromJsonString(value, LocaleString.class);
 			return locale.getLocaleValue();
 		}
 		return value;

@@ -21,9 +21,9 @@ public class WfDesignerCtxManager {
 	}
 	
 	public static WfDesignerCtx use(IPageCache pageCache) {
-		String sCtx = (String)pageCache.get(WF_DESIGNER_CTX);
+		String sCtx = pageCache.get(WF_DESIGNER_CTX);
 		if(StringUtils.isBlank(sCtx)) {
-			String bizappId = (String)pageCache.get(BIZ_APPID);
+			String bizappId = pageCache.get(BIZ_APPID);
 			return new WfDesignerCtx(bizappId);
 		}else {
 			return JSON.parseObject(sCtx, WfDesignerCtx.class);

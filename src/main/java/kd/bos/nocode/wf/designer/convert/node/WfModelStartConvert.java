@@ -136,7 +136,7 @@ public class WfModelStartConvert extends AbstractWfModelNodeConvert<NoCodeWfNode
         wfTriggerTime.setLoopTypeEnum(LoopTypeEnum.getByCode(loopType));
         wfTriggerTime.setDate(triggerTime.getDate());
         wfTriggerTime.setTime(triggerTime.getTime());
-        return (String[]) CronUtils.buildCronExpression(wfTriggerTime).toArray(new String[0]);
+        return CronUtils.buildCronExpression(wfTriggerTime).toArray(new String[0]);
     }
 
     @Override
