@@ -89,7 +89,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job1OpensTheBillWithItsStatusOrRefuses() {
+    void opensTheBillWithItsStatusOrRefuses() {
         List<JSONObject> out = bc("'targetFormId':'nc_order','pkId':'1'", "");
         assertEquals("EDIT", first(out, "showForm").getString("status"));
         assertEquals("contentpanel", first(out, "showForm").getString("targetKey"));
@@ -111,7 +111,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job1UserTaskTakesTheFormFromTheUserInputNodeAndKeepsEditDespiteTheLock() {
+    void userTaskTakesTheFormFromTheUserInputNodeAndKeepsEditDespiteTheLock() {
         List<JSONObject> out = bc(TASK + "'1001'", "");
         assertEquals("nc_order", first(out, "showForm").getString("formId"));
         assertEquals("EDIT", first(out, "showForm").getString("status"));
@@ -123,7 +123,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job2SaveRunsTheOperationAndSetsThePk() {
+    void saveRunsTheOperationAndSetsThePk() {
         List<JSONObject> out = bc("'targetFormId':'nc_order'", NEW_ORDER + "," + click("btnsave"));
         String pk = ((List<?>) last(out, "action:setPkId").get("value")).get(0).toString();
         assertEquals("SO-9", row("nc_order", Long.parseLong(pk)).getString("billno"));
@@ -137,7 +137,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job2SaveOnAUserTaskCompletesTheTaskOnlyForItsHandler() {
+    void saveOnAUserTaskCompletesTheTaskOnlyForItsHandler() {
         List<JSONObject> out = bc(TASK + "'1001'", click("btnsave"));
         assertEquals("[\"2\"]", JSON.toJSONString(last(out, "action:setPkId").get("value")));
         assertEquals("completed", Store.find("tasks", "id", 700).getString("state"));
@@ -148,7 +148,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job3To6SaveAndNewNewSaveAndCopyAndCopy() {
+    void saveAndNewNewSaveAndCopyAndCopy() {
         List<JSONObject> out = bc("'targetFormId':'nc_order'", NEW_ORDER + "," + click("btnsaveandnew"));
         assertEquals("SO-9", row("nc_order", 100000).getString("billno"));
         assertEquals("{}", JSON.toJSONString(last(out, "updateView").get("data")));
@@ -171,7 +171,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job7DeleteNeedsTheGrantAndNoLockAndRemovesTheWorkflowInfo() {
+    void deleteNeedsTheGrantAndNoLockAndRemovesTheWorkflowInfo() {
         List<JSONObject> out = bc("'targetFormId':'nc_order','pkId':'1'", click("btndel"));
         assertEquals("删除成功", message(out));
         assertNotNull(last(out, "action:closeWindow"));
@@ -186,7 +186,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job8EditReloadsTheBillHidesFieldsAndSetsButtonStates() {
+    void editReloadsTheBillHidesFieldsAndSetsButtonStates() {
         List<JSONObject> out = bc("'targetFormId':'nc_order','pkId':'1','Status':'VIEW','nested':true,'nestedType':'showInfo'", click("btnedit"),
                 ",'pages':[{'formId':'nc_order','pageId':'op'}]");
         assertEquals(new HashSet<>(Arrays.asList("{\"k\":\"btnsave\",\"v\":\"4\"}", "{\"k\":\"btnsubmit\",\"v\":\"4\"}", "{\"k\":\"btnedit\",\"v\":\"1\"}")),
@@ -202,14 +202,14 @@ class BillContainerTest {
     }
 
     @Test
-    void job9ClosingTheBillClosesTheContainer() {
+    void closingTheBillClosesTheContainer() {
         List<JSONObject> out = bc("'targetFormId':'nc_order','pkId':'1'", "{'type':'close','form':'nc_order'}");
         assertEquals(2, out.stream().filter(o -> "close".equals(o.getString("kind"))).count());
         assertEquals(first(out, "showForm").getString("page"), last(out, "close").getString("page"));
     }
 
     @Test
-    void job10BusinessButtonsAreBuiltFromTheDesignAndRunTheirOperation() {
+    void businessButtonsAreBuiltFromTheDesignAndRunTheirOperation() {
         List<JSONObject> out = bc("'targetFormId':'nc_order','pkId':'1'", click("bizbtn_approve", "bizbtn_none"));
         assertEquals("审核 1", message(out));
         assertEquals("保存成功", first(out, "notification").getString("message"));
@@ -217,7 +217,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job11ShareInputRecordsTheInputAndReopensItReadOnly() {
+    void shareInputRecordsTheInputAndReopensItReadOnly() {
         List<JSONObject> out = bc("'targetFormId':'nc_order','Status':'ADDNEW'", NEW_ORDER + "," + click("btnsave"), ANON);
         assertEquals("ADDNEW", first(out, "showForm").getString("status"));
         JSONObject rec = Store.map("bills").getJSONArray("bos_nocode_share_record").getJSONObject(0);
@@ -239,7 +239,7 @@ class BillContainerTest {
     }
 
     @Test
-    void job12NestedSaveFeedsBackByNestedType() {
+    void nestedSaveFeedsBackByNestedType() {
         String nested = "'pkId':'11','Status':'EDIT','nested':true,'controlKey':'refctl','targetFormId':'nc_customer','nestedType':";
         String pages = ",'pages':[{'formId':'nc_order','pageId':'op','pkId':1}]";
         List<JSONObject> out = bc(nested + "'showInfo'", click("btnsave"), pages);

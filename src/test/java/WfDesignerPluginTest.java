@@ -81,7 +81,6 @@ class WfDesignerPluginTest {
         return (JSONObject) model.getJSONArray("cells").stream().filter(c -> id.equals(((JSONObject) c).getString("id"))).findFirst().get();
     }
 
-    // issue 3, job 1
     @Test
     void openSendsTheModelTheExpressionMetaAndTheInitialSync() {
         List<JSONObject> out = run("[]");
@@ -94,7 +93,6 @@ class WfDesignerPluginTest {
         assertEquals("[找不到对应页面，请检查]", notes(run(seed(), "{'wfmodelId':'abc'}", "[]", null)).toString());
     }
 
-    // issue 3, job 2
     @Test
     void aRunningInstanceOpensReadOnlyWithEachNodesHandleStatus() {
         List<JSONObject> out = run(seed(), "{'wfmodelId':'920001-1'}", "[]", null);
@@ -105,7 +103,6 @@ class WfDesignerPluginTest {
         assertTrue(out.stream().anyMatch(o -> "VIEW".equals(o.getString("status"))), out.toString());
     }
 
-    // issue 3, job 3
     @Test
     void saveValidatesThenUpdatesOrPublishesAndTheNextOpenShowsIt() {
         JSONObject bad = read("model.json");
@@ -155,7 +152,6 @@ class WfDesignerPluginTest {
         assertEquals(2, data(run(seed(), "{'wfmodelId':'900001'}", save, cut), "setSyncData").getJSONObject("errors").getJSONArray("start1").size());
     }
 
-    // issue 3, job 4
     @Test
     void runNowSavesForTheTimerElseOnlyTriggers() {
         JSONObject seed = seed();
@@ -169,7 +165,6 @@ class WfDesignerPluginTest {
         assertEquals(2, calls(out, "closeWfSaveLoading").size());
     }
 
-    // issue 3, job 5
     @Test
     void syncSendsTheListedNodesVariablesAndErrors() {
         JSONObject m = read("model.json");
@@ -179,7 +174,6 @@ class WfDesignerPluginTest {
         assertEquals("审批人不能为空", d.getJSONObject("errors").getJSONArray("audit1").getJSONObject(0).getString("msg"));
     }
 
-    // issue 4, job 1
     @Test
     void propertyPickersSendTheFormsFieldsAndTheRefBillTreeOrList() {
         List<JSONObject> out = run("[{'type':'propertyClick','metaType':'refbillProps','propertName':'nc_kind'},"
@@ -192,7 +186,6 @@ class WfDesignerPluginTest {
         assertEquals(3, out.stream().filter(o -> o.getString("step").startsWith("event")).count());
     }
 
-    // issue 4, jobs 2, 3
     @Test
     void dataQueryAndFilterLookUpAnswerFromTheFormsRecords() {
         List<JSONObject> out = run("[{'type':'query','formId':'nc_order','param':{'search':'采购','page_no':2,'page_size':1}},"
@@ -206,7 +199,7 @@ class WfDesignerPluginTest {
         assertEquals("[{\"value\":\"2001\",\"name\":\"研发部\"},{\"value\":\"2002\",\"name\":\"销售部\"}]", data(out, "filterItemLook").getString("data"));
     }
 
-    // issue 4, job 4: the fixed menus, then the ancestors of the target through the gateway's join
+    // the fixed menus, then the ancestors of the target through the gateway's join
     @Test
     void approverMenuListsTheFixedMenusAndTheAncestorAuditAndFormNodes() {
         JSONArray menus = data(run("[{'type':'participantMenu','nodeId':'notify1','content':'MODEL'}]"), "approverMenu").getJSONArray("data");
@@ -217,7 +210,6 @@ class WfDesignerPluginTest {
                 .getJSONArray("data").size() - 1);
     }
 
-    // issue 4, job 5
     @Test
     void approverCandidatesAreSearchedAndPaged() {
         List<JSONObject> out = run("[{'type':'queryParticipantData','approverType':'user','formNumber':'bos_user','param':{'page_no':1,'page_size':2}},"
@@ -232,7 +224,6 @@ class WfDesignerPluginTest {
         assertEquals("管理员", pages.get(3).getJSONArray("rows").getJSONObject(0).getString("roleName"));
     }
 
-    // issue 4, jobs 6, 7, 8, 11
     @Test
     void listConfigFieldTreeTriggerProcessesAndIpList() {
         List<JSONObject> out = run("[{'type':'listconfig','formId':'nc_kind'},{'type':'listconfig','formId':'nope'},"
@@ -246,7 +237,6 @@ class WfDesignerPluginTest {
         assertEquals("nc_kind.nc_parent", order.getJSONObject(4).getJSONObject("option").getJSONArray("children").getJSONObject(1).getString("id"));
     }
 
-    // issue 4, job 9
     @Test
     void addNewRefShowsTheNestedBillOnlyForAnInputGrantOnANoCodeBill() {
         List<JSONObject> out = run("[{'type':'addNewRef','formId':'nc_order'},{'type':'addNewRef','formId':'nc_kind'},{'type':'addNewRef','formId':'ext_form'}]");
@@ -258,7 +248,7 @@ class WfDesignerPluginTest {
         assertEquals("[权限不足, 该表单暂时无法新增]", notes(out).toString());
     }
 
-    // issue 4, job 10: against a server on 127.0.0.1
+    // against a server on 127.0.0.1
     @Test
     void testApiSendsTheRequestAndTypesTheResponseFields() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
