@@ -292,10 +292,10 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         return () -> {
             Object pkId = this.getPkId();
             String ip = RequestContext.get().getLoginIP();
-            QFilter f1 = new QFilter("ip", "=", ip);
+            QFilter ipFilter = new QFilter("ip", "=", ip);
             String shareId = this.getShareId();
-            QFilter f2 = new QFilter("shareid", "=", shareId.split("_")[0]);
-            DynamicObject record = BusinessDataServiceHelper.loadSingle("bos_nocode_share_record", new QFilter[]{f1, f2});
+            QFilter shareIdFilter = new QFilter("shareid", "=", shareId.split("_")[0]);
+            DynamicObject record = BusinessDataServiceHelper.loadSingle("bos_nocode_share_record", new QFilter[]{ipFilter, shareIdFilter});
             if (record == null) {
                 record = BusinessDataServiceHelper.newDynamicObject("bos_nocode_share_record");
             }
@@ -555,9 +555,8 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             return;
         }
         WfLockStatusEnum wfLockStatus = getWfLockStatus();
-        OperationStatus containerOperationStatus = getContainerOperationStatus();
         if (wfLockStatus == WfLockStatusEnum.LOCKED) {
-            this.getView().showErrorNotification("流程锁定中，不可编辑");
+            this.getView().showErrorNotification(WF_LOCK_MESSAGE);
             this.getView().setStatus(OperationStatus.VIEW);
             return;
         }
@@ -595,8 +594,8 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         Set<String> hides = NoCodePermHelper.getNoViewFieldPermSet(formid);
         if ( !hides.isEmpty()) {
             List<Map<String, String>> args = hides.stream().map(f -> Maps.of("k", f, "v", "1")).collect(Collectors.toList());
-            IClientViewProxy proxy1 = view.getService(IClientViewProxy.class);
-            proxy1.addAction("setControlState", args);
+            IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
+            clientViewProxy.addAction("setControlState", args);
         }
         view.updateView();
     }
@@ -629,7 +628,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         if (wfLockStatus == WfLockStatusEnum.LOCKED) {
             if (operationStatus == OperationStatus.EDIT && !isUserTask()) {
                 operationStatus = OperationStatus.VIEW;
-                this.getView().showTipNotification("流程锁定中，不可编辑");
+                this.getView().showTipNotification(WF_LOCK_MESSAGE);
             }
         }
         String userTaskCurrentUserId = getUserTaskCurrentUserId();
@@ -652,7 +651,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             return;
         }
         if (OperationStatus.VIEW == operationStatus) {
-            this.getView().setVisible(false, new String[]{OPERATE_PANEL});
+            this.getView().setVisible(false, OPERATE_PANEL);
         }
 
         Object pkId = this.getPkId();
@@ -667,7 +666,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         String shareId = this.getShareId();
         FormShowParameter containerShowParameter = this.getView().getFormShowParameter();
         String status = (String) containerShowParameter.getCustomParam(STATUS);
-        isShareInput(shareId, containerShowParameter, status);
+        applyShareInputMode(shareId, containerShowParameter, status);
         getView().getPageCache().put("noCodeShareId", shareId);
 
         boolean nested = (boolean) getView().getFormShowParameter().getCustomParams().getOrDefault("nested", false);
@@ -681,38 +680,37 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
 
         String controlKey = (String) getView().getFormShowParameter().getCustomParams().getOrDefault("controlKey", "");
         getView().getPageCache().put("controlKey", controlKey);
-        IFormView view = this.getView();
-        this.setButtonStatus(status, view);
+        this.setButtonStatus(status, this.getView());
     }
     /**
      * 分享录入：按录入模式放开权限校验，已有录入记录时改为以查看态打开该记录.
      */
-    private void isShareInput(String shareId, FormShowParameter containerShowParameter, String status) {
+    private void applyShareInputMode(String shareId, FormShowParameter containerShowParameter, String status) {
         if ("ADDNEW".equalsIgnoreCase(status) && NoCodePermHelper.isShare(null, null, shareId)) {
             ShareInputMode mode = NoCodePermHelper.getAddShareMode(shareId);
             if (mode == ShareInputMode.INPUT_EDIT) {
-                String r = getRecord(shareId);
+                String recordId = getShareRecordId(shareId);
                 getPageCache().put(PASS_EDIT_PERM, "true");
-                if (StringUtils.isNotEmpty(r)) {
+                if (StringUtils.isNotEmpty(recordId)) {
                     getPageCache().put(PASS_VIEW_PERM, "true");
-                    containerShowParameter.getCustomParams().put(TARGET_PK_ID, r);
+                    containerShowParameter.getCustomParams().put(TARGET_PK_ID, recordId);
                     containerShowParameter.getCustomParams().put(STATUS, "VIEW");
                 }
             } else if (mode == ShareInputMode.INPUT_ONCE) {
-                String r = getRecord(shareId);
-                if (StringUtils.isNotEmpty(r)) {
+                String recordId = getShareRecordId(shareId);
+                if (StringUtils.isNotEmpty(recordId)) {
                     getPageCache().put(PASS_VIEW_PERM, "true");
-                    containerShowParameter.getCustomParams().put(TARGET_PK_ID, r);
+                    containerShowParameter.getCustomParams().put(TARGET_PK_ID, recordId);
                     containerShowParameter.getCustomParams().put(STATUS, "VIEW");
                 }
             }
         }
     }
-    private String getRecord(String shareId) {
+    private String getShareRecordId(String shareId) {
         String ip = RequestContext.get().getLoginIP();
-        QFilter f1 = new QFilter("ip", "=", ip);
-        QFilter f2 = new QFilter("shareid", "=", shareId.split("_")[0]);
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("bos_nocode_share_record", new QFilter[]{f1, f2});
+        QFilter ipFilter = new QFilter("ip", "=", ip);
+        QFilter shareIdFilter = new QFilter("shareid", "=", shareId.split("_")[0]);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("bos_nocode_share_record", new QFilter[]{ipFilter, shareIdFilter});
         if (record != null) {
             String recordid = record.getString("recordid");
             if (StringUtils.isNotEmpty(recordid)) {
@@ -784,7 +782,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         parameter.setCustomParam("checkRightAppId", appId);
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(CONTENT_PANEL);
-        if (OPERATE_KEY_COPY.equalsIgnoreCase(this.getCustomParamStatus())) {
+        if (STATUS_COPY.equalsIgnoreCase(this.getCustomParamStatus())) {
             parameter.getCustomParams().put("iscopy", true);
         }
         // 透传上层传入的内嵌及跳过标记
@@ -847,8 +845,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
     protected NoCodeWfNodeUserInput getUserTaskActivityNode(String userTaskActivityId) {
         String noCodeWfNodeUserInputStr = getPageCache().get("NoCodeWfNodeUserInput");
         if (StringUtils.isNotBlank(noCodeWfNodeUserInputStr)) {
-            NoCodeWfNodeUserInput node = SerializationUtils.fromJsonString(noCodeWfNodeUserInputStr, NoCodeWfNodeUserInput.class);
-            return node;
+            return SerializationUtils.fromJsonString(noCodeWfNodeUserInputStr, NoCodeWfNodeUserInput.class);
         }
 
         String procInstId = this.getProcInstId();
@@ -894,7 +891,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
         String userTaskActivityId = this.getUserTaskActivityId();
         String userTaskBusinessKey = this.getUserTaskBusinessKey();
         if (StringUtils.isNotEmpty(procInstId) && StringUtils.isNotEmpty(userTaskBusinessKey) && StringUtils.isNotEmpty(userTaskActivityId)) {
-            return NoCodeWorkflowServiceHelper.getTaskIdByProcessInstanceIdAndActivityIdAndUserId(Long.valueOf(Long.parseLong(procInstId)), userTaskActivityId, RequestContext.get().getCurrUserId()) + "";
+            return NoCodeWorkflowServiceHelper.getTaskIdByProcessInstanceIdAndActivityIdAndUserId(Long.valueOf(procInstId), userTaskActivityId, RequestContext.get().getCurrUserId()) + "";
         } else {
             return "";
         }
@@ -911,8 +908,7 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
     }
 
     private boolean isUserTask() {
-        String userTaskActivityId = this.getUserTaskActivityId();
-        return StringUtils.isNotBlank(userTaskActivityId);
+        return StringUtils.isNotBlank(this.getUserTaskActivityId());
     }
 
     protected String getUserTaskBusinessKey() {

@@ -94,8 +94,6 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
 
     private static final String REFRESH_ALL = "refreshAll";
 
-    private static final Log log = LogFactory.getLog(NoCodeNestedBillContainerPlugin.class);
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -107,7 +105,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         LOG.debug("触发点击事件：", evt);
         super.click(evt);
-        Button btn = (Button) (evt.getSource());
+        Button btn = (Button) evt.getSource();
         if (btn.getKey().equals(BTN_SAVE) || btn.getKey().equals(BTN_SUBMIT)) {
             this.saveData();
         }
@@ -254,8 +252,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
             args.add(Maps.of("k", BTN_SUBMIT, "v", "4"));
         }
 
-        IFormView view = this.getView();
-        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("setControlState", args);
     }
 
@@ -316,8 +313,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
 
     private String getCustomParamStatus() {
         FormShowParameter containerShowParameter = getView().getFormShowParameter();
-        String status = (String) containerShowParameter.getCustomParam(STATUS);
-        return status;
+        return (String) containerShowParameter.getCustomParam(STATUS);
     }
 
     /**
@@ -385,7 +381,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
                             }
                         }
                     } catch (Exception e) {
-                        log.warn(e);
+                        LOG.warn(e);
                         buildExp(rule, value);
                     }
 
@@ -408,14 +404,14 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
             }
             return f;
         }).filter(e -> !displayFields.contains(e)).collect(Collectors.toSet());
-        Set<String> dataRangeField = displayFields.stream().filter(f -> f.endsWith("_startdate") || f.endsWith("_enddate")).map(f -> {
+        Set<String> dateRangeFields = displayFields.stream().filter(f -> f.endsWith("_startdate") || f.endsWith("_enddate")).map(f -> {
             if (f.endsWith("_startdate")) {
                 return f.replace("_startdate", "");
             } else {
                 return f.replace("_enddate", "");
             }
         }).collect(Collectors.toSet());
-        hideFields.removeAll(dataRangeField);
+        hideFields.removeAll(dateRangeFields);
         String fields = String.join(",", hideFields);
         JSONObject rule = new JSONObject();
         rule.put("affectfldkeys", fields);
@@ -473,7 +469,7 @@ public class NoCodeNestedBillContainerPlugin extends AbstractFormPlugin {
         }
         String formNumber = NcEntityTypeUtil.getRealBillEntityNumber(targetFormId);
         // 判断数据是否存在
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(sPkId)), formNumber);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(sPkId), formNumber);
         if (dynamicObject == null) {
             return "数据不存在";
         }
