@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -333,11 +332,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         builder.append("select fbizappid from t_meta_formdesign where ");
         builder.appendIn("fid", new String[]{id});
         return DB.query(DBRoute.meta, builder, rs -> {
-            String id1 = "";
+            String appId = "";
             if (rs.next()) {
-                id1 = rs.getString(1);
+                appId = rs.getString(1);
             }
-            return id1;
+            return appId;
         });
     }
 
@@ -360,15 +359,15 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         String dbRoute = "";
         if (id != null) {
             String oldFormNum = FormMetaUtil.getFormNumberById(id);
-            this.getPageCache().put("cache_oldformnum", oldFormNum);
+            this.getPageCache().put(CACHE_KEY_OLD_FORM_NUM, oldFormNum);
             designerMetadata = MetadataDao.loadDesignerMetadata(id, RequestContext.get().getLang().toString());
             //按照逻辑清除表单无效的关联字段
             clearInvalidRefProp(designerMetadata);
-            Map<String, Object> formMeta = (Map) designerMetadata.get("formmeta");
+            Map<String, Object> formMeta = (Map) designerMetadata.get(FORM_META);
             Object formIsv = formMeta.get("Isv");
-            dbRoute = (String) ((Map) ((List) formMeta.get("Items")).get(0)).get(DB_ROUTE_R);
-            this.getPageCache().put("FORM_ISV", StringUtils.isBlank(formIsv) ? "" : formIsv.toString());
-            this.getPageCache().put("mergeVersion", (String) designerMetadata.get("mergeVersion"));
+            dbRoute = (String) ((Map) ((List) formMeta.get(ITEMS)).get(0)).get(DB_ROUTE_R);
+            this.getPageCache().put(FORM_ISV, StringUtils.isBlank(formIsv) ? "" : formIsv.toString());
+            this.getPageCache().put(MERGE_VERSION, (String) designerMetadata.get(MERGE_VERSION));
             modelType = (String) designerMetadata.get("modelType");
             this.getPageCache().put("modelType", modelType);
             designerMetadata.put("subSystem", 1);
@@ -403,7 +402,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             proxy.invokeControlMethod(this.getDesignerKey(), "open", new Object[]{modelType, true, formData, immutableCtx, refBillData, tableMetaData});
             this.getPageCache().put("localeItems", SerializationUtils.toJsonString(designerMetadata.remove("localeItems")));
             this.getPageCache().put(DB_ROUTE_R, dbRoute);
-            String entityId = ((Map) designerMetadata.get("formmeta")).get("EntityId").toString();
+            String entityId = ((Map) designerMetadata.get(FORM_META)).get("EntityId").toString();
             String entityModelType = modelType;
             if (designerMetadata.get(ENTITY_META) != null) {
                 entityModelType = ((Map) designerMetadata.get(ENTITY_META)).getOrDefault("modelType", modelType).toString();
@@ -411,7 +410,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             this.getPageCache().put("entityModelType", entityModelType);
             this.getPageCache().put(ENTITY_ID, entityId);
             this.getView().setVisible(false, new String[]{"back"});
-            this.getPageCache().remove("designer");
+            this.getPageCache().remove(DESIGNER);
 
             this.getPageCache().put("oldmetadata", SerializationUtils.toJsonString(designerMetadata));
             if (!designerMetadata.isEmpty()) {
@@ -505,7 +504,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     private void doSaveAndVisit() {
         boolean saveSuccess = this.saveData(false);
         if (saveSuccess) {
-            String bizappId = this.getPageCache().get("bizappid");
+            String bizappId = this.getPageCache().get(BIZ_APPID);
             String id = this.getPageCache().get("id");
             String domainContextUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
             String url = String.format("%s/nocode/%s/detail/%s", domainContextUrl, bizappId, id);
@@ -518,7 +517,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         if (StringUtils.isBlank(currentIsv)) {
             currentIsv = KINGDEE;
         }
-        String metadataIsv = this.getPageCache().get("FORM_ISV");
+        String metadataIsv = this.getPageCache().get(FORM_ISV);
         if (KINGDEE.equalsIgnoreCase(currentIsv) && StringUtils.isBlank(metadataIsv)) {
             metadataIsv = currentIsv;
         }
@@ -543,7 +542,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
     private boolean saveData(boolean fromPreview) {
 
-        NoCodeFormDesigner designer = this.getView().getControl("nocodeformdesigner");
+        NoCodeFormDesigner designer = this.getView().getControl(NO_CODE_FORM_DESIGNER);
         Map<String, Object> content = designer.getContent();
         if (!this.saveDataCheck(content)) {
             return false;
@@ -599,8 +598,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             if (result.containsKey(KEY_SUCCESS) && (Boolean) result.get(KEY_SUCCESS)) {
                 //获取当前被删除的多选基础资料字段的Key
                 List<String> refBillKeys = new ArrayList<>();
-                List<Map<String, Object>> deletedKeys = getDeletedFieldKeys(content, oldContentMap);
-                for (Map<String, Object> item : deletedKeys) {
+                List<Map<String, Object>> deletedItems = getDeletedFieldItems(content, oldContentMap);
+                for (Map<String, Object> item : deletedItems) {
                     String fieldType = item.get(TYPE) == null ? "" : item.get(TYPE).toString();
                     if (StringUtils.isNotBlank(fieldType) && fieldType.equals(NOCODE_MUL_REF_BILL_FIELD)) {
                         refBillKeys.add((String) item.get("Key"));
@@ -621,15 +620,13 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     /**
      * 获取已删除的字段
      */
-    private List<Map<String, Object>> getDeletedFieldKeys(Map<String, Object> content, Map<String, Object> oldContent) {
+    private List<Map<String, Object>> getDeletedFieldItems(Map<String, Object> content, Map<String, Object> oldContent) {
         Map<String, Object> oldEntityMeta = (Map) oldContent.get(ENTITY_META);
         Map<String, Object> entityMeta = (Map) content.get(ENTITY_META);
         List<Map<String, Object>> oldItems = (List) oldEntityMeta.get(ITEMS);
         List<Map<String, Object>> items = (List) entityMeta.get(ITEMS);
-        List<Map<String, Object>> deletedKeys = oldItems.stream().filter(oldItem -> !oldItem.containsKey("ParentId"))
+        return oldItems.stream().filter(oldItem -> !oldItem.containsKey("ParentId"))
                 .filter(oldItem -> items.stream().noneMatch(item -> item.get("Key").equals(oldItem.get("Key")))).collect(Collectors.toList());
-
-        return deletedKeys;
     }
 
 
@@ -639,13 +636,13 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         List<Map<String, Object>> bizFieldItems = entityItems.stream().filter(i ->
                 i.get(TYPE) != null && ((String) i.get(TYPE)).startsWith(NOCODE_MUL_REF_BILL_FIELD + "_")).collect(Collectors.toList());
         if (!bizFieldItems.isEmpty()) {
-            String entityId = getPageCache().get("entityId");
+            String entityId = getPageCache().get(ENTITY_ID);
             DomainModelType noCodeDomainModelType = this.getNoCodeDomainModelType(entityId);
 
             for (Map<String, Object> entityItem : bizFieldItems) {
                 String type = (String) entityItem.get(TYPE);
                 entityItem.put(TYPE, NOCODE_MUL_REF_BILL_FIELD);
-                if (entityItem.get("BillEntityIdEx") != null && entityItem.get("PropsDisplay") != null) {
+                if (entityItem.get(BILL_ENTITY_ID) != null && entityItem.get(PROPS_DISPLAY) != null) {
                     continue;
                 }
 
@@ -654,24 +651,24 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                     String errorMsg = String.format(ResManager.loadKDString("“%s”中的属性“关联其他表单”已被删除", "NoCodeRefBillField_BillEntityId_Is_InValid", "nocode_system"), entityItem.get("Name"));
                     throw new KDBizException(errorMsg);
                 }
-                if (entityItem.get("BillEntityIdEx") == null) {
-                    Optional<Property> firstBillEntityIdExProperty = elementType.getProperties().stream().filter(p -> "BillEntityIdEx".equalsIgnoreCase(p.getPropertyName())).findFirst();
+                if (entityItem.get(BILL_ENTITY_ID) == null) {
+                    Optional<Property> firstBillEntityIdExProperty = elementType.getProperties().stream().filter(p -> BILL_ENTITY_ID.equalsIgnoreCase(p.getPropertyName())).findFirst();
                     if (firstBillEntityIdExProperty.isPresent()) {
                         Property property = firstBillEntityIdExProperty.get();
-                        Object defaultValue = property.getEditor().get("default");
+                        Object defaultValue = property.getEditor().get(DEFAULT);
                         if (defaultValue != null) {
-                            entityItem.put("BillEntityIdEx", defaultValue);
-                            entityItem.put("BillEntityId", defaultValue);
+                            entityItem.put(BILL_ENTITY_ID, defaultValue);
+                            entityItem.put(BillEntityId, defaultValue);
                         }
                     }
                 }
-                if (entityItem.get("PropsDisplay") == null) {
-                    Optional<Property> firstPropsDisplayProperty = elementType.getProperties().stream().filter(p -> "PropsDisplay".equalsIgnoreCase(p.getPropertyName())).findFirst();
+                if (entityItem.get(PROPS_DISPLAY) == null) {
+                    Optional<Property> firstPropsDisplayProperty = elementType.getProperties().stream().filter(p -> PROPS_DISPLAY.equalsIgnoreCase(p.getPropertyName())).findFirst();
                     if (firstPropsDisplayProperty.isPresent()) {
                         Property property = firstPropsDisplayProperty.get();
-                        Object defaultValue = property.getEditor().get("default");
+                        Object defaultValue = property.getEditor().get(DEFAULT);
                         if (defaultValue != null) {
-                            entityItem.put("PropsDisplay", defaultValue);
+                            entityItem.put(PROPS_DISPLAY, defaultValue);
                         }
                     }
                 }
@@ -693,8 +690,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             DcJsonSerializer jser = new DcJsonSerializer(dts);
             String locale = Lang.get().getLocale().toString();
             jser.getBinder().setLCId(locale);
-            DomainModelType modelType = (DomainModelType) jser.deserializeFromMap(map, (IDataEntityType) null);
-            return modelType;
+            return (DomainModelType) jser.deserializeFromMap(map, (IDataEntityType) null);
         });
 
     }
@@ -703,14 +699,14 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         String id = this.getPageCache().get("id");
         if (id != null) {
             String oldFormNum = FormMetaUtil.getFormNumberById(id);
-            this.getPageCache().put("cache_oldformnum", oldFormNum);
+            this.getPageCache().put(CACHE_KEY_OLD_FORM_NUM, oldFormNum);
             Map<String, Object> designerMetadata = MetadataDao.loadDesignerMetadata(id, RequestContext.get().getLang().toString());
             //按照逻辑清除表单无效的关联字段
             clearInvalidRefProp(designerMetadata);
-            Map<String, Object> formMeta = (Map) designerMetadata.get("formmeta");
+            Map<String, Object> formMeta = (Map) designerMetadata.get(FORM_META);
             Object formIsv = formMeta.get("Isv");
-            this.getPageCache().put("FORM_ISV", StringUtils.isBlank(formIsv) ? "" : formIsv.toString());
-            this.getPageCache().put("mergeVersion", (String) designerMetadata.get("mergeVersion"));
+            this.getPageCache().put(FORM_ISV, StringUtils.isBlank(formIsv) ? "" : formIsv.toString());
+            this.getPageCache().put(MERGE_VERSION, (String) designerMetadata.get(MERGE_VERSION));
             String modelType = (String) designerMetadata.get("modelType");
             this.getPageCache().put("modelType", modelType);
             designerMetadata.put("subSystem", 1);
@@ -757,11 +753,11 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         Map<String, Object> em = (Map) copy.get(ENTITY_META);
         List<Map<String, Object>> entityItems = (List) em.get(ITEMS);
         Map<String, Object> noCodeBillEntity = entityItems.get(0);
-        noCodeBillEntity.remove("TableName");
+        noCodeBillEntity.remove(TABLE_NAME);
         Map<String, Object> fm = (Map) copy.get(FORM_META);
         List<Map<String, Object>> formItems = (List) fm.get(ITEMS);
         Map<String, Object> noCodeBillForm = formItems.get(0);
-        noCodeBillForm.remove("TableName");
+        noCodeBillForm.remove(TABLE_NAME);
 
         for (Map<String, Object> entityItem : entityItems) {
             if (entityItem.containsKey(TYPE) && (entityItem.get(TYPE).equals("NoCodeRefBillField") || entityItem.get(TYPE).equals(NOCODE_MUL_REF_BILL_FIELD) || entityItem.get(TYPE).equals("NoCodeRefBillTable"))) {
@@ -791,12 +787,12 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
 
         for (Map<String, Object> formItem : formItems) {
             if (formItem.containsKey(TYPE) && formItem.get(TYPE).equals("NoCodeAttachmentUploadFieldAp")) {
-                formItem.remove("TableName");
+                formItem.remove(TABLE_NAME);
             }
         }
 
         templateConfig.put("sourceId", sourceId);
-        copy.put("templateConfig", templateConfig);
+        copy.put(TEMPLATECONFIG, templateConfig);
         copy.put(SAVEASTEMPLATE, isTemplate);
         return copy;
     }
@@ -811,7 +807,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         if (success) {
             this.getPageCache().put("oldmetadata", SerializationUtils.toJsonString(content));
 
-            String openformId = (String) ((Map<String, Object>) content.get("formmeta")).get("Key");
+            String openformId = (String) ((Map<String, Object>) content.get(FORM_META)).get("Key");
             Map<String, Object> contentMap = (Map<String, Object>) content.get(FORM_META);
             Map<String, String> cacheValues = new HashMap<>(10);
             cacheValues.put("id", (String) contentMap.get("Id"));
@@ -879,7 +875,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             name.setLocaleValue(formName);
             appMenuElement.setName(name);
             Map<String, Object> appSaveResult = AppMetaServiceHelper.save(appMetadata);
-            if (appSaveResult.size() > 0 && !Boolean.parseBoolean(appSaveResult.get("success").toString())) {
+            if (appSaveResult.size() > 0 && !Boolean.parseBoolean(appSaveResult.get(KEY_SUCCESS).toString())) {
                 this.getView().showErrorNotification(appSaveResult.get(MESSAGE).toString());
             }
         }
@@ -895,44 +891,44 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         String key = e.getKey();
         String userIDStr = null;
         String themeIDStr = null;
-        Long _userID = null;
-        Long _themeID = null;
+        Long userId = null;
+        Long themeId = null;
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         switch (key) {
-            case "getUserTheme":
+            case GET_USER_THEME:
                 userIDStr = RequestContext.get().getUserId();
                 try {
-                    _userID = Long.parseLong(userIDStr);
+                    userId = Long.parseLong(userIDStr);
                 } catch (Exception ex) {
                     log.warn(ex);
                     return;
                 }
-                Map<String, Object> theme = UserServiceHelper.getUserTheme(_userID);
-                clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getUserTheme", theme);
+                Map<String, Object> theme = UserServiceHelper.getUserTheme(userId);
+                clientViewProxy.invokeControlMethod(this.getView().getPageId(), GET_USER_THEME, theme);
                 break;
             case "setUserTheme":
                 userIDStr = RequestContext.get().getUserId();
                 themeIDStr = e.getEventArgs();
                 try {
-                    _userID = Long.parseLong(userIDStr);
+                    userId = Long.parseLong(userIDStr);
                 } catch (Exception ex) {
                     log.warn(ex);
                     return;
                 }
                 try {
-                    _themeID = Long.parseLong(themeIDStr);
+                    themeId = Long.parseLong(themeIDStr);
                 } catch (Exception ex) {
                     log.warn(ex);
-                    _themeID = 0L;
+                    themeId = 0L;
                 }
-                if (_themeID == 0L) {
-                    UserServiceHelper.setUserTheme(_userID, themeIDStr);
+                if (themeId == 0L) {
+                    UserServiceHelper.setUserTheme(userId, themeIDStr);
                 } else {
-                    UserServiceHelper.setUserTheme(_userID, _themeID);
+                    UserServiceHelper.setUserTheme(userId, themeId);
                 }
                 Map<String, Object> result = new HashMap<>();
                 result.put("themeNum", themeIDStr);
-                AppCache.get("bos").put("theme" + _userID, SerializationUtils.toJsonString(result));
+                AppCache.get("bos").put("theme" + userId, SerializationUtils.toJsonString(result));
                 break;
             case "getThemeCSS":
                 String themeNum = e.getEventArgs();
@@ -997,16 +993,16 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     @Override
     public String autoFormNumber(String formNumber, String tag, String formId, String masterId) {
         int formCounts = this.getExtFormCounts(formId, masterId);
-        if (formNumber.length() <= 25) {
+        if (formNumber.length() <= MAX_FORM_NUMBER_LENGTH) {
             if (formCounts > 0) {
                 formNumber = formNumber + formCounts;
             }
         } else {
             int tagLen = tag.length();
-            formNumber = formNumber.substring(0, 25 - tagLen) + tag;
+            formNumber = formNumber.substring(0, MAX_FORM_NUMBER_LENGTH - tagLen) + tag;
             if (formCounts > 0) {
                 int iLen = String.valueOf(formCounts).length();
-                formNumber = formNumber.substring(0, 25 - tagLen - iLen) + tag + formCounts;
+                formNumber = formNumber.substring(0, MAX_FORM_NUMBER_LENGTH - tagLen - iLen) + tag + formCounts;
             }
         }
 
@@ -1059,7 +1055,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             billEntityId = NcEntityTypeUtil.getRealBillEntityId(billEntityId);
             String itemKey = (String) param.get(ITEM_KEY);
             if (StringUtils.isNotBlank(billEntityId)) {
-                boolean valid = this.checkBillEntityIdInvalid(billEntityId);
+                boolean valid = this.isBillEntityIdValid(billEntityId);
                 if (valid) {
                     JSONArray data = buildRefPropDisplayData(billEntityId, itemKey);
                     IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -1074,7 +1070,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 throw new IllegalStateException();
             } else {
                 if (StringUtils.isNotBlank(entityId)) {
-                    boolean valid = this.checkBillEntityIdInvalid(entityId);
+                    boolean valid = this.isBillEntityIdValid(entityId);
                     if (valid) {
                         NoCodeTreeNode root = buildInputFormList(entityId);
                         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -1157,18 +1153,18 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 .peek(i -> {
                     //基础资料字段
                     String type = (String) i.get(TYPE);
-                    if (!i.containsKey("BillEntityIdEx") && type.contains("_")) {
+                    if (!i.containsKey(BILL_ENTITY_ID) && type.contains("_")) {
                         String[] split1 = type.split("_");
                         if (split1.length > 1) {
-                            i.put("BillEntityIdEx", split1[1]);
+                            i.put(BILL_ENTITY_ID, split1[1]);
                         }
                     }
                 })
                 .filter(i -> i.getOrDefault(MULTI, "0").equals("0"))
-                .filter(i -> i.containsKey("BillEntityIdEx"))
-                .filter(i -> !i.get("BillEntityIdEx").equals("bos_user"))
-                .filter(i -> !i.get("BillEntityIdEx").equals("bos_adminorg"))
-                .map(i -> Maps.of("ref", (String) i.get("BillEntityIdEx"), "field", (String) i.get("Key"), "name", (String) i.get("Name")))
+                .filter(i -> i.containsKey(BILL_ENTITY_ID))
+                .filter(i -> !i.get(BILL_ENTITY_ID).equals("bos_user"))
+                .filter(i -> !i.get(BILL_ENTITY_ID).equals("bos_adminorg"))
+                .map(i -> Maps.of("ref", (String) i.get(BILL_ENTITY_ID), "field", (String) i.get("Key"), "name", (String) i.get("Name")))
                 .collect(Collectors.toList());
         for (Map<String, String> map : collect) {
             String ref = map.get("ref");
@@ -1217,7 +1213,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         return data;
     }
 
-    private boolean checkBillEntityIdInvalid(String billEntityId) {
+    private boolean isBillEntityIdValid(String billEntityId) {
         AbstractMetadata refMeta = MetadataDao.readMeta(billEntityId, MetaCategory.Entity);
         return refMeta != null;
     }
@@ -1261,7 +1257,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             if (target.contains("$")) {
                 target = target.replace("$", "");
             }
-            boolean valid = this.checkBillEntityIdInvalid(target);
+            boolean valid = this.isBillEntityIdValid(target);
             if (valid) {
                 Map<String, Object> metadata = MetadataDao.loadDesignerMetadata(target);
                 IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -1304,7 +1300,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                     NoCodeRefBillTable item = (NoCodeRefBillTable) optional.get();
                     //多选字段的key
                     searchKey = item.getRefBillKey();
-                    fieldTypeFromClient = "NoCodeMulRefBillField";
+                    fieldTypeFromClient = NOCODE_MUL_REF_BILL_FIELD;
                 }
             }
             Tuple<String, Field<?>> tableFieldInfo = getTableFieldInfo(searchKey, entitys);
@@ -1316,8 +1312,8 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 if (existData) {
                     //有数据时只能与当前兼容类型切换
                     List<ElementType> canSwitchElementTypes = getCompatibleFieldElementTypes(field, fieldTypeFromClient, allFieldElementTypes);
-                    for (ElementType allFieldElementType : canSwitchElementTypes) {
-                        theFldCanSwitchTypes.add(allFieldElementType.getId());
+                    for (ElementType fieldElementType : canSwitchElementTypes) {
+                        theFldCanSwitchTypes.add(fieldElementType.getId());
                     }
                 } else {
                     //无数据时可切换为其他任意类型，只要格式不冲突
@@ -1451,22 +1447,14 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
         }
         String sql = String.format("select top 1 %s from %s where %s;", fieldName, tableName, whereClause);
         return (boolean) DB.query(new DBRoute(dbRoute), sql, null, rs -> {
-            if (rs.next()) {
-                return true;
-            } else {
-                return false;
-            }
+            return rs.next();
         });
     }
 
     private boolean existBizValue2AttachmentField(IAttachmentField attachmentField, String dbRoute) {
         String sql = String.format("select top 1 fpkid from %s ;", attachmentField.getTableName());
         return (boolean) DB.query(new DBRoute(dbRoute), sql, null, rs -> {
-            if (rs.next()) {
-                return true;
-            } else {
-                return false;
-            }
+            return rs.next();
         });
     }
 
@@ -1504,16 +1492,16 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             return false;
         }
         String srcCompatibleType = (String) srcElement.getAccept().get(COMPATIBLE_TYPE);
-        String targeCompatibleType = (String) targetElement.getAccept().get(COMPATIBLE_TYPE);
-        if ((COMPATIBLE_TYPE_DATE.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_NUMBER.equalsIgnoreCase(targeCompatibleType)
+        String targetCompatibleType = (String) targetElement.getAccept().get(COMPATIBLE_TYPE);
+        if ((COMPATIBLE_TYPE_DATE.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_NUMBER.equalsIgnoreCase(targetCompatibleType)
         )
-                || COMPATIBLE_TYPE_NUMBER.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_DATE.equalsIgnoreCase(targeCompatibleType)
+                || COMPATIBLE_TYPE_NUMBER.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_DATE.equalsIgnoreCase(targetCompatibleType)
         ) {
             return true;
         }
-        if ((COMPATIBLE_TYPE_DATE.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_REFBILL.equalsIgnoreCase(targeCompatibleType)
+        if ((COMPATIBLE_TYPE_DATE.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_REFBILL.equalsIgnoreCase(targetCompatibleType)
         )
-                || COMPATIBLE_TYPE_REFBILL.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_DATE.equalsIgnoreCase(targeCompatibleType)
+                || COMPATIBLE_TYPE_REFBILL.equalsIgnoreCase(srcCompatibleType) && COMPATIBLE_TYPE_DATE.equalsIgnoreCase(targetCompatibleType)
         ) {
             return true;
         }
@@ -1681,14 +1669,13 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     }
 
     private List<ShowColumnInfo> getShowColumns(String formId, String parentKey, boolean isFormula, String rootFormId) {
-        List<ShowColumnInfo> showColumns = NcEntityTypeUtil.getShowColumnsWithCustom(
+        return NcEntityTypeUtil.getShowColumnsWithCustom(
                 formId,
                 NoCodeFormDesignerPlugin::propertyPredicate,
                 NcEntityTypeUtil::defaultOptionCustom,
                 (property, info) ->
                         this.customInfo(rootFormId, property, info, parentKey, isFormula),
                 true);
-        return showColumns;
     }
 
     private void customMulRefFieldInfo(INoCodeRefBillProp refBillProp, ShowColumnInfo info, String parentKey, boolean isFormula, String rootFormId) {
@@ -1918,10 +1905,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
     }
 
     private static boolean propertyPredicate(IDataEntityProperty property) {
-        if (property instanceof BillNoField || property.getParent() instanceof EntryType) {
-            return false;
-        }
-        return true;
+        return !(property instanceof BillNoField || property.getParent() instanceof EntryType);
     }
 
     @Override
@@ -1984,7 +1968,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 filters);
         Map<String, Object> map = new HashMap<>();
         for (DynamicObject obj : collection) {
-            map.put("bizRule", obj.getString("expression"));
+            map.put("bizRule", obj.getString(EXPRESSION));
             map.put("bizRuleId", obj.getPkValue());
             map.put("fieldKey", fieldKey);
             map.put(AFFECT_FLD_KEYS, obj.getString(AFFECT_FLD_KEYS));
@@ -1999,7 +1983,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                 "bos_nocode_rule",
                 selectFields,
                 filters);
-        Object ruleList;
+        List<DynamicObject> ruleList;
         if (StringUtils.isNotBlank(fieldKey)) {
             ruleList = new ArrayList<>();
             List<DynamicObject> depFldKeys = new ArrayList<>(collection.size());
@@ -2014,15 +1998,14 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
                     otherFldKeys.add(obj);
                 }
             }
-            ((List<DynamicObject>) ruleList).addAll(depFldKeys);
-            ((List<DynamicObject>) ruleList).addAll(affectFldKeys);
-            ((List<DynamicObject>) ruleList).addAll(otherFldKeys);
+            ruleList.addAll(depFldKeys);
+            ruleList.addAll(affectFldKeys);
+            ruleList.addAll(otherFldKeys);
         } else {
             ruleList = collection;
         }
-        List<Map<String, Object>> list = new ArrayList<>(((List) ruleList).size());
-        for (Iterator iterator = ((List) ruleList).iterator(); iterator.hasNext(); ) {
-            DynamicObject obj = (DynamicObject) iterator.next();
+        List<Map<String, Object>> list = new ArrayList<>(ruleList.size());
+        for (DynamicObject obj : ruleList) {
             Map<String, Object> map = new HashMap<>();
             Object pkId = obj.get("id");
             map.put("ruleId", pkId.toString());
@@ -2140,7 +2123,7 @@ public class NoCodeFormDesignerPlugin extends AbstractFormDesignerPlugin impleme
             String[] sp = s.split("\\.");
             if ("2".equals(entityType.getProperty(sp[0]).getCustomProperty("showType"))) {
                 INoCodeRefBillProp refProp = (INoCodeRefBillProp) entityType.getProperty(sp[0]);
-                NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) (Object) entityType.getProperty(refProp.getRefTableKey());
+                NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) entityType.getProperty(refProp.getRefTableKey());
                 keys.add(tableProp.getName() + "." + sp[1] + "_" + tableProp.getId().toLowerCase());
             } else {
                 keys.add(s);
