@@ -340,7 +340,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                                           String procInstId,
                                           List<NoCodeWfNode> nodes) {
         final NoCodeWfRecordApiService noCodeWfRecordApiService = (NoCodeWfRecordApiService) ServiceFactory.getService("NoCodeWfRecordApiService");
-        String pkId = this.getPageCache().get("wfProcPkId");
+        String pkId = this.getPageCache().get(WF_PROC_PK_ID);
         final Map<Long, List<ApprovalRecord>> approvalRecordMap = noCodeWfRecordApiService.getApprovalRecords(entityId,pkId);
         final List<ApprovalRecord> approvalRecordList = approvalRecordMap.get(Long.parseLong(procInstId));
 
@@ -417,7 +417,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
         WfModelConvert.onBeforeSave(ctx, noCodeWfMetaData, oldNoCodeWfMetaData);
 
-        if (saveDataCheck(ctx, noCodeWfMetaData, oldNoCodeWfMetaData) == false) {
+        if (!saveDataCheck(ctx, noCodeWfMetaData, oldNoCodeWfMetaData)) {
             WfDesignerCtxManager.endUse(this.getPageCache(), ctx);
             return false;
         }
@@ -462,7 +462,6 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
     private boolean publishProcess(NoCodeWfMetaData noCodeWfMetaData, Long modelId, WfDesignerCtx ctx,
                                    boolean isExecuteImmediately) {
-        boolean publishSuccess = false;
         // 发布
         try {
             if (!noCodeWfMetaData.isNeedPublishNewVersion()){
@@ -475,7 +474,6 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     return true;
                 }catch (KDException ex){
                     log.warn(ex);
-                    publishSuccess = false;
                 }
             }
 
@@ -487,8 +485,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     String successMsg = ResManager.loadKDString("发布成功","NoCodeFormDesignerPlugin_publish_success", BOS_NOCODE_FORMPLUGIN, new Object[]{});
                     this.getView().showSuccessNotification(successMsg);
                 }
-                publishSuccess = true;
-                return publishSuccess;
+                return true;
             }
             JSONObject errData = WfModelSync.buildSyncDataFromPublish(noCodeWfMetaData, procPublishResult, ctx);
             int errorCount = WfModelSync.calcErrorCount(errData);
@@ -496,16 +493,15 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             this.getView().showErrorNotification(errorMsg);
             IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod(this.getDesignerKey(), CALL_ACTION_SETSYNCDATA, new Object[]{errData});
-            publishSuccess = false;
-            return publishSuccess;
+            return false;
         } catch (Exception e) {
             log.warn(e);
-            String errer =  e.getMessage();
-            if (StringUtils.isBlank(errer)) {
-                errer = NcErrorUtil.getStackTrace(e);
+            String errorMsg =  e.getMessage();
+            if (StringUtils.isBlank(errorMsg)) {
+                errorMsg = NcErrorUtil.getStackTrace(e);
             }
-            errer = "流程发布失败，程序错误:" + errer;
-            this.getView().showErrorNotification(errer);
+            errorMsg = "流程发布失败，程序错误:" + errorMsg;
+            this.getView().showErrorNotification(errorMsg);
             return false;
         }
     }
@@ -831,7 +827,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
 
     private void queryAppRole(WfDesignerApproverEvent arg) {
         final Map<String, Object> result = new HashMap<>(16);
-        final String appId = this.getPageCache().get("bizappid");
+        final String appId = this.getPageCache().get(BIZ_APPID);
         List<Role> roles = NoCodePermissionServiceHelper.getRoleByAppId(appId);
         RowMeta rowMeta = RowMetaFactory.createRowMeta(new String[]{
                         ID, "roleName", "roleDesc", "name"},
@@ -850,7 +846,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         try (DataSet dataSet = Algo.create("queryAppRole").createDataSet(rows, rowMeta);
              DataSet filteredDataSet = StringUtils.isNotBlank(search) ? dataSet.where(String.format("roleName like '%s' OR roleDesc like '%s'", "%" + search.replace("'", "''") + "%", "%" + search.replace("'", "''") + "%")) : dataSet) {
 
-            int totalCount = filteredDataSet.copy().count("id", false);
+            int totalCount = filteredDataSet.copy().count(ID, false);
             try (DataSet pageDataSet = filteredDataSet.range((pageNo - 1) * pageSize, pageSize)) {
                 int totalPage = (totalCount - 1) / pageSize + 1;
 
@@ -1085,18 +1081,14 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
     }
 
     private static List<ShowColumnInfo> getShowColumns(String formId, String parentKey, String rootFormId) {
-        List<ShowColumnInfo> showColumns = NcEntityTypeUtil.getShowColumnsWithCustom(formId
+        return NcEntityTypeUtil.getShowColumnsWithCustom(formId
                 , NoCodeWfDesignerPlugin::propertyPredicate
                 , NcEntityTypeUtil::defaultOptionCustom
                 , (property, info) -> customInfo(rootFormId, property, info, parentKey), true);
-        return showColumns;
     }
 
     private static boolean propertyPredicate(IDataEntityProperty property) {
-        if(property instanceof BillNoField || property.getParent() instanceof EntryType){
-            return false;
-        }
-        return true;
+        return !(property instanceof BillNoField || property.getParent() instanceof EntryType);
     }
 
     private static void customInfo(String rootFormId, IDataEntityProperty property, ShowColumnInfo info, String parentKey) {
@@ -1198,7 +1190,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
             parameter.setParentPageId(this.getView().getPageId());
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setCustomParam("isAddRef", true);
-            parameter.setCustomParam("targetFormId", entityNumber);
+            parameter.setCustomParam(TARGET_FORM_ID, entityNumber);
             parameter.setCustomParam("saveCallbackProps", this.getView().getPageId());
             parameter.setCustomParam("controlKey", this.getDesignerKey());
             parameter.setCustomParam("nested", true);
@@ -1293,11 +1285,11 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
     }
 
     private static String getErrorMessage(JSONObject errorObj) {
-        Object o = errorObj.get("msg");
-        if (o instanceof String) {
-            return (String) o;
-        } else if (o instanceof JSONObject) {
-            return ((JSONObject) o).values().stream()
+        Object msg = errorObj.get("msg");
+        if (msg instanceof String) {
+            return (String) msg;
+        } else if (msg instanceof JSONObject) {
+            return ((JSONObject) msg).values().stream()
                     .map(JSONArray.class::cast)
                     .flatMap(Collection::stream)
                     .map(JSONObject.class::cast)
@@ -1305,7 +1297,7 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
                     .filter(StringUtils::isNotBlank)
                     .collect(Collectors.joining("，"));
         }
-        return o == null ? "" : o.toString();
+        return msg == null ? "" : msg.toString();
     }
 
     private Map<String, String> getHeaders(NoCodeWfNodeApiInvoke apiNodeInfo) {
@@ -1413,9 +1405,8 @@ public class NoCodeWfDesignerPlugin extends AbstractFormPlugin implements NoCode
         ELContext context = new SimpleContext();
         context.getVariableMapper().setVariable(DATA, factory.createValueExpression(data, Object.class));
         try {
-            ValueExpression expression1 = factory.createValueExpression(context, String.format("${data.%s}", multiArgName), Object.class);
-            Object value = expression1.getValue(context);
-            return value;
+            ValueExpression expression = factory.createValueExpression(context, String.format("${data.%s}", multiArgName), Object.class);
+            return expression.getValue(context);
         } catch (Exception e) {
             log.debug("getMultiArgData Error: {}", e.getMessage(), e);
             return null;
