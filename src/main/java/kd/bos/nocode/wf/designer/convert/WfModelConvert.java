@@ -115,7 +115,7 @@ public class WfModelConvert {
 				.count();
 		long oldBusinessNodeCount = Optional.ofNullable(oldNcMetaData).map(NoCodeWfMetaData::getNodes)
 				.map(Collection::stream).map(nodes -> nodes.filter(WfModelConvert::isNotStartNodeAndEndNode).count())
-				.orElse(Long.valueOf(0L)).longValue();
+				.orElse(0L);
 
 		return (businessNodeCount == oldBusinessNodeCount && businessNodeCount == 0L);
 	}

@@ -2,7 +2,6 @@ package kd.bos.nocode.wf.designer.helper;
 
 import java.util.Optional;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
@@ -31,8 +30,7 @@ public class AssignmentHelper {
             return null;
         }
         //处理 ${proc.nodeId.模型字段} 形式，需要取该节点的内容（主模型/新模型）
-        Pattern compile = WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT;
-        Matcher matcher = compile.matcher(assignment);
+        Matcher matcher = WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT.matcher(assignment);
         if(matcher.matches()){
             //获取流程定义的字段
             String refNodeId = matcher.group(1);
@@ -65,8 +63,7 @@ public class AssignmentHelper {
                         //赋值字段|参数 -- 名称
                         info.setName(assignmentProperty.getDisplayName() != null ? assignmentProperty.getDisplayName().toString() : assignmentProperty.getName());
                         //赋值字段|参数 -- 类型
-                        String dataType = NcEntityTypeUtil.getDataType(assignmentProperty);
-                        info.setType(dataType);
+                        info.setType(NcEntityTypeUtil.getDataType(assignmentProperty));
                         //赋值字段|参数 -- 选项
                         info.setOption(NcEntityTypeUtil.defaultOptionCustom(assignmentProperty));
                     }else{
@@ -116,8 +113,7 @@ public class AssignmentHelper {
             return null;
         }
         //处理 ${proc.nodeId.模型字段} 形式，需要取该节点的内容（主模型/新模型）
-        Pattern compile = WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT;
-        Matcher matcher = compile.matcher(assignment);
+        Matcher matcher = WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT.matcher(assignment);
         if(matcher.matches()){
             //获取流程定义的字段
             String refNodeId = matcher.group(1);
@@ -147,8 +143,7 @@ public class AssignmentHelper {
                         //赋值字段|参数 -- 名称
                         info.setName(assignmentProperty.getDisplayName() != null ? assignmentProperty.getDisplayName().toString() : assignmentProperty.getName());
                         //赋值字段|参数 -- 类型
-                        String dataType = NcEntityTypeUtil.getDataType(assignmentProperty);
-                        info.setType(dataType);
+                        info.setType(NcEntityTypeUtil.getDataType(assignmentProperty));
                         //赋值字段|参数 -- 选项
                         info.setOption(NcEntityTypeUtil.defaultOptionCustom(assignmentProperty));
                     }else{
@@ -164,8 +159,7 @@ public class AssignmentHelper {
 
         }else {
             //处理表单字段引用形式，需要取对应表单的内容
-            Pattern compileDisp = WfConsts.VAR_DISP_PATTERN_OF_FIELD;
-            Matcher matcherDisp = compileDisp.matcher(assignment);
+            Matcher matcherDisp = WfConsts.VAR_DISP_PATTERN_OF_FIELD.matcher(assignment);
             if(matcherDisp.matches()){
                 String formId = matcherDisp.group(1);
                 String refModelField = matcherDisp.group(2);
@@ -184,8 +178,7 @@ public class AssignmentHelper {
                         //赋值字段|参数 -- 名称
                         info.setName(assignmentProperty.getDisplayName() != null ? assignmentProperty.getDisplayName().toString() : assignmentProperty.getName());
                         //赋值字段|参数 -- 类型
-                        String dataType = NcEntityTypeUtil.getDataType(assignmentProperty);
-                        info.setType(dataType);
+                        info.setType(NcEntityTypeUtil.getDataType(assignmentProperty));
                         //赋值字段|参数 -- 选项
                         info.setOption(NcEntityTypeUtil.defaultOptionCustom(assignmentProperty));
                     }else{
@@ -225,8 +218,8 @@ public class AssignmentHelper {
     /**
      * 基本取值为单据字段赋值
      */
-    public static AssignmentInfo getAssignmentFieldInfoByNewBill(NoCodeWfNodeNewBill node, NewSettingItem updateSettingItem){
-        String assignment = updateSettingItem.getAssignment();
+    public static AssignmentInfo getAssignmentFieldInfoByNewBill(NoCodeWfNodeNewBill node, NewSettingItem newSettingItem){
+        String assignment = newSettingItem.getAssignment();
         if(StringUtils.isBlank(assignment) || StringUtils.isBlank(node.getFormId())){
             return null;
         }

@@ -376,10 +376,7 @@ public class ExpressDesignMetaHelper {
         if(StringUtils.isBlank(rtExpression)){
             return false;
         }
-        if(FuncUtil.HAS_DATE_FUNC_PATTERN.matcher(rtExpression).matches()){
-            return true;
-        }
-        return false;
+        return FuncUtil.HAS_DATE_FUNC_PATTERN.matcher(rtExpression).matches();
     }
 
     private static String mockProcVar(String rtExpression, NoCodeWfGraphCell node, WfDesignerCtx ctx, NoCodeWfMetaData ncMetaData) {
@@ -419,9 +416,6 @@ public class ExpressDesignMetaHelper {
             return false;
         }
         // 含有@@或整体匹配变量格式时才需要解析
-        if(expression.indexOf("@@") == -1 && !WfConsts.varPattern.matcher(expression).matches()){
-            return false;
-        }
-        return true;
+        return expression.indexOf("@@") != -1 || WfConsts.varPattern.matcher(expression).matches();
     }
 }

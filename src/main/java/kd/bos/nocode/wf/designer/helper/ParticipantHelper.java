@@ -113,7 +113,7 @@ public class ParticipantHelper {
         List<String> macros = getMacros(sourceData);
 
         // 指定节点系统变量
-        Map<String, Map<String, Object[]>> collect = sourceData.stream()
+        Map<String, Map<String, Object[]>> itemsByRelation = sourceData.stream()
             .filter(e -> Objects.equals(e.getMenuType(), NODE)
                     // 排除掉处理人的流程宏定义，合并到处理人数组中，内嵌到_macros_
                     && !macros.contains(e.getId()))
@@ -121,14 +121,14 @@ public class ParticipantHelper {
                 Collectors.groupingBy(ParticipantItem::getFormNumber,
                         new UserAndOrgCollector(ctx, node, ncMetaData))));
         PersonRelation personRelation = new PersonRelation();
-        personRelation.setOneself(collect.getOrDefault(SELF, Maps.newHashMap()));
+        personRelation.setOneself(itemsByRelation.getOrDefault(SELF, Maps.newHashMap()));
         personRelation.getOneself().put(MACRO, macros.toArray());
-        personRelation.setSuperior(collect.getOrDefault(SUPERIOR, Maps.newHashMap()));
+        personRelation.setSuperior(itemsByRelation.getOrDefault(SUPERIOR, Maps.newHashMap()));
         participant.setPersonRelation(personRelation);
         OrgRelation orgRelation = new OrgRelation();
-        orgRelation.setAll(collect.getOrDefault(ORG, Maps.newHashMap()));
+        orgRelation.setAll(itemsByRelation.getOrDefault(ORG, Maps.newHashMap()));
         orgRelation.getAll().put(FIXED_ORGS, orgs);
-        orgRelation.setManager(collect.getOrDefault(ORG_MANAGER, Maps.newHashMap()));
+        orgRelation.setManager(itemsByRelation.getOrDefault(ORG_MANAGER, Maps.newHashMap()));
         orgRelation.getManager().put(FIXED_ORGS, orgManagers);
         participant.setOrgRelation(orgRelation);
         logger.debug("participant result：{}", participant);
@@ -356,13 +356,13 @@ public class ParticipantHelper {
         public Function<List<ParticipantItem>, Object[]> finisher() {
             return e -> e.stream().map(e1 -> {
                 logger.debug("聚合ApproverItem：{}", SerializationUtils.toJsonString(e1));
-                BillIdAndFieldsInfo itemMap = new BillIdAndFieldsInfo();
+                BillIdAndFieldsInfo billIdAndFields = new BillIdAndFieldsInfo();
                 String id = e1.getId();
                 int lastIndex = id.lastIndexOf("$");
                 if (lastIndex != -1) {
                     id = id.substring(0, lastIndex);
                 }
-                itemMap.setFields(new String[] {id});
+                billIdAndFields.setFields(new String[] {id});
                 String menuId = e1.getMenuId();
                 NoCodeWfNode menuNode = ncMetaData.getNodes()
                         .stream()
@@ -370,10 +370,10 @@ public class ParticipantHelper {
                     .findFirst()
                     .orElse(null);
                 if (menuId.contains("StartSignalEvent")) {
-                    itemMap.setBillId("${execution.businessKey}");
+                    billIdAndFields.setBillId("${execution.businessKey}");
                 } else if (Objects.nonNull(menuNode)
                         && menuNode instanceof NoCodeWfNodeUserInput) {
-                    itemMap.setBillId(((NoCodeWfNodeUserInput) menuNode).getBillId());
+                    billIdAndFields.setBillId(((NoCodeWfNodeUserInput) menuNode).getBillId());
                 } else {
                         JSONArray variables = ctx.getVariables().getJSONArray(menuId);
                         if (CollectionUtils.isEmpty(variables)) {
@@ -392,9 +392,9 @@ public class ParticipantHelper {
                                         menuId);
                                 return null;
                     }
-                    itemMap.setBillId(billId);
+                    billIdAndFields.setBillId(billId);
                 }
-                return itemMap;
+                return billIdAndFields;
             }).filter(Objects::nonNull)
                     .toArray(BillIdAndFieldsInfo[]::new);
         }
@@ -497,9 +497,9 @@ public class ParticipantHelper {
         }
         // 表单字段
         String itemId = node.getItemId();
-        String procName = node.getName();
+        String nodeName = node.getName();
         String formName = getFormName(formNumber);
-        String menuName = procName + "（" + formName + "）";
+        String menuName = nodeName + "（" + formName + "）";
 
         return buildMenuItem(itemId,
                 menuName,

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.ThreeTuple;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -58,9 +57,9 @@ public class VariableHelper {
         Iterator<NoCodeWfGraphCell> iterator = WfModelIteratorHelper.getIterator(noCodeWfMetaData, ctx);
         while (iterator.hasNext()) {
             NoCodeWfGraphCell next = iterator.next();
-            JSONObject varFormNode = findVarFromNodeByValue(next, varValue, variables);
-            if (varFormNode != null) {
-                return varFormNode;
+            JSONObject varFromNode = findVarFromNodeByValue(next, varValue, variables);
+            if (varFromNode != null) {
+                return varFromNode;
             }
             if (nodeId.equalsIgnoreCase(next.getId())) {
                 break;
@@ -79,9 +78,9 @@ public class VariableHelper {
         Iterator<NoCodeWfGraphCell> iterator = WfModelIteratorHelper.getIterator(noCodeWfMetaData, ctx);
         while (iterator.hasNext()) {
             NoCodeWfGraphCell next = iterator.next();
-            JSONObject varFormNode = findVarFromNodeContainNumber(next, varNumber, variables);
-            if (varFormNode != null) {
-                return varFormNode;
+            JSONObject varFromNode = findVarFromNodeContainNumber(next, varNumber, variables);
+            if (varFromNode != null) {
+                return varFromNode;
             }
             if (nodeId.equalsIgnoreCase(next.getId())) {
                 break;
@@ -111,9 +110,9 @@ public class VariableHelper {
             if (v.containsKey("option") && ((Map) v.get("option")).containsKey("children")) {
                 List<?> children = (List) ((Map) v.get("option")).get("children");
                 if (children == null || children.isEmpty()) continue;
-                JSONObject v2 = loopFindChildren(children, varValue);
-                if (v2 != null) {
-                    return v2;
+                JSONObject childVar = loopFindChildren(children, varValue);
+                if (childVar != null) {
+                    return childVar;
                 }
             }
         }
@@ -128,11 +127,11 @@ public class VariableHelper {
                 return c;
             }
             if (c.containsKey("option") && ((Map) c.get("option")).containsKey("children")) {
-                List<?> cc = (List) ((Map) c.get("option")).get("children");
-                if (cc == null || cc.isEmpty()) continue;
-                JSONObject v2 = loopFindChildren(cc, varValue);
-                if (v2 != null) {
-                    return v2;
+                List<?> grandChildren = (List) ((Map) c.get("option")).get("children");
+                if (grandChildren == null || grandChildren.isEmpty()) continue;
+                JSONObject childVar = loopFindChildren(grandChildren, varValue);
+                if (childVar != null) {
+                    return childVar;
                 }
             }
         }
@@ -211,8 +210,7 @@ public class VariableHelper {
         /**
          * 比如${proc.cewjc.model.material}从引用类型字段
          */
-        Pattern compile = WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT;
-        Matcher matcher = compile.matcher(varValue);
+        Matcher matcher = WfConsts.VAR_PROC_PATTERN_OF_EXECUTERESULT.matcher(varValue);
         if (matcher.matches()) {
             String refNodeId = matcher.group(1);
             String refModelField = matcher.group(2);
@@ -284,17 +282,16 @@ public class VariableHelper {
             return (String) outParamPkIdVar.get("value");
         }
         List<NodeMacro> macros = NoCodeWorkflowServiceHelper.getNodeMacros(NoCodeWfMetaHelper.serializeToString(ncMetaData), "ExecuteResult");
-        NoCodeWfNode finalTargetNode = targetNode;
-        Optional<NodeMacro> firstMacro = macros.stream().filter(m -> finalTargetNode.getId().equalsIgnoreCase(m.getNodeId())).findFirst();
+        Optional<NodeMacro> firstMacro = macros.stream().filter(m -> targetNode.getId().equalsIgnoreCase(m.getNodeId())).findFirst();
         if (firstMacro.isPresent()) {
             NodeMacro macro = firstMacro.get();
             Optional<MacroItem> firstMacroItem = macro.getItems().stream().filter(i -> "pk".equalsIgnoreCase(i.getDataType()) && !"visible".equalsIgnoreCase(i.getName())).findFirst();
             if (firstMacroItem.isPresent()) {
                 return String.format("${proc.%s.%s}", macro.getNumber(), firstMacroItem.get().getNumber());
             }
-            Optional<MacroItem> firstMacroItem2 = macro.getItems().stream().filter(i -> "pk".equalsIgnoreCase(i.getDataType())).findFirst();
-            if (firstMacroItem2.isPresent()) {
-                return String.format("${proc.%s.%s}", macro.getNumber(), firstMacroItem2.get().getNumber());
+            Optional<MacroItem> firstPkItem = macro.getItems().stream().filter(i -> "pk".equalsIgnoreCase(i.getDataType())).findFirst();
+            if (firstPkItem.isPresent()) {
+                return String.format("${proc.%s.%s}", macro.getNumber(), firstPkItem.get().getNumber());
             }
         }
         return null;
@@ -377,10 +374,7 @@ public class VariableHelper {
 
 
     public static List<ShowColumnInfo> getShowColumnsIncludePk(String formId) {
-        List<ShowColumnInfo> showColumnsIncludePk = NcEntityTypeUtil.getShowColumnsIncludePk(formId, property -> {
-            if (defaultIgnoreProp(property)) return false;
-            return true;
-        });
+        List<ShowColumnInfo> showColumnsIncludePk = NcEntityTypeUtil.getShowColumnsIncludePk(formId, property -> !defaultIgnoreProp(property));
         for (ShowColumnInfo info : showColumnsIncludePk) {
             info.getOption().put("ownerFormId", formId);
         }

@@ -57,8 +57,7 @@ public class WfModelIteratorHelper {
 		@Override
 		public boolean hasNext() {
 			if(nodeIterator != null) {
-				boolean hasN = nodeIterator.hasNext();
-				if(hasN) {
+				if(nodeIterator.hasNext()) {
 					return true;
 				}else {
 					nodeIterator=null;
@@ -82,34 +81,33 @@ public class WfModelIteratorHelper {
 				return null;
 			}
 			if(nodeIterator == null) {
-				NoCodeWfGraphCell node = null;
+				NoCodeWfGraphCell following = null;
 				if(nextCell instanceof NoCodeWfNodeEnd) {
 					// 都找不到，说明结束了
 					return null;
 				}
 				if(nextCell instanceof NoCodeWfNode) {
-					NoCodeWfNode nodeCode=(NoCodeWfNode)nextCell;
-					nodeIterator = WfModelIteratorHelper.getNodeIterator(nodeCode, ncMetaData, ctx);
+					NoCodeWfNode currentNode=(NoCodeWfNode)nextCell;
+					nodeIterator = WfModelIteratorHelper.getNodeIterator(currentNode, ncMetaData, ctx);
 					if(nodeIterator != null) {
 						return nodeIterator.next();
 					}
-					Optional<NoCodeWfEdge> first = ncMetaData.getEdges().stream().filter(e->e.getSource().equalsIgnoreCase(nodeCode.getId())).findFirst();
+					Optional<NoCodeWfEdge> first = ncMetaData.getEdges().stream().filter(e->e.getSource().equalsIgnoreCase(currentNode.getId())).findFirst();
 					if(!first.isPresent()) {
 						return null;
 					}
-					node = first.get();
+					following = first.get();
 				}else {
 					NoCodeWfEdge edgeCell = (NoCodeWfEdge)nextCell;
 					Optional<NoCodeWfNode> first = ncMetaData.getNodes().stream().filter(n->n.getId().equalsIgnoreCase(edgeCell.getTarget())).findFirst();
 					if(!first.isPresent()) {
 						throw new KDBizException("invalid NoCodeWfMetaData");
 					}
-					node = first.get();
+					following = first.get();
 				}
-				return node;
+				return following;
 			}else {
-				NoCodeWfGraphCell next = nodeIterator.next();
-				return next;
+				return nodeIterator.next();
 			}
 		}
 
@@ -156,15 +154,13 @@ public class WfModelIteratorHelper {
 		@Override
 		public boolean hasNext() {
 			if(nodeIterator != null) {
-				boolean hasN = nodeIterator.hasNext();
-				if(hasN) {
+				if(nodeIterator.hasNext()) {
 					return true;
 				}else {
 					nodeIterator=null;
 				}
 			}
-			boolean nullNode = isNullNode(nextCell);
-			if(nullNode) {
+			if(isNullNode(nextCell)) {
 				return false;
 			}
 			return null != nextCell;
@@ -176,8 +172,7 @@ public class WfModelIteratorHelper {
 			if(ret == null) {
 				throw new KDBizException("流程数据异常");
 			}
-			boolean nullNode = isNullNode(ret);
-			if(nullNode) {
+			if(isNullNode(ret)) {
 				return ret;
 			}
 			if(ret instanceof NoCodeWfNode) {
@@ -192,49 +187,48 @@ public class WfModelIteratorHelper {
 				return null;
 			}
 			if(nodeIterator == null) {
-				NoCodeWfGraphCell node = null;
+				NoCodeWfGraphCell following = null;
 				if(nextCell instanceof NoCodeWfNode) {
-					NoCodeWfNode nodeCode=(NoCodeWfNode)nextCell;
-					nodeIterator = WfModelIteratorHelper.getNodeIterator(nodeCode, ncMetaData, ctx);
+					NoCodeWfNode currentNode=(NoCodeWfNode)nextCell;
+					nodeIterator = WfModelIteratorHelper.getNodeIterator(currentNode, ncMetaData, ctx);
 					if(nodeIterator != null) {
 						return nodeIterator.next();
 					}
-					if(isNullNode(nodeCode)) {
+					if(isNullNode(currentNode)) {
 						return nextCell;
 					}
-					Optional<NoCodeWfEdge> first = ncMetaData.getEdges().stream().filter(e->e.getSource().equalsIgnoreCase(nodeCode.getId())).findFirst();
+					Optional<NoCodeWfEdge> first = ncMetaData.getEdges().stream().filter(e->e.getSource().equalsIgnoreCase(currentNode.getId())).findFirst();
 					if(!first.isPresent()) {
 						return null;
 					}
-					node = first.get();
+					following = first.get();
 				}else {
 					NoCodeWfEdge edgeCell = (NoCodeWfEdge)nextCell;
 					Optional<NoCodeWfNode> first = ncMetaData.getNodes().stream().filter(n->n.getId().equalsIgnoreCase(edgeCell.getTarget())).findFirst();
 					if(!first.isPresent()) {
 						throw new KDBizException("invalid NoCodeWfMetaData");
 					}
-					node = first.get();
-					if(isNullNode(node)) {
+					following = first.get();
+					if(isNullNode(following)) {
 						NoCodeWfGraphCell nSwitch = nextSwitch();
 						if(nSwitch == null) {
-							nextCell =node;
+							nextCell =following;
 						}else {
 							nextCell =nSwitch;
 						}
 						return nextCell;
 					}
 				}
-				return node;
+				return following;
 			}else {
-				NoCodeWfGraphCell next = nodeIterator.next();
-				return next;
+				return nodeIterator.next();
 			}
 		}
 		
-		private boolean isNullNode(NoCodeWfGraphCell nextCell) {
-			return nextCell instanceof NoCodeWfNodeGateway
-					&& ((NoCodeWfNodeGateway)nextCell).isNullNode()
-					&& node.getId().equalsIgnoreCase(nextCell.getParentId());
+		private boolean isNullNode(NoCodeWfGraphCell cell) {
+			return cell instanceof NoCodeWfNodeGateway
+					&& ((NoCodeWfNodeGateway)cell).isNullNode()
+					&& node.getId().equalsIgnoreCase(cell.getParentId());
 		}
 
 		@Override

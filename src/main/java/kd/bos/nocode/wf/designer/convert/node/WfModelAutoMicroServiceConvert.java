@@ -43,17 +43,14 @@ public abstract class WfModelAutoMicroServiceConvert<T extends NoCodeWfNodeAutoM
         if (node.getOutParams().isEmpty()) {
             return false;
         }
-        if (node.getOutParams().stream().anyMatch(o ->
+        return node.getOutParams().stream().anyMatch(o ->
                 o.getType() != null
                         && o.getOption().isEmpty()
                         && (o.getType().startsWith("combo")
                         || o.getType().equalsIgnoreCase("refbill")
                         || o.getType().equalsIgnoreCase("user")
                         || o.getType().equalsIgnoreCase("org"))
-        )) {
-            return true;
-        }
-        return false;
+        );
     }
 
     @Override

@@ -93,11 +93,7 @@ public class WfModelCalculateConvert extends WfModelAutoMicroServiceConvert<NoCo
         String newSetting = SerializationUtils.toJsonString(node.getSetting());
         String oldSetting = SerializationUtils.toJsonString(oldNode.getSetting());
 
-        if (!StringUtils.equals(newSetting, oldSetting)) {
-            return true;
-        }
-
-        return false;
+        return !StringUtils.equals(newSetting, oldSetting);
     }
 
     @Override

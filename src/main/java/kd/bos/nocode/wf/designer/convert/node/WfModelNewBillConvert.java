@@ -109,10 +109,7 @@ public class WfModelNewBillConvert extends WfModelAutoMicroServiceConvert<NoCode
             return true;
         String newSetting = SerializationUtils.toJsonString(node.getSetting());
         String oldSetting = SerializationUtils.toJsonString(oldNode.getSetting());
-        if (!StringUtils.equals(newSetting, oldSetting))
-            return true;
-
-        return false;
+        return !StringUtils.equals(newSetting, oldSetting);
     }
 
 
@@ -195,8 +192,8 @@ public class WfModelNewBillConvert extends WfModelAutoMicroServiceConvert<NoCode
         if (node.getNewMode() == WfConsts.NewModeEnum.one) {
             if (!StringUtils.isNotBlank(node.getFormId()) || setting == null || setting.isEmpty())
                 return;
-            for (NewSettingItem updateSettingItem : setting) {
-                OutParam outParam = setupUpdateModelOutParam(node, updateSettingItem);
+            for (NewSettingItem newSettingItem : setting) {
+                OutParam outParam = setupUpdateModelOutParam(node, newSettingItem);
                 if (outParam != null) {
                     outParams.add(outParam);
                     outParam.getOption().put("ownerFormId", node.getFormId());
@@ -224,13 +221,13 @@ public class WfModelNewBillConvert extends WfModelAutoMicroServiceConvert<NoCode
         return startNode.getFormId();
     }
 
-    protected OutParam setupUpdateModelOutParam(NoCodeWfNodeNewBill node, NewSettingItem updateSettingItem) {
-        String assignment = updateSettingItem.getAssignment();
+    protected OutParam setupUpdateModelOutParam(NoCodeWfNodeNewBill node, NewSettingItem newSettingItem) {
+        String assignment = newSettingItem.getAssignment();
         if (StringUtils.isBlank(assignment)) {
             return null;
         }
 
-        AssignmentInfo assignmentInfo = AssignmentHelper.getAssignmentFieldInfoByNewBill(node,updateSettingItem);
+        AssignmentInfo assignmentInfo = AssignmentHelper.getAssignmentFieldInfoByNewBill(node,newSettingItem);
         if (assignmentInfo == null) {
             return null;
         }

@@ -329,8 +329,7 @@ public class WfModelQueryDataConvert extends WfModelAutoMicroServiceConvert<NoCo
                 outParamQueryDataSet.getOption().put("canJudge", Boolean.FALSE);
                 outParams.add(outParamQueryDataSet);
                 // 添加一个ids 变量，主要用于调用自动任务
-                OutParam outParamQueryDataIds = addRefBillIdOutParam(outParamQueryDataSet, Boolean.TRUE);
-                outParams.add(outParamQueryDataIds);
+                outParams.add(addRefBillIdOutParam(outParamQueryDataSet, true));
             } else {
                 // 目标单据不存在，不需要返回参数
                 // 多条记录
@@ -375,8 +374,7 @@ public class WfModelQueryDataConvert extends WfModelAutoMicroServiceConvert<NoCo
                             outParams.add(outParam);
                             // 如果是基础资料、拟定单据等等，需要添加额外的ID参数变量
                             if (isRefBill(outParam.getType())) {
-                                OutParam idOutParam = addRefBillIdOutParam(outParam, false);
-                                outParams.add(idOutParam);
+                                outParams.add(addRefBillIdOutParam(outParam, false));
                             }
                         }
                     }
@@ -427,8 +425,7 @@ public class WfModelQueryDataConvert extends WfModelAutoMicroServiceConvert<NoCo
                             outParams.add(outParam);
                             // 如果是基础资料、拟定单据等等，需要添加额外的ID参数变量
                             if (isRefBill(outParam.getType())) {
-                                OutParam idOutParam = addRefBillIdOutParam(outParam, false);
-                                outParams.add(idOutParam);
+                                outParams.add(addRefBillIdOutParam(outParam, false));
                             }
                         }
                     }

@@ -106,12 +106,7 @@ public class WfModelUpdateBillConvert extends WfModelAutoMicroServiceConvert<NoC
 
         String newSetting = SerializationUtils.toJsonString(node.getSetting());
         String oldSetting = SerializationUtils.toJsonString(oldNode.getSetting());
-        boolean diffSetting = !StringUtils.equals(newSetting, oldSetting);
-        if (diffSetting) {
-            return true;
-        }
-
-        return false;
+        return !StringUtils.equals(newSetting, oldSetting);
     }
 
     /**

@@ -70,23 +70,23 @@ public class WfModelUserInputConvert extends AbstractWfModelNodeConvert<NoCodeWf
         return false;
     }
 
-    private boolean isDiffInputContent(Map<String, Object> newContent, Map<String, Object> oldContext) {
-        if (newContent == null || oldContext == null) {
-            return newContent != oldContext;
+    private boolean isDiffInputContent(Map<String, Object> newContent, Map<String, Object> oldContent) {
+        if (newContent == null || oldContent == null) {
+            return newContent != oldContent;
         }
         String newJson = SerializationUtils.toJsonString(newContent);
-        String oldJson = SerializationUtils.toJsonString(oldContext);
+        String oldJson = SerializationUtils.toJsonString(oldContent);
         return !StringUtils.equals(newJson, oldJson);
     }
 
 
     private NoCodeWfNode getRefNode(NoCodeWfNodeUserInput node) {
-        String formId = node.getRefNodeId();
-        if (StringUtils.isBlank(formId)) {
+        String refNodeId = node.getRefNodeId();
+        if (StringUtils.isBlank(refNodeId)) {
             return null;
         }
         Optional<NoCodeWfNode> first = ncMetaData.getNodes().stream()
-                .filter(n -> formId.equalsIgnoreCase(n.getId())).findFirst();
+                .filter(n -> refNodeId.equalsIgnoreCase(n.getId())).findFirst();
         if (first.isPresent()) {
             return first.get();
         } else {
