@@ -133,19 +133,19 @@ public abstract class AbstractWfModelSync<T extends NoCodeWfGraphCell> implement
     protected void postSetVars(T node, JSONArray fieldVars) {
         if (fieldVars.size() > 0) {
             // 处理引用数据
-            JSONObject refField = (JSONObject) fieldVars.stream().filter(f -> f instanceof JSONObject && isRec( (JSONObject) f)).findFirst().orElseGet(() -> null);
+            JSONObject refField = (JSONObject) fieldVars.stream().filter(f -> f instanceof JSONObject && isRec( (JSONObject) f)).findFirst().orElse(null);
             if (refField != null) {
                 Map<String, Object> option = (Map<String, Object>) refField.get("option");
                 String ownerFormId = (String) option.get("ownerFormId");
                 if (StringUtils.isNotBlank(ownerFormId)) {
-                    List<Object> collect = fieldVars.stream().filter(f -> f instanceof JSONObject && !isRec( (JSONObject) f) && isOwner( (JSONObject) f, ownerFormId)).collect(Collectors.toList());
-                    if (!collect.isEmpty()) {
-                        JSONArray childFieldVars = new JSONArray(collect.size());
-                        childFieldVars.addAll(collect);
+                    List<Object> ownedFieldVars = fieldVars.stream().filter(f -> f instanceof JSONObject && !isRec( (JSONObject) f) && isOwner( (JSONObject) f, ownerFormId)).collect(Collectors.toList());
+                    if (!ownedFieldVars.isEmpty()) {
+                        JSONArray childFieldVars = new JSONArray(ownedFieldVars.size());
+                        childFieldVars.addAll(ownedFieldVars);
                         option.put("children", childFieldVars);
                         option.put("isMulti", false);
                         option.put("cannotAssign", false);
-                        fieldVars.removeAll(collect);
+                        fieldVars.removeAll(ownedFieldVars);
                     }
                 }
             }
@@ -222,9 +222,6 @@ public abstract class AbstractWfModelSync<T extends NoCodeWfGraphCell> implement
             fieldVar.put("title", rootNodeName);
             option.put("isRec", true);
 
-        }
-
-        if ("date".equalsIgnoreCase(type)) {
         }
 
         if (!option.isEmpty()) {

@@ -61,9 +61,9 @@ public abstract class AbstractWfModelSyncWithMacro<T extends NoCodeWfGraphCell> 
 	}
 
 	// 判断赋值项是否为空
-	protected boolean isEmptyMacroItem(MacroItem nacroItem) {
-		return StringUtils.isBlank(nacroItem.getDataType()) && StringUtils.isBlank(nacroItem.getName())
-				&& StringUtils.isBlank(nacroItem.getNumber());
+	protected boolean isEmptyMacroItem(MacroItem macroItem) {
+		return StringUtils.isBlank(macroItem.getDataType()) && StringUtils.isBlank(macroItem.getName())
+				&& StringUtils.isBlank(macroItem.getNumber());
 	}
 
 	/**
@@ -275,34 +275,30 @@ public abstract class AbstractWfModelSyncWithMacro<T extends NoCodeWfGraphCell> 
 			return false;
 		}
 
-		boolean isSave = false;
-
-		if (typeAssignment.equalsIgnoreCase(typeExpression)) {
-			isSave = true;
-		}
+		boolean isSameType = typeAssignment.equalsIgnoreCase(typeExpression);
 
 		if (NcEntityTypeUtil.isRefBill(typeAssignment)) {
 			boolean isAssignmentMultiRefBill = isMultiRefBill(assignmentFieldInfo);
 			boolean isExpMultiRefBill = isMultiRefBill(varExpression);
 
-			if (isSave && isAssignmentMultiRefBill == isExpMultiRefBill) {
+			if (isSameType && isAssignmentMultiRefBill == isExpMultiRefBill) {
 				return true;
 			}
 
-			if (isSave && isAssignmentMultiRefBill && !isExpMultiRefBill) {
+			if (isSameType && isAssignmentMultiRefBill && !isExpMultiRefBill) {
 				return true;
 			}
 
-			if (!isSave && "pk".equalsIgnoreCase(typeExpression)) {
+			if (!isSameType && "pk".equalsIgnoreCase(typeExpression)) {
 				return true;
 			}
 
-			if (isSave && isAssignmentMultiRefBill != isExpMultiRefBill) {
+			if (isSameType && isAssignmentMultiRefBill != isExpMultiRefBill) {
 				return false;
 			}
 		}
 
-		return isSave;
+		return isSameType;
 	}
 
 	private JSONObject findVarFromExpression(String expression, String currentNodeId) {
@@ -313,27 +309,27 @@ public abstract class AbstractWfModelSyncWithMacro<T extends NoCodeWfGraphCell> 
 		JSONObject varObj = null;
 		expression = NcEntityTypeUtil.getRuntimeExpression(expression);
 
-		Matcher varDispPattern = WfConsts.VAR_DISP_PATTERN.matcher(expression);
-		while (varDispPattern.find()) {
-			String dispVar = varDispPattern.group();
+		Matcher varDispMatcher = WfConsts.VAR_DISP_PATTERN.matcher(expression);
+		while (varDispMatcher.find()) {
+			String dispVar = varDispMatcher.group();
 			if (varObj != null) {
 				return null;
 			}
 			varObj = VariableHelper.findVariable(currentNodeId, dispVar, this.variables, this.ncMetaData, this.ctx);
 		}
 
-		Matcher varModelPattern = WfConsts.varModelPattern.matcher(expression);
-		while (varModelPattern.find()) {
-			String modelVar = varModelPattern.group();
+		Matcher varModelMatcher = WfConsts.varModelPattern.matcher(expression);
+		while (varModelMatcher.find()) {
+			String modelVar = varModelMatcher.group();
 			if (varObj != null) {
 				return null;
 			}
 			varObj = VariableHelper.findVariable(currentNodeId, modelVar, this.variables, this.ncMetaData, this.ctx);
 		}
 
-		Matcher varProcPattern = WfConsts.varProcPattern.matcher(expression);
-		while (varProcPattern.find()) {
-			String procVar = varProcPattern.group();
+		Matcher varProcMatcher = WfConsts.varProcPattern.matcher(expression);
+		while (varProcMatcher.find()) {
+			String procVar = varProcMatcher.group();
 			// 流程名称变量不参与查找
 			if("${proc.procName}".equalsIgnoreCase(procVar)){
 				continue;
@@ -396,11 +392,7 @@ public abstract class AbstractWfModelSyncWithMacro<T extends NoCodeWfGraphCell> 
 		}
 
 		// 仅需要检查带微服务公式，带变量情景
-		if (expression.indexOf("@@") != -1 || WfConsts.varPattern.matcher(expression).matches()) {
-			return true;
-		}
-
-		return false;
+		return expression.indexOf("@@") != -1 || WfConsts.varPattern.matcher(expression).matches();
 	}
 
 	/**

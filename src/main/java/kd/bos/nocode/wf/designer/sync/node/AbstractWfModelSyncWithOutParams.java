@@ -39,7 +39,7 @@ public abstract class AbstractWfModelSyncWithOutParams<T extends NoCodeWfNodeAut
             String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
             expendChildren(node, item, option, value);
             String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
-            addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
+            addVar(String.format(KEY_TITLE_FORMAT, dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
         }
     }
 

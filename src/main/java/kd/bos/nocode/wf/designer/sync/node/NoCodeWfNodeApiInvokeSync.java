@@ -62,7 +62,7 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
                 expendChildren(option, node.getResponseParamsBase62(), billEntityIdVarValue, value, false);
             }
             String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
-            addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
+            addVar(String.format(KEY_TITLE_FORMAT, dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
         }
     }
 
@@ -74,8 +74,7 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
             if (!item.getNumber().equalsIgnoreCase("billEntityId")) {
                 continue;
             }
-            String value = String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
-            return value;
+            return String.format("${proc.%s.%s}", macro.getNumber(), item.getNumber());
         }
         return "";
     }
@@ -87,7 +86,7 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
 
         for (ParameterSetting responseParam : responseParams) {
             JSONObject fieldVar = new JSONObject();
-            fieldVar.put("title", String.format("%s%s",
+            fieldVar.put("title", String.format(KEY_TITLE_FORMAT,
                     NcEntityTypeUtil.getDataTypeCaption(responseParam.getFieldType(), new HashMap<>()),
                     responseParam.getFieldName()));
             fieldVar.put("value", MultiRefBillInfo.encodeMultiRefBillInfo(new MultiRefBillInfo(formId, responseParam.getName(), value)));
@@ -128,9 +127,9 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
         }
         List<ParameterSetting> requestHeaders = node.getRequestHeader();
 
-        for (ParameterSetting responseParam : requestHeaders) {
-            if (StringUtils.isNotEmpty(responseParam.getValue())) {
-                if (super.checkExpressionErrors(responseParam.getValue(), errors, node, "requestHeader")) {
+        for (ParameterSetting header : requestHeaders) {
+            if (StringUtils.isNotEmpty(header.getValue())) {
+                if (super.checkExpressionErrors(header.getValue(), errors, node, "requestHeader")) {
                     break;
                 }
             }
@@ -141,9 +140,9 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
         if ("formData".equalsIgnoreCase(requestBody.getEnctype())) {
             // form-data
             List<ParameterSetting> requestFormData = requestBody.getFormData();
-            for (ParameterSetting responseParam : requestFormData) {
-                if (StringUtils.isNotEmpty(responseParam.getValue())) {
-                    if (super.checkExpressionErrors(responseParam.getValue(), errors, node, "requestBody")) {
+            for (ParameterSetting formDataParam : requestFormData) {
+                if (StringUtils.isNotEmpty(formDataParam.getValue())) {
+                    if (super.checkExpressionErrors(formDataParam.getValue(), errors, node, "requestBody")) {
                         break;
                     }
                 }
@@ -198,10 +197,6 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
         if ("formData".equalsIgnoreCase(enctype)) {
             List<ParameterSetting> formData = requestBody.getFormData();
             checkParameterSettings(formData, "requestBody", errors, false);
-        } else if ("json".equalsIgnoreCase(enctype)) {
-            String json = requestBody.getJson();
-            if (StringUtils.isBlank(json)) {
-            }
         }
     }
 
@@ -211,10 +206,10 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
             return;
         }
 
-        Pattern pattern = Pattern.compile("^(https?://)([^/:]+)(:([0-9]{1,5}))?(/.*)?(\\?.*)?$");;
+        Pattern pattern = Pattern.compile("^(https?://)([^/:]+)(:([0-9]{1,5}))?(/.*)?(\\?.*)?$");
         if (!pattern.matcher(url).matches()) {
             JSONObject err = new JSONObject();
-            err.put("type", "error");
+            err.put("type", ERROR);
             err.put("msg", String.format("%s%s", propName, "不合法"));
             err.put("prop", prop);
             errors.add(err);
@@ -247,7 +242,7 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
         }
 
         JSONObject settingErr = new JSONObject();
-        settingErr.put("type", "error");
+        settingErr.put("type", ERROR);
         settingErr.put("msg", msg);
         settingErr.put("prop", prop);
         errors.add(settingErr);
@@ -264,7 +259,7 @@ public class NoCodeWfNodeApiInvokeSync extends AbstractWfModelSyncWithMacro<NoCo
             if (StringUtils.isNotBlank(name)) {
                 if (name2Count.get(name) > 1) {
                     JSONObject err = new JSONObject();
-                    err.put("type", "error");
+                    err.put("type", ERROR);
                     err.put("msg", "参数名不能重复");
                     err.put("prop", "name");
                     errs.add(err);

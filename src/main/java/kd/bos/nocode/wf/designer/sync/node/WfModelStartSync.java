@@ -70,7 +70,7 @@ public class WfModelStartSync extends AbstractWfModelSync<NoCodeWfNodeStart> {
                 expendChildrenToMultiRefBill(showColumn.getOption(), refFormId, newValue, true);
             }
             //生成变量，如果是单据 是 单据名称的值，但是数据类型是单据；如果是多选，则是json，数据类型也是json
-            addVar(String.format("%s%s", showColumn.getTypeCaption(), showColumn.getCaption()), value, showColumn.getType(), showColumn.getOption(), fieldVars, node);
+            addVar(String.format(KEY_TITLE_FORMAT, showColumn.getTypeCaption(), showColumn.getCaption()), value, showColumn.getType(), showColumn.getOption(), fieldVars, node);
             if (NcEntityTypeUtil.isRefBill(showColumn.getType())) {
                 //单选 则是单据Id值
                 value = String.format("${model.%s}", showColumn.getId() + ".id");
@@ -123,14 +123,14 @@ public class WfModelStartSync extends AbstractWfModelSync<NoCodeWfNodeStart> {
             if (isTriggerTimeEmpty(node.getLoopType(), node.getTriggerTime())) {
                 addRequiredErr("triggerTime", WfConsts.NODE_START_TRIGGER_TIME_NAME, errors);
             }
-            String filterValid = isFilterValid(node);
-            if (StringUtils.isNotBlank(filterValid)) {
-                addErr("error", filterValid, "filter", errors);
+            String filterError = getFilterError(node);
+            if (StringUtils.isNotBlank(filterError)) {
+                addErr("error", filterError, "filter", errors);
             }
         }
     }
 
-    private String isFilterValid(NoCodeWfNodeStart node) {
+    private String getFilterError(NoCodeWfNodeStart node) {
         //校验筛选条件
         List<FilterItem> filters = node.getFilter();
         logger.debug("流程模型filters: {}", SerializationUtils.toJsonString(filters));
@@ -139,16 +139,16 @@ public class WfModelStartSync extends AbstractWfModelSync<NoCodeWfNodeStart> {
                 if (StringUtils.isBlank(filter.getCompareType()) || StringUtils.isBlank(filter.getFieldName())) {
                     return "筛选条件不完整";
                 }
-                String filterValueValid = isFilterValueValid(filter, node);
-                if (StringUtils.isNotBlank(filterValueValid)) {
-                    return filterValueValid;
+                String filterValueError = getFilterValueError(filter, node);
+                if (StringUtils.isNotBlank(filterValueError)) {
+                    return filterValueError;
                 }
             }
         }
         return null;
     }
 
-    private String isFilterValueValid(FilterItem filter, NoCodeWfNodeStart node) {
+    private String getFilterValueError(FilterItem filter, NoCodeWfNodeStart node) {
         BillEntityType dt = NcEntityTypeUtil.getMainEntityType(node.getFormId());
         if (Objects.isNull(dt)) {
             return null;
@@ -157,8 +157,7 @@ public class WfModelStartSync extends AbstractWfModelSync<NoCodeWfNodeStart> {
         if (Objects.isNull(property)) {
             return "字段引用失效";
         }
-        boolean mustHasValue = mustHasValue(filter);
-        if (!mustHasValue) {
+        if (!mustHasValue(filter)) {
             return null;
         }
         if (StringUtils.isBlank(filter.getValue()) || "[]".equalsIgnoreCase(filter.getValue())) {

@@ -61,7 +61,7 @@ public class WfModelUpdateBillSync extends AbstractWfModelSyncWithMacro<NoCodeWf
                     expendChildrenToSimpleRefBill(option, formId, newValue, false);
                 }
                 String dataTypeCaption = NcEntityTypeUtil.getDataTypeCaption(item.getDataType(), option);
-                addVar(String.format("%s%s", dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
+                addVar(String.format(KEY_TITLE_FORMAT, dataTypeCaption, item.getName()), value, item.getDataType(), option, fieldVars, node);
             }
         }
     }
