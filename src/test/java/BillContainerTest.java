@@ -164,9 +164,9 @@ class BillContainerTest {
         out = bc("'targetFormId':'nc_order','pkId':'1','Status':'view'", click("btncopy", "btnnew", "btnsaveandnew", "btnsaveandcopy"),
                 ",'context':{'userId':'1002'}");
         assertEquals(4, out.stream().filter(o -> "权限不足".equals(o.getString("message"))).count());
-        out = bc("'targetFormId':'nc_order','pkId':'1','procInstId':'500'", NEW_ORDER + "," + click("btnsaveandcopy", "btnsaveandnew"),
+        out = bc("'targetFormId':'nc_order','pkId':'1','procInstId':'500'", NEW_ORDER + "," + click("btnsave", "btnsaveandcopy", "btnsaveandnew"),
                 ",'context':{'userId':'1003'}");
-        assertEquals(2, out.stream().filter(o -> "权限不足".equals(o.getString("message"))).count());
+        assertEquals(3, out.stream().filter(o -> "权限不足".equals(o.getString("message"))).count());
         assertEquals("SO-1", row("nc_order", 1).getString("billno"));
     }
 

@@ -184,37 +184,22 @@ public class NoCodeBillContainerPlugin extends AbstractFormPlugin {
             return;
         }
         final OperationStatus status = this.getTargetOperationStatus();
-        WfLockStatusEnum wfLockStatus = getWfLockStatus();
-        if (wfLockStatus == WfLockStatusEnum.LOCKED && status == OperationStatus.EDIT) {
-            if(!this.isUserTask()){
-                this.getView().showErrorNotification(WF_LOCK_MESSAGE);
-                return;
-            }
-        }
-        boolean isCurrentInputUser = this.isCurrentInputUser();
-        String appid = getAppIdFromCache();
         String formid = this.getTargetFormId();
-        boolean check = false;
-        if ( !isCurrentInputUser) {
-            if (status == OperationStatus.EDIT || status == OperationStatus.VIEW) {
-                String pass = this.getPageCache().get(PASS_EDIT_PERM);
-                if ("true".equals(pass)) {
-                    check = true;
-                } else {
-                    check = NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.edit, formid)
-                            && NoCodePermHelper.checkDataEditPermInNoCode(formid, this.getPkId());
+        if ( !this.checkSaveExisting(formid)) {
+            return;
+        }
+        String appid = getAppIdFromCache();
+        if (status == OperationStatus.ADDNEW && !this.isCurrentInputUser()) {
+            boolean check;
+            String shareId = getShareId();
+            if (NoCodePermHelper.isShare(appid, formid, shareId)) {
+                check = true;
+                ShareInputMode mode = NoCodePermHelper.getAddShareMode(shareId);
+                if (addShareInputRecord == null && mode != ShareInputMode.ALWAYS) {
+                    addShareInputRecord = newShareInputRecord();
                 }
-            } else if (status == OperationStatus.ADDNEW) {
-                String shareId = getShareId();
-                if (NoCodePermHelper.isShare(appid, formid, shareId)) {
-                    check = true;
-                    ShareInputMode mode = NoCodePermHelper.getAddShareMode(shareId);
-                    if (addShareInputRecord == null && mode != ShareInputMode.ALWAYS) {
-                        addShareInputRecord = newShareInputRecord();
-                    }
-                } else {
-                    check = NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.input, formid);
-                }
+            } else {
+                check = NoCodePermHelper.checkFuncPermInNoCode(FuncPermItemEnum.input, formid);
             }
             if ( !check) {
                 getView().showErrorNotification("权限不足");
