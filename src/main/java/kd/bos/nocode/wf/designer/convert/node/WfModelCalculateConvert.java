@@ -72,11 +72,10 @@ public class WfModelCalculateConvert extends WfModelAutoMicroServiceConvert<NoCo
 
                         }
                     }
-                    item.setExpression(expression);
                 } else {
                     item.setAssignment(calcSettingItem.getCustomVarName());
-                    item.setExpression(expression);
                 }
+                item.setExpression(expression);
                 dispSetting.add(item);
             }
             disp.setSetting(dispSetting);
